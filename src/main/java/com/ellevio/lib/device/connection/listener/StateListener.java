@@ -1,0 +1,12 @@
+package com.ellevio.lib.device.connection.listener;
+
+import com.ellevio.lib.reader.device.type.ReaderState;
+
+/**
+ * StreamConnection calls this on a new thread for each change.
+ */
+public interface StateListener {
+
+    void onStateChanged(ReaderState state);
+
+}

@@ -1,0 +1,330 @@
+package com.garrobex.chip;
+
+import com.garrobex.loggerlib.Logger;
+
+import java.util.Arrays;
+import java.util.EmptyStackException;
+import java.util.HashMap;
+import java.util.Stack;
+
+public  abstract class BasicChip implements TagFeature, ReaderHost 
+{
+	 public BasicTag m_Tag;
+	
+	 
+	protected int m_iSectorBase=0;
+	protected byte[] m_abtData;
+	protected int m_iOffset;
+	protected int m_iLastKeySlot = 0;
+	protected Stack<byte[]> m_DefaultKeysStack = new Stack<byte[]>();
+	protected HashMap<Integer, byte[]> m_KeySlots =  new HashMap<Integer, byte[]>();
+	protected HashMap<Integer, Integer> m_BlockMap =  new HashMap<Integer, Integer>();
+	protected HashMap<Integer, Integer> m_SectorKeyNums =  new HashMap<Integer, Integer>();
+	protected HashMap<Integer, Boolean> m_AuthenticatedSectors =  new HashMap<Integer, Boolean>();
+	protected int m_iDefaultKeyNum = 0;
+	public CommandQueue m_Queue;
+	public Job m_Job;
+	protected ChipListener m_Listener;
+	
+	public static Logger logger = new Logger();
+	public BasicChip(ChipListener listener)
+	{
+		resetDefaultKeysStack();
+		m_Listener = listener;
+		logger.putt("BasicChip object created END\n");
+	}	
+
+	public void setLogger(Logger _logger)
+	{
+		logger = _logger;
+		logger.putt("BasicChip:setLogger\n");
+	}
+	public byte[] process(byte[] bytes)
+	{
+		return null;
+	}
+	
+	public static String getStatusText(int iStatus)
+    {
+		return ChipErrors.getErrorText(iStatus);
+    }
+	
+	public void loadKey(int iSlot, byte[] data, boolean bUseAsDefaultKey)
+    {
+    	logger.putt("BasicChip.loadKey to slot %d default: %B\n",iSlot,bUseAsDefaultKey);
+    	logger.putHex(data);
+		m_KeySlots.put(iSlot, data.clone());
+		
+		if(bUseAsDefaultKey)
+			m_iDefaultKeyNum = iSlot;	
+		
+		m_iLastKeySlot = iSlot; 
+    }
+    
+	public void setKeyForSector(int iSector, int iKeyNum)
+    {
+    	logger.putt("BasicChip.setKeyForSector sector %d to keynum %d\n",iSector,iKeyNum);
+    	m_SectorKeyNums.put(iSector, iKeyNum);
+    }
+    
+	public boolean isAuthenticationRequired(int iBlock)
+	{
+		 if(m_Tag.isAuthRequired())
+		 {
+			//skip sectors that are already authenticated
+			int iSector = iBlock / m_Tag.getSectorSize();
+			Boolean bIsAuthenticated = m_AuthenticatedSectors.get(iSector);
+			if( bIsAuthenticated != null && bIsAuthenticated)
+			{
+				logger.putt("BasicChip.isAuthenticationRequired sector is authenticated No need to auth again\n");
+				return false;
+			}
+			
+			if(m_BlockMap.containsKey(iBlock))
+			{
+				logger.putt("BasicChip.isAuthenticationRequired m_BlockMap contains key\n");
+				return true;
+			}
+			
+			//check if block is first in sector
+			if((iBlock % m_Tag.getSectorSize()) == 0)
+			{
+				logger.putt("BasicChip.isAuthenticationRequired m_BlockMap contains key\n");
+				return true;
+			}
+
+			//blocks below 4 always need authentication
+			if(iBlock < 4)
+			{
+				logger.putt("BasicChip.isAuthenticationRequired m_BlockMap contains key\n");
+				return true;
+			}
+		 }
+		
+		return false;
+	}
+	
+	public int getKeyNumForBlock(int iBlock)
+    {
+    	Integer iKeyNum = m_BlockMap.get(iBlock);
+    	if(iKeyNum != null) return iKeyNum;
+    	
+    	//check if first block in sector - and there is key mapped
+    	if((iBlock % m_Tag.getSectorSize()) == 0)
+    	{
+    		Integer iKeyNumSector = m_SectorKeyNums.get(iBlock / m_Tag.getSectorSize());
+    		if(iKeyNumSector != null) return iKeyNumSector;
+    	}
+    		
+    	return m_iDefaultKeyNum;
+    }
+    
+	
+	
+    
+	 @Override
+	 public void onCardEvent(int event){}
+	 
+	 // command ids are handled by subclasses
+	 public void notifyChip(int iCommand){}
+    
+    @Override
+    public void setSectorKey(int iSector, int iKey)
+    {
+    	setKeyForSector(iSector, iKey);
+    }
+    
+    @Override
+    public void clearCaches() 
+	{
+		m_BlockMap.clear();
+		m_SectorKeyNums.clear();
+		m_AuthenticatedSectors.clear();
+	}
+	
+	@Override
+	public void showMessage(String sMessage) 
+    {
+        m_Listener.showMessage(sMessage);
+    }
+    
+    @Override
+    public int getReaderState()
+	{
+		return m_Queue.getCapacity();
+	}
+    
+    public BasicTag getTag() 
+    {
+		return m_Tag;
+	}
+    
+	protected byte[] getKey(int iSlot)
+    {
+		byte[] bt = m_KeySlots.get(iSlot);
+    	return (bt == null) ? BasicTag.KEY_ALL_FF : bt;
+    }
+	
+	protected byte[] readNextChunk() 
+    {
+        if (m_iOffset >= m_abtData.length) 
+        {
+            return null;
+        }
+
+        int iBlockLen = m_Tag.getBlockSize();
+        byte[] abtChunk;
+
+        abtChunk = new byte[iBlockLen];
+
+        if (m_iOffset + iBlockLen < m_abtData.length) 
+        {
+            System.arraycopy(m_abtData, m_iOffset, abtChunk, 0, iBlockLen);
+            m_iOffset += iBlockLen;
+        } 
+        else 
+        {
+            System.arraycopy(m_abtData, m_iOffset, abtChunk, 0, m_abtData.length - m_iOffset);
+
+            int iZeroFillSize = iBlockLen - m_abtData.length - m_iOffset - 1;
+
+            for (int i = 0; i < iZeroFillSize; i++) 
+            {
+                abtChunk[iBlockLen - 1 - i] = 0;
+            }
+
+            m_iOffset = m_abtData.length;
+        }
+
+        return abtChunk;
+    }
+
+	protected boolean hasMoreData() 
+	{
+        return (m_iOffset < m_abtData.length);
+    }
+    
+    public byte[] popDefaultKey()
+	{
+		byte[]baKey = null;
+		try
+		{
+			baKey = (byte[])m_DefaultKeysStack.pop(); 
+		}
+		catch(EmptyStackException e)
+		{
+		}
+		return baKey;
+	}
+    
+    public void resetDefaultKeysStack(){ 
+		logger.putt("BasicChip.resetDefaultKeysStack\n");
+		m_DefaultKeysStack.clear();
+		m_DefaultKeysStack.push(BasicTag.EMPTY_KEY);
+		m_DefaultKeysStack.push(BasicTag.KEY_A0);
+		m_DefaultKeysStack.push(BasicTag.KEY_ALL_FF);
+	}
+    
+    public void loadDefaultKeys() 
+	{
+		logger.putt("BasicChip.loadDefaultKeys\n");
+		
+		resetDefaultKeysStack();
+		byte[] baKey = popDefaultKey();
+		if(baKey != null)
+		{
+			loadKey(Arrays.asList(BasicTag.DEFAULT_KEYS).indexOf(baKey), baKey, false);
+		}
+	}
+	
+	public void sendRestoreCommand() 
+	{
+		notifyChip(108);
+	}
+	
+	public void sendIncrementCommand() 
+	{
+		notifyChip(109);
+	}
+	
+	public void sendAuthCommand() 
+	{
+		notifyChip(106);
+	}
+	
+	public void writeBlock(int iBlockIndex, byte[] bytes) 
+	{
+		m_Tag.writeNDEFMessage(iBlockIndex, bytes);
+        notifyChip(130);
+	}
+	
+	public void writeBlockWithFlag(int iBlockIndex, byte[] bytes, boolean bEmpty) 
+	{
+		m_Tag.writeNDEFMessage(iBlockIndex, bytes);
+		if(bEmpty)
+			notifyChip(131);
+		else
+			notifyChip(130);
+	}
+	
+	public void writeUserData(int iSize, String userDataString) 
+	{
+		m_Tag.writeUserDataString(iSize, userDataString);
+        notifyChip(129);
+	}
+	
+	public void sendTransferCommand() 
+	{
+		notifyChip(110);
+	}
+	
+	public void sendGetVersionCommand() 
+	{
+		m_Tag.setupNdefRead();
+        notifyChip(103);
+	}
+	
+	public void readUserData(int iBytesToRead) 
+	{
+		m_Tag.readUserData(iBytesToRead);
+        notifyChip(102);
+	}
+	
+	protected void finishJob(int iResult) 
+	{
+		if(m_Queue != null)
+			if(m_Job !=null)
+				m_Queue.stop();
+		
+		m_Job.endJob();
+		m_Listener.jobDone(m_Job.getJobId(), iResult);
+	}
+
+	public boolean processNextCommand()
+    {
+        boolean bResult = false;
+        int iNextCommand = m_Queue.dequeue();
+
+        if(iNextCommand >= 0)
+        {
+            executeCommand(iNextCommand);
+            bResult = true;
+        }
+        else
+        {
+        	if(m_Job.isActive())
+        	{
+				int iJobCommand = m_Job.dequeue();
+				if(iJobCommand >= 0)
+				{
+					m_Queue.stop();
+					onCardEvent(iJobCommand);
+                	bResult = true;
+				}
+        	}
+        }
+        return bResult;
+    }
+	
+	protected abstract void executeCommand(int iNextCommand);
+}

@@ -1,0 +1,209 @@
+package com.garrobex.serialdevicemanager.builtinreaders;
+
+import android.content.Context;
+import android.os.Build;
+import android.widget.Toast;
+
+import com.ellevio.lib.reader.event.a;
+import com.ellevio.lib.reader.a_2;
+import com.ellevio.lib.a.b.g.b;
+import com.ellevio.lib.a.b.g.c;
+import com.ellevio.lib.reader.b_2;
+import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
+
+public class XC1003Reader extends BuiltInReader {
+
+    String version = "";
+    protected void setWakeUp( boolean wakeUpFlag ){
+        SdmHandler.gLogger.putt("XC1003Reader. setWakeUp not implemented\n");
+    }
+    protected void writeEPCTagData(byte[] oldTagID, byte[] newTagID ){
+        SdmHandler.gLogger.putt("XC1003Reader. writeEPCTagData not implemented\n");
+    }
+
+    boolean isReaderPresent;
+    a pRfidReaderEventListener;
+    public static b_2 atRfidReader = null;
+
+    XC1003Reader(Context contx){
+        super(contx);
+    }
+    protected void initReader(){
+
+        if ( Build.MODEL.contains("XC1003")){
+            try {
+                atRfidReader = a_2.a();
+            }catch(Exception e){
+                SdmHandler.gLogger.putt("XC1003Reader init exception: %s\n", e.getMessage().toString());
+            }
+        }
+        if ( atRfidReader != null ){
+            boolean bResult;
+            isReaderPresent = true;
+            pRfidReaderEventListener = new MyRfidReaderEventListener();
+            atRfidReader.a(pRfidReaderEventListener);
+
+            bResult = atRfidReader.c();
+            SdmHandler.gLogger.putt(" XC1003Reader  atRfidReader.connect() %b\n", bResult );
+        }
+        else{
+            SdmHandler.gLogger.putt("XC1003Reader NULL\n");
+            isReaderPresent = false;
+
+        }
+    }
+
+    protected void startTriggerScan(){
+        if ( atRfidReader != null) {
+            c error = atRfidReader.g();
+            SdmHandler.gLogger.putt(" XC1003Reader startTriggerScan atRfidReader.readEpc6cTag() %s\n", error.toString() );
+        }
+        else{
+            SdmHandler.gLogger.putt(" XC1003Reader startConstantTriggerScan atRfidReader is NULL\n");
+        }
+    }
+    protected void startConstantTriggerScan(){
+        if ( atRfidReader != null && bBuiltItReady) {
+            c error = atRfidReader.h();
+            SdmHandler.gLogger.putt(" XC1003Reader doSendScanCommand atRfidReader.inventory6cTag() %s\n", error.toString() );
+        }
+        else{
+            SdmHandler.gLogger.putt(" XC1003Reader startConstantTriggerScan atRfidReader is NULL, bBuiltItReady=%B\n",bBuiltItReady);
+        }
+    }
+    protected void stopTriggerScan(){
+        if ( atRfidReader != null ){
+            c error = atRfidReader.i();
+            SdmHandler.gLogger.putt(" XC1003Reader stopTriggerScan atRfidReader.stop %s\n", error.toString() );
+        }
+        else{
+            SdmHandler.gLogger.putt(" XC1003Reader stopTriggerScan atRfidReader is NULL\n"	);
+        }
+    }
+    protected int	getPower(){
+
+        SdmHandler.gLogger.putt(" XC1003Reader  getPower NOT IMPLEMENTED FOR THIS SCANNER\n");
+        return power;
+    }
+    protected void	setPower( int val ){
+        power = val;
+        SdmHandler.gLogger.putt(" XC1003Reader  setPower NOT IMPLEMENTED FOR THIS SCANNER\n");
+    }
+    protected boolean isReaderPresent(){ return isReaderPresent; }
+    protected int getType(){ return 3; }
+    protected boolean setRegion( String regionStr ){ return false;}
+    protected String getRegion(){ return null;}
+    protected String getTemperature(){ return null;}
+    protected String getFirmwareVersion(){ return version; }
+    protected int getTriggerScanKeyCode(){ return triggerScanKeyCode; }
+    protected void setTriggerScanKeyCode( int keyCode ){triggerScanKeyCode = keyCode;}
+    protected void setConstantRead( boolean flag ){
+        SdmHandler.gLogger.putt("XC1003Reader setConstantRead: %B\n", flag );
+    }
+    protected void CModeCommand(boolean flag)  {
+        SdmHandler.gLogger.putt("XC1003Reader [bBuiltItReady:%B] CModeCommand: %B\n", bBuiltItReady,flag );
+        if ( flag ){
+            startConstantTriggerScan();
+        }
+        else{
+            stopTriggerScan();
+        }
+    }
+    protected void releaseReaderResource(){
+        if ( atRfidReader != null ){
+            atRfidReader.b(pRfidReaderEventListener);
+            atRfidReader.d();
+            a_2.b();
+        }
+    }
+
+    class MyRfidReaderEventListener implements a{
+
+        /*
+         * The event method which called when a reader state changed.
+         */
+        @Override
+        public void onReaderStateChanged(b_2 reader,b state) {
+
+            int intState = state.a();
+
+            SdmHandler.gLogger.putt("XC1003Reader EVENT. onReaderStateChanged(state:%d)\n",intState );
+            switch(state)
+            {
+                case Connected:
+                    bBuiltItReady = true;
+                    com.ellevio.lib.a.b.e.a pr;
+                    try {
+                        pr = reader.l();
+                        SdmHandler.gLogger.putt("XC1003Reader - [Power Range : %d, %d]\n", pr.a(), pr.b());
+                    } catch (com.ellevio.lib.a.b.c.a ex){
+                        SdmHandler.gLogger.putt("XC1003Reader.Failed to get power range: %s\n", ex.getMessage().toString());
+                    }
+
+                    try {
+                        int nPower = reader.m();
+                        SdmHandler.gLogger.putt("XC1003Reader - [Power Level : %d]\n", nPower);
+
+                    } catch (com.ellevio.lib.a.b.c.a ex){
+                        SdmHandler.gLogger.putt("XC1003Reader.Failed to get power level: %s\n",ex.getMessage().toString());
+                    }
+
+                    try {
+                        int nOperationTime = reader.k();
+                        SdmHandler.gLogger.putt("XC1003Reader - [Operation Time : %d]\n", nOperationTime);
+                    } catch (com.ellevio.lib.a.b.c.a ex){
+                        SdmHandler.gLogger.putt("XC1003Reader.Failed to get operation time: %s\n", ex.getMessage().toString());
+                    }
+
+                    try {
+                        version = reader.j();
+                        SdmHandler.gLogger.putt("XC1003Reader onReaderStateChanged(Connected) firmware version (%s)\n)", version);
+                        Toast.makeText(context, "XC1003Reader. FW: " + version, Toast.LENGTH_SHORT).show();
+                    }catch(com.ellevio.lib.a.b.c.a ex)
+                    {
+                        SdmHandler.gLogger.putt("XC1003Reader ERROR - Failed to get firmware version\n");
+                        reader.d();
+                    }
+                    break;
+                default:
+                    bBuiltItReady = false;
+            }
+
+            SdmHandler.gLogger.putt("XC1003Reader bBuiltItReady:%B\n",bBuiltItReady);
+        }
+
+        /*
+         * The event method which called when a reader action changed.
+         */
+        @Override
+        public void onReaderActionChanged(b_2 reader,com.ellevio.lib.a.b.g.a action) {
+
+            SdmHandler.gLogger.putt("XC1003Reader EVENT. onReaderActionchanged(%s)\n",action);
+        }
+
+        /*
+         * The event method which called when a reader has read tags.
+         */
+        @Override
+        public void onReaderReadTag(b_2 reader, String tagString, float firstValue, float secondValue) {
+
+            SdmHandler.gLogger.putt("XC1003Reader EVENT. onReaderReadTag [%s]\n",tagString);
+            if (tagString != null )
+            {
+                postScanData( 3, tagString );
+            }
+            else{
+                SdmHandler.gLogger.putt("Invengo XC-1003 EVENT. onReaderReadTag tag= NULL\n");
+            }
+        }
+
+        /*
+         * The event method which called with the result of a reader action.
+         */
+        @Override
+        public void onReaderResult(b_2 reader, c result,com.ellevio.lib.a.b.g.a action, String resultData, String resultInfo, float firstValue, float secondValue) {
+
+            SdmHandler.gLogger.putt("Invengo XC-1003 EVENT. onReaderResult(%s, %s, [%s], [%s]\n",result,action,resultData,resultInfo);
+        }
+    }
+}
