@@ -1,7 +1,9 @@
 package com.garrobex.blelib;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -520,6 +522,20 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 			}
 
 			gLogger.putt(String.format("BLEService.showNotification:%s (%s)\n%s\n", text, str_status, str));            
+			if (mNM != null) {
+				// The notification opens NotifController with the connected devices.
+				Intent intent = new Intent(this, NotifController.class);
+				intent.putExtra("cound_device", countDevices);
+				intent.putExtra("devices", devices);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				mNM.notify(NOTIFY_ID, new Notification.Builder(this)
+						.setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
+						.setContentTitle(text)
+						.setContentText(str_status)
+						.setContentIntent(contentIntent)
+						.build());
+			}
 			Message sendmess = Message.obtain(null, MSG_NOTIFICATION_OF_CONNECT);
 			Bundle bundle = new Bundle();
 			bundle.putString("address", address);
