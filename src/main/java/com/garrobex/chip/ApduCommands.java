@@ -24,12 +24,38 @@ class ApduCommands {
         return result;
     }
 
+    /**
+     * PC/SC part 3 GENERAL AUTHENTICATE: block address (MSB, LSB), key type (0x60 A, 0x61 B) and
+     * the number of a key loaded with LOAD KEYS.
+     */
     public static final byte[] emptyApdu4(int arg0, int arg1, int arg2, int arg3) {
-        return new byte[] {};
+        return new byte[] {(byte) 0xFF, (byte) 0x86, 0x00, 0x00, 0x05, 0x01,
+                (byte) arg0, (byte) arg1, (byte) arg2, (byte) arg3};
     }
 
+    /**
+     * PC/SC part 3 READ BINARY: block address (MSB, LSB) and the number of bytes to read.
+     */
     public static final byte[] emptyApdu3(int arg0, int arg1, int arg2) {
-        return new byte[] {};
+        return new byte[] {(byte) 0xFF, (byte) 0xB0, (byte) arg0, (byte) arg1, (byte) arg2};
+    }
+
+    /**
+     * The CCID power on and power off messages carry no APDU.
+     */
+    public static final byte[] powerOnCommand() {
+        return emptyCommand();
+    }
+
+    public static final byte[] powerOffCommand() {
+        return emptyCommand();
+    }
+
+    /**
+     * PC/SC part 3 GET DATA for the card's UID (CSN).
+     */
+    public static final byte[] getCsnCommand() {
+        return new byte[] {(byte) 0xFF, (byte) 0xCA, 0x00, 0x00, 0x00};
     }
 
     public static final byte[] buildUpdateCommand(int page, int offset, byte[] data) {

@@ -9,28 +9,28 @@ import java.util.Stack;
 
 public  abstract class BasicChip implements TagFeature, ReaderHost 
 {
-	 public BasicTag m_Tag;
+	 public BasicTag tag;
 	
 	 
 	protected int m_iSectorBase=0;
-	protected byte[] m_abtData;
-	protected int m_iOffset;
-	protected int m_iLastKeySlot = 0;
+	protected byte[] data;
+	protected int offset;
+	protected int lastKeySlot = 0;
 	protected Stack<byte[]> m_DefaultKeysStack = new Stack<byte[]>();
 	protected HashMap<Integer, byte[]> m_KeySlots =  new HashMap<Integer, byte[]>();
 	protected HashMap<Integer, Integer> m_BlockMap =  new HashMap<Integer, Integer>();
-	protected HashMap<Integer, Integer> m_SectorKeyNums =  new HashMap<Integer, Integer>();
-	protected HashMap<Integer, Boolean> m_AuthenticatedSectors =  new HashMap<Integer, Boolean>();
-	protected int m_iDefaultKeyNum = 0;
-	public CommandQueue m_Queue;
-	public Job m_Job;
-	protected ChipListener m_Listener;
+	protected HashMap<Integer, Integer> m_SectorMap =  new HashMap<Integer, Integer>();
+	protected HashMap<Integer, Boolean> authenticatedSectors =  new HashMap<Integer, Boolean>();
+	protected int defaultKeyNum = 0;
+	public CommandQueue queue;
+	public Job job;
+	protected ChipListener listener;
 	
 	public static Logger logger = new Logger();
 	public BasicChip(ChipListener listener)
 	{
 		resetDefaultKeysStack();
-		m_Listener = listener;
+		this.listener = listener;
 		logger.putt("BasicChip object created END\n");
 	}	
 
@@ -56,24 +56,24 @@ public  abstract class BasicChip implements TagFeature, ReaderHost
 		m_KeySlots.put(iSlot, data.clone());
 		
 		if(bUseAsDefaultKey)
-			m_iDefaultKeyNum = iSlot;	
+			defaultKeyNum = iSlot;	
 		
-		m_iLastKeySlot = iSlot; 
+		lastKeySlot = iSlot; 
     }
     
 	public void setKeyForSector(int iSector, int iKeyNum)
     {
     	logger.putt("BasicChip.setKeyForSector sector %d to keynum %d\n",iSector,iKeyNum);
-    	m_SectorKeyNums.put(iSector, iKeyNum);
+    	m_SectorMap.put(iSector, iKeyNum);
     }
     
 	public boolean isAuthenticationRequired(int iBlock)
 	{
-		 if(m_Tag.isAuthRequired())
+		 if(tag.isAuthRequired())
 		 {
 			//skip sectors that are already authenticated
-			int iSector = iBlock / m_Tag.getSectorSize();
-			Boolean bIsAuthenticated = m_AuthenticatedSectors.get(iSector);
+			int iSector = iBlock / tag.getSectorSize();
+			Boolean bIsAuthenticated = authenticatedSectors.get(iSector);
 			if( bIsAuthenticated != null && bIsAuthenticated)
 			{
 				logger.putt("BasicChip.isAuthenticationRequired sector is authenticated No need to auth again\n");
@@ -87,7 +87,7 @@ public  abstract class BasicChip implements TagFeature, ReaderHost
 			}
 			
 			//check if block is first in sector
-			if((iBlock % m_Tag.getSectorSize()) == 0)
+			if((iBlock % tag.getSectorSize()) == 0)
 			{
 				logger.putt("BasicChip.isAuthenticationRequired m_BlockMap contains key\n");
 				return true;
@@ -110,13 +110,13 @@ public  abstract class BasicChip implements TagFeature, ReaderHost
     	if(iKeyNum != null) return iKeyNum;
     	
     	//check if first block in sector - and there is key mapped
-    	if((iBlock % m_Tag.getSectorSize()) == 0)
+    	if((iBlock % tag.getSectorSize()) == 0)
     	{
-    		Integer iKeyNumSector = m_SectorKeyNums.get(iBlock / m_Tag.getSectorSize());
+    		Integer iKeyNumSector = m_SectorMap.get(iBlock / tag.getSectorSize());
     		if(iKeyNumSector != null) return iKeyNumSector;
     	}
     		
-    	return m_iDefaultKeyNum;
+    	return defaultKeyNum;
     }
     
 	
@@ -138,25 +138,25 @@ public  abstract class BasicChip implements TagFeature, ReaderHost
     public void clearCaches() 
 	{
 		m_BlockMap.clear();
-		m_SectorKeyNums.clear();
-		m_AuthenticatedSectors.clear();
+		m_SectorMap.clear();
+		authenticatedSectors.clear();
 	}
 	
 	@Override
 	public void showMessage(String sMessage) 
     {
-        m_Listener.showMessage(sMessage);
+        listener.showMessage(sMessage);
     }
     
     @Override
     public int getReaderState()
 	{
-		return m_Queue.getCapacity();
+		return queue.getCapacity();
 	}
     
     public BasicTag getTag() 
     {
-		return m_Tag;
+		return tag;
 	}
     
 	protected byte[] getKey(int iSlot)
@@ -167,33 +167,33 @@ public  abstract class BasicChip implements TagFeature, ReaderHost
 	
 	protected byte[] readNextChunk() 
     {
-        if (m_iOffset >= m_abtData.length) 
+        if (offset >= data.length) 
         {
             return null;
         }
 
-        int iBlockLen = m_Tag.getBlockSize();
+        int iBlockLen = tag.getBlockSize();
         byte[] abtChunk;
 
         abtChunk = new byte[iBlockLen];
 
-        if (m_iOffset + iBlockLen < m_abtData.length) 
+        if (offset + iBlockLen < data.length) 
         {
-            System.arraycopy(m_abtData, m_iOffset, abtChunk, 0, iBlockLen);
-            m_iOffset += iBlockLen;
+            System.arraycopy(data, offset, abtChunk, 0, iBlockLen);
+            offset += iBlockLen;
         } 
         else 
         {
-            System.arraycopy(m_abtData, m_iOffset, abtChunk, 0, m_abtData.length - m_iOffset);
+            System.arraycopy(data, offset, abtChunk, 0, data.length - offset);
 
-            int iZeroFillSize = iBlockLen - m_abtData.length - m_iOffset - 1;
+            int iZeroFillSize = iBlockLen - data.length - offset - 1;
 
             for (int i = 0; i < iZeroFillSize; i++) 
             {
                 abtChunk[iBlockLen - 1 - i] = 0;
             }
 
-            m_iOffset = m_abtData.length;
+            offset = data.length;
         }
 
         return abtChunk;
@@ -201,7 +201,7 @@ public  abstract class BasicChip implements TagFeature, ReaderHost
 
 	protected boolean hasMoreData() 
 	{
-        return (m_iOffset < m_abtData.length);
+        return (offset < data.length);
     }
     
     public byte[] popDefaultKey()
@@ -254,13 +254,13 @@ public  abstract class BasicChip implements TagFeature, ReaderHost
 	
 	public void writeBlock(int iBlockIndex, byte[] bytes) 
 	{
-		m_Tag.writeNDEFMessage(iBlockIndex, bytes);
+		tag.writeNDEFMessage(iBlockIndex, bytes);
         notifyChip(130);
 	}
 	
 	public void writeBlockWithFlag(int iBlockIndex, byte[] bytes, boolean bEmpty) 
 	{
-		m_Tag.writeNDEFMessage(iBlockIndex, bytes);
+		tag.writeNDEFMessage(iBlockIndex, bytes);
 		if(bEmpty)
 			notifyChip(131);
 		else
@@ -269,7 +269,7 @@ public  abstract class BasicChip implements TagFeature, ReaderHost
 	
 	public void writeUserData(int iSize, String userDataString) 
 	{
-		m_Tag.writeUserDataString(iSize, userDataString);
+		tag.writeUserDataString(iSize, userDataString);
         notifyChip(129);
 	}
 	
@@ -280,30 +280,30 @@ public  abstract class BasicChip implements TagFeature, ReaderHost
 	
 	public void sendGetVersionCommand() 
 	{
-		m_Tag.setupNdefRead();
+		tag.setupNdefRead();
         notifyChip(103);
 	}
 	
 	public void readUserData(int iBytesToRead) 
 	{
-		m_Tag.readUserData(iBytesToRead);
+		tag.readUserData(iBytesToRead);
         notifyChip(102);
 	}
 	
 	protected void finishJob(int iResult) 
 	{
-		if(m_Queue != null)
-			if(m_Job !=null)
-				m_Queue.stop();
+		if(queue != null)
+			if(job !=null)
+				queue.stop();
 		
-		m_Job.endJob();
-		m_Listener.jobDone(m_Job.getJobId(), iResult);
+		job.endJob();
+		listener.jobDone(job.getJobId(), iResult);
 	}
 
 	public boolean processNextCommand()
     {
         boolean bResult = false;
-        int iNextCommand = m_Queue.dequeue();
+        int iNextCommand = queue.dequeue();
 
         if(iNextCommand >= 0)
         {
@@ -312,12 +312,12 @@ public  abstract class BasicChip implements TagFeature, ReaderHost
         }
         else
         {
-        	if(m_Job.isActive())
+        	if(job.isActive())
         	{
-				int iJobCommand = m_Job.dequeue();
+				int iJobCommand = job.dequeue();
 				if(iJobCommand >= 0)
 				{
-					m_Queue.stop();
+					queue.stop();
 					onCardEvent(iJobCommand);
                 	bResult = true;
 				}

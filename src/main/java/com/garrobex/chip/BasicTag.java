@@ -19,6 +19,9 @@ public class BasicTag
     protected boolean writeProtected;
     protected boolean formatted;
     protected boolean ndefReadRequested;
+    protected boolean ndefWriteRequested;
+    protected boolean userDataReadRequested;
+    protected boolean userDataWriteRequested;
 	
 	protected String dataHex;
 	protected boolean verified = false;
@@ -81,7 +84,7 @@ public class BasicTag
                      else if ((atrData[14] & 0xFF) == 0x3A) 
                      {
                          // SKA == 0x3A is Mifare UltralightC
-                         tag = new TagMifareUltralightC(reader); 
+                         tag = new TagVariantTen(reader); 
                          logger.putt("Mifare UltralightC card detected.\n");
                      } else 
                      {
@@ -151,7 +154,7 @@ public class BasicTag
              	  if (Arrays.equals(new byte[]{}, atrData))
              	  {
                  	 logger.putt("createTag ATR length is 12 and it's Mifare2K_S \n");
-                	 tag = new TagMifare2KS(reader);
+                	 tag = new TagVariantEleven(reader);
              	  }
              	  else
                   {
@@ -232,6 +235,16 @@ public class BasicTag
     }
     
     public int getReadIndex()
+    {
+    	return readIndex;
+    }
+    
+    /**
+     * The card type that scanners report is the tag's read index (0 undefined, 1 Mifare Classic 1K,
+     * 2 Mifare Classic 4K, 3 Ultralight, 4 ISO 15693, 5 iClass, 6 LF Prox, 7 DESFire, 8 NTAG,
+     * 9 Seos, 10 Ultralight C, 11 Mifare Plus 2K S).
+     */
+    public int getCardType()
     {
     	return readIndex;
     }
@@ -385,7 +398,7 @@ public class BasicTag
 			if(len != -1)
 				length = len;
 			for(int i = 0 ; i < length; i++)
-				sb +=String.format("", bytes[i]);
+				sb +=String.format("%02X", bytes[i]);
 		}
 			
 		return sb;

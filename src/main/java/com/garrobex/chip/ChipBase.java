@@ -44,8 +44,8 @@ class ChipBase  extends BasicChip implements ReaderHost {
             case 1: // card power on
                 // The second frame argument matches the message types handled in dispatchMessage
                 // (98 power on, 99 power off, 111 transfer block, 255 API). The id itself also
-                // goes into the frame, and handleR2HResponse switches on message.command using
-                // these same ids.
+                // goes into the frame as its sequence number, which the reader echoes, and
+                // handleR2HResponse switches on message.argument using these same ids.
                 result = UartFrame.buildFrame(0, 98, 0, commandId, 0, ApduCommands.powerOnCommand());
                 break;
 
@@ -62,14 +62,14 @@ class ChipBase  extends BasicChip implements ReaderHost {
                 break;
 
             case 6: // load key
-                result = UartFrame.buildFrame(0, 111, 0, commandId, 0, ApduCommands.buildWrapCommand(0, keyNumber, getKey(keyNumber)));
+                result = UartFrame.buildFrame(0, 111, 0, commandId, 0, ApduCommands.buildWrapCommand(0, lastKeySlot, getKey(lastKeySlot)));
                 break;
 
             case 7: // authenticate block
                 // Command 7 picks its key afresh for the current block. The retry path uses
-                // command 13 instead, which keeps keyNumber and keyType as last set.
-                keyNumber = getKeyNumForBlock(blockNumber);
-                result = UartFrame.buildFrame(0, 111, 0, commandId, 0, ApduCommands.emptyApdu4(blockOffset, blockNumber, keyType, keyNumber));
+                // command 13 instead, which keeps lastKeySlot and keyType as last set.
+                lastKeySlot = getKeyNumForBlock(blockNumber);
+                result = UartFrame.buildFrame(0, 111, 0, commandId, 0, ApduCommands.emptyApdu4(blockOffset, blockNumber, keyType, lastKeySlot));
                 break;
 
             case 8: // read block
@@ -97,8 +97,8 @@ class ChipBase  extends BasicChip implements ReaderHost {
                 break;
 
             case 13: // authenticate block with the chosen key
-                // This reuses keyType and keyNumber exactly as the retry logic left them.
-                result = UartFrame.buildFrame(0, 111, 0, commandId, 0, ApduCommands.emptyApdu4(blockOffset, blockNumber, keyType, keyNumber));
+                // This reuses keyType and lastKeySlot exactly as the retry logic left them.
+                result = UartFrame.buildFrame(0, 111, 0, commandId, 0, ApduCommands.emptyApdu4(blockOffset, blockNumber, keyType, lastKeySlot));
                 break;
 
             case 14: // ntag read
@@ -230,7 +230,7 @@ class ChipBase  extends BasicChip implements ReaderHost {
         downloadMsgBuffer.append(pendingMessage, 0, pendingMessage.length);
         UartFrame response = UartFrame.getUartFrame(downloadMsgBuffer);
         if (response != null) {
-            ReaderMessage message = response.payload;
+            UartCommand message = response.payload;
             Log.d("RECEIVED/SEND", " < " + HexUtils.toHex(pendingMessage));
             dispatchMessage(message);
         }
@@ -254,7 +254,7 @@ class ChipBase  extends BasicChip implements ReaderHost {
 	 * Only slot-change (80) and data-block (128) messages cause action; every other type is only
 	 * logged.
 	 */
-	void dispatchMessage(ReaderMessage message) {
+	void dispatchMessage(UartCommand message) {
         // Masking with 0xFF turns the signed byte into 0..255; for example, byte 0x80 becomes 128
         // instead of -128, so case 128 can match.
         int type = message.type &0xFF;
@@ -297,10 +297,11 @@ class ChipBase  extends BasicChip implements ReaderHost {
         }
 	}
 
-	void handleCardEvent(ReaderMessage message) {
-        // Byte 3 of the body holds the slot event: 2 means removed and 3 means inserted; any other
-        // value is ignored. The body needs at least 4 bytes.
-        switch (message.body[3] & 0xFF) {
+	void handleCardEvent(UartCommand message) {
+        // A slot change is a short frame (7E, address, type, slot state, FCS, 7E): byte 3 of the
+        // raw response holds the state, 2 means removed and 3 means inserted; any other value is
+        // ignored.
+        switch (message.rawResponse[3] & 0xFF) {
             case 2:
                 onCardRemoved();
                 break;
@@ -393,14 +394,14 @@ class ChipBase  extends BasicChip implements ReaderHost {
     }
 
     //last command response is received and ready for processing
-    void handleR2HResponse(ReaderMessage message) {
+    void handleR2HResponse(UartCommand message) {
         ChipErrors response = new ChipErrors(message.body);
 
         statusWord = response.getStatusWord();
-        logger.putt("processR2HTransferCommand: %d\n", message.command);
+        logger.putt("processR2HTransferCommand: %d\n", message.argument);
         logger.putt("SW1SW2 = %04X\n", statusWord);
 
-        switch (message.command) {
+        switch (message.argument) {
             case 1:
                 logger.putt("response for last command CMD_CARD_POWERON\n" );
                 logger.putt("response for last command CMD_CARD_POWERON successfully\n" );
@@ -549,8 +550,8 @@ class ChipBase  extends BasicChip implements ReaderHost {
                         if (newKey != null) {
                             logger.putt("failed to authenticate block, try different key for KEY A\n");
                             //we have new key to use
-                            keyNumber = Arrays.asList(BasicTag.DEFAULT_KEYS).indexOf(newKey);
-                            logger.putt("failed to authenticate block, try different key for KEY A keyNum =%d\n", keyNumber);
+                            lastKeySlot = Arrays.asList(BasicTag.DEFAULT_KEYS).indexOf(newKey);
+                            logger.putt("failed to authenticate block, try different key for KEY A keyNum =%d\n", lastKeySlot);
 
                         } else {
                             logger.putt("failed to authenticate block with KEY A, no default key for A TRY for B\n");
@@ -558,11 +559,11 @@ class ChipBase  extends BasicChip implements ReaderHost {
                             keyType = 0x61;
                             resetDefaultKeysStack();
                             byte[] newKeyB = popDefaultKey();
-                            keyNumber = Arrays.asList(BasicTag.DEFAULT_KEYS).indexOf(newKeyB);
-                            logger.putt("failed to authenticate block with KEY A, no default key for A TRY for B keyNum =%d \n", keyNumber);
+                            lastKeySlot = Arrays.asList(BasicTag.DEFAULT_KEYS).indexOf(newKeyB);
+                            logger.putt("failed to authenticate block with KEY A, no default key for A TRY for B keyNum =%d \n", lastKeySlot);
                         }
 
-                        // Command 13 is sent rather than 7 because 7 would overwrite keyNumber
+                        // Command 13 is sent rather than 7 because 7 would overwrite lastKeySlot
                         // through getKeyNumForBlock and discard the key chosen above.
                         executeCommand(13);
                     } else if (keyType == 0x61) {
@@ -571,8 +572,8 @@ class ChipBase  extends BasicChip implements ReaderHost {
                         if (newKey != null) {
                             logger.putt("failed to authenticate block, try different key for KEY B\n");
                             //we have new key to use
-                            keyNumber = Arrays.asList(BasicTag.DEFAULT_KEYS).indexOf(newKey);
-                            logger.putt("failed to authenticate block, try different key for KEY B keyNum =%d \n", keyNumber);
+                            lastKeySlot = Arrays.asList(BasicTag.DEFAULT_KEYS).indexOf(newKey);
+                            logger.putt("failed to authenticate block, try different key for KEY B keyNum =%d \n", lastKeySlot);
                             //try again to authenticate with different key
                             executeCommand(13);
                         } else {
@@ -832,8 +833,8 @@ class ChipBase  extends BasicChip implements ReaderHost {
             case 43:
             case 45:
             case 46:
-                logger.putt("response for last command Credential Types %d\n",message.command);
-                Log.d(logTag, "response for last command Credential Types"+message.command);
+                logger.putt("response for last command Credential Types %d\n",message.argument);
+                Log.d(logTag, "response for last command Credential Types"+message.argument);
                 if (statusWord == 0x9000)
                 {
                     logger.putt("Credential Types successfully\n");
@@ -861,7 +862,7 @@ class ChipBase  extends BasicChip implements ReaderHost {
             case 47:
                 if (statusWord == 0x9000)
                 {
-                    logger.putt("read Credential Typescmd successfully %d\n",message.command);
+                    logger.putt("read Credential Typescmd successfully %d\n",message.argument);
                     if (response.getData() != null && response.getData().length > 0) {
                         Log.d(logTag, "CK51x7Chip read Credential Typescmd state successfully \n");
                         logger.putt("read Credential Typescmd state successfully \n");
@@ -870,14 +871,14 @@ class ChipBase  extends BasicChip implements ReaderHost {
                         // and any other value means enabled.
                         byte lastByte = response.getData()[len-1];
 				if (lastByte == 0x00) {
-                            Log.d(logTag, "CK51x7Chip Credential Typesstate successfully(disabled) "+message.command);
-                            logger.putt("Credential Types%d disabled\n",message.command);
-                            updateContactlessStructure(contactlessStructure, message.command, false );
+                            Log.d(logTag, "CK51x7Chip Credential Typesstate successfully(disabled) "+message.argument);
+                            logger.putt("Credential Types%d disabled\n",message.argument);
+                            updateContactlessStructure(contactlessStructure, message.argument, false );
                         }
                         else {
-                            Log.d(logTag, "CK51x7Chip Credential Typesstate successfully(enabled) "+message.command);
-                            logger.putt("Credential Types %d enabled\n",message.command);
-                            updateContactlessStructure(contactlessStructure, message.command, true );
+                            Log.d(logTag, "CK51x7Chip Credential Typesstate successfully(enabled) "+message.argument);
+                            logger.putt("Credential Types %d enabled\n",message.argument);
+                            updateContactlessStructure(contactlessStructure, message.argument, true );
                         }
                         }
                     // dequeue returns -1 once all nine read commands are answered. Only then is
@@ -1020,7 +1021,7 @@ class ChipBase  extends BasicChip implements ReaderHost {
         switch (commandId) {
 
             case 1:
-                prepareKeyLoading();
+                loadDefaultKeys();
                 queue.enqueue(6);
                 break;
             case 2:
@@ -1143,7 +1144,7 @@ class ChipBase  extends BasicChip implements ReaderHost {
                 // comes right after the reader reset (event 10), and the delay runs on the Timer
                 // thread so this thread is not blocked.
                 sleepTime = 1500;
-                prepareKeyLoading();
+                loadDefaultKeys();
                 queue.enqueue(6);
                 break;
 

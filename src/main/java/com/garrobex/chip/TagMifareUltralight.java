@@ -88,8 +88,12 @@ public class TagMifareUltralight extends BasicTag {
 		    // the tag info read. Both request flags are cleared on every path, including null data
 		    // and oversize data.
 		    if ( userData != null ) {
-				BasicChip.logger.putt("TagMifareUltralight.writeDataAfterGetTagInfo set offset = 3\n");
-		    	maxWriteSize = 3;
+		    	// An NDEF write starts at page 3 with the capability container prepended below;
+		    	// user data keeps the page it was given (page 4 at the least).
+		    	if (ndefWriteRequested) {
+					BasicChip.logger.putt("TagMifareUltralight.writeDataAfterGetTagInfo set offset = 3\n");
+		    		maxWriteSize = 3;
+		    	}
 		        // 39 is the value parseTagDataInfoBlocks sets when the capability container size
 		        // byte is 0x12.
 		        if (blockNumber == 39) {// Ultralight C

@@ -142,7 +142,7 @@ public class CK51x7Chip extends BasicChip implements ReaderHost {
                 break;
 
             case 45:
-                sendData = LongUartFrame.buildFrame(45, 0, buildHeaderFrame(lastKeySlot, getKeyForSlot(lastKeySlot)));
+                sendData = LongUartFrame.buildFrame(45, 0, buildHeaderFrame(lastKeySlot, getKey(lastKeySlot)));
                 break;
 
             case 50:
@@ -195,7 +195,7 @@ public class CK51x7Chip extends BasicChip implements ReaderHost {
 
 
     private byte[] buildSelectFrame(BasicTag tag) {
-        byte[] frameData = tag.addReadCommands(getDataOffset());
+        byte[] frameData = readNextChunk();
         return frameData;
     }
 
@@ -280,14 +280,15 @@ public class CK51x7Chip extends BasicChip implements ReaderHost {
     }
 
     /**
-     * Header byte followed by the first 6 bytes of data, so data needs at least 6 bytes.
+     * Header byte followed by the first 6 bytes of data; a shorter key (the empty default key) is
+     * sent zero-filled.
      */
     private byte[] buildHeaderFrame(int headerByte, byte[] data){
         byte[] frameData = new byte[7];
 
         frameData[0] = (byte) headerByte;
 
-        System.arraycopy(data, 0, frameData, 1, 6);
+        System.arraycopy(data, 0, frameData, 1, Math.min(data.length, 6));
 
         return frameData;
     }
@@ -1502,19 +1503,19 @@ public class CK51x7Chip extends BasicChip implements ReaderHost {
 
 		BasicTag tag = null;
 
-		if (Arrays.equals(atqa, AtqaCodes.CODE_4_0)) { // MIFARE CLASSIC
+		if (Arrays.equals(atqa, DesfireCommands.CODE_4_0)) { // MIFARE CLASSIC
 
 			tag = new TagMifareClassic(this);
 
-		} else if (Arrays.equals(atqa, AtqaCodes.CODE_2_0)) { // NFC tag
+		} else if (Arrays.equals(atqa, DesfireCommands.CODE_2_0)) { // NFC tag
 
 			tag = new TagNdef256(this);
 
-		} else if (Arrays.equals(atqa, AtqaCodes.CODE_68_0)) { // MIFARE ULTRALIGHT
+		} else if (Arrays.equals(atqa, DesfireCommands.CODE_68_0)) { // MIFARE ULTRALIGHT
 
 			tag = new TagUltralightJmy600(this);
 
-		} else if (Arrays.equals(atqa, AtqaCodes.CODE_68_3)) { // MIFARE DESFIRE
+		} else if (Arrays.equals(atqa, DesfireCommands.CODE_68_3)) { // MIFARE DESFIRE
 
 			tag = new TagDesfireJmy600(this);
 		}
@@ -1701,7 +1702,7 @@ public class CK51x7Chip extends BasicChip implements ReaderHost {
                 // The write buffer is a copy, so later changes to the tag's write data do not
                 // alter what is written.
                 offset = 0;
-                data = (byte[]) tag.getWriteData().clone();
+                data = (byte[]) tag.getUserData().clone();
                 blockIndex = tag.getMaxWriteSize();
                 retryCount = 0;
                 addWriteCommands(tag);

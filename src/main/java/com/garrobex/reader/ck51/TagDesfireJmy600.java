@@ -22,16 +22,16 @@ public class TagDesfireJmy600 extends BasicTag
 	{ 0x08, 0x00, 0x00 };
 
 	/**
-	 * getNextUserMemoryBlock moves forward by BLOCK_SIZE, so each read advances 8 from block 1.
+	 * getNextUserMemoryBlock moves forward by blockSize, so each read advances 8 from block 1.
 	 */
 	TagDesfireJmy600(final ReaderHost host)
 	{
 		super(host);
 
-		READ_INDEX = 7;
-		BLOCK_SIZE = 8;
-		START_BLOCK = 1;
-		MAX_WRITE_SIZE = 1;
+		readIndex = 7;
+		blockSize = 8;
+		startBlock = 1;
+		maxWriteSize = 1;
 	}
 
 	@Override
@@ -39,12 +39,12 @@ public class TagDesfireJmy600 extends BasicTag
 	{
 
 		// A negative tag size is returned as is, which gives the caller a negative block number.
-		if (m_iTagSize < 0)
+		if (blockNumber < 0)
 		{
-			return m_iTagSize;
+			return blockNumber;
 		}
 
-		return currentBlock + BLOCK_SIZE;
+		return currentBlock + blockSize;
 	}
 
 	/**

@@ -17,21 +17,21 @@ public class TagUltralightJmy600 extends TagMifareUltralight
 	public TagUltralightJmy600(ReaderHost host)
 	{
 		super(host);
-		READ_INDEX = 3;
-		BLOCK_SIZE = 4;
-		START_BLOCK = 4;
-		MAX_WRITE_SIZE = 4;
-		m_iMaxMemoryBlocks = 0x0F;
+		readIndex = 3;
+		blockSize = 4;
+		startBlock = 4;
+		maxWriteSize = 4;
+		blockNumber = 0x0F;
 	}
 
 	@Override
 	public int getNextUserMemoryBlock(final int currentBlock)
 	{
-		Logger.putt("TagUltralightJMY600.getNextUserMemoryBlock iCurBlock = %d m_iLastReadBlock = %d\n", currentBlock, m_iLastReadBlock);
-		// Returns -1 once the next block reaches m_iLastReadBlock (when positive) or
-		// m_iMaxMemoryBlocks. For example, 8 goes to 12, but 12 gives -1 because 16 ≥ 15.
+		Logger.putt("TagUltralightJMY600.getNextUserMemoryBlock iCurBlock = %d lastReadBlock = %d\n", currentBlock, lastReadBlock);
+		// Returns -1 once the next block reaches lastReadBlock (when positive) or
+		// blockNumber. For example, 8 goes to 12, but 12 gives -1 because 16 ≥ 15.
 		int nextBlock = currentBlock + 4;
-		if (((m_iLastReadBlock > 0) && (nextBlock >= m_iLastReadBlock)) || (nextBlock >= m_iMaxMemoryBlocks))
+		if (((lastReadBlock > 0) && (nextBlock >= lastReadBlock)) || (nextBlock >= blockNumber))
 		{
 			return -1;
 		}
