@@ -1,5 +1,7 @@
 package com.garrobex.scanners;
 
+import static com.garrobex.scanners.ScannerHandler.gLogger;
+
 import java.util.Timer;
 import java.util.TimerTask;
 

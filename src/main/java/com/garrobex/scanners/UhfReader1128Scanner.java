@@ -1,5 +1,7 @@
 package com.garrobex.scanners;
 
+import static com.garrobex.scanners.ScannerHandler.gLogger;
+
 import java.math.BigInteger;
 
 public class UhfReader1128Scanner extends RfidScanner {
