@@ -39,7 +39,7 @@ public abstract class Reader implements Handler.Callback {
     /**
      * Only drops listeners; it does not disconnect the module.
      */
-    public void destroy2() {
+    public void destroy() {
         listeners.clear();
 
         if (LogLevel.isEnabled(1)) {
@@ -60,7 +60,7 @@ public abstract class Reader implements Handler.Callback {
      * left with an operation still running.
      */
     public void onPacket(ReaderListener listener) {
-        if (getAction2() != ReaderAction.Stop) {
+        if (getAction() != ReaderAction.Stop) {
             stopOperation();
         }
 
@@ -128,13 +128,13 @@ public abstract class Reader implements Handler.Callback {
 
     // #endregion
 
-    protected abstract boolean verifyModule();
+    protected abstract boolean check();
 
-    public abstract boolean connect3();
+    public abstract boolean connect();
 
-    public abstract void disconnect3();
+    public abstract void disconnect();
 
-    public abstract ReaderAction getAction2();
+    public abstract ReaderAction getAction();
 
     public abstract ReaderError startInventory();
 
@@ -146,15 +146,15 @@ public abstract class Reader implements Handler.Callback {
 
     public abstract PowerRange getSettings() throws CommException;
 
-    public abstract int getPower2() throws CommException;
+    public abstract int getPower() throws CommException;
 
-    public abstract String getFirmwareVersion2() throws CommException;
+    public abstract String getFirmwareVersion() throws CommException;
 
     /**
      * Maps the detected device model to its serial device path. Unsupported models get an empty
      * string.
      */
-    protected String getPortName2() {
+    protected String getPortName() {
         DeviceModel model = DeviceTypeDetector.detect();
         String portName = "";
 

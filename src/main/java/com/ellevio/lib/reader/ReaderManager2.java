@@ -78,10 +78,10 @@ public class ReaderManager2 {
     public static void release() {
         if (instance != null) {
             if (LogLevel.isEnabled(1)) {
-                Log2.debug(TAG, "INFO. onDestroy() - {%s}", instance.getAction2());
+                Log2.debug(TAG, "INFO. onDestroy() - {%s}", instance.getAction());
             }
 
-            if (instance.getAction2() != ReaderAction.Stop) {
+            if (instance.getAction() != ReaderAction.Stop) {
                 instance.stopOperation();
             }
 
@@ -91,7 +91,7 @@ public class ReaderManager2 {
 
         // Uses <= 0 because refCount is decremented even when no instance exists.
         if (refCount <= 0 && instance != null) {
-            instance.destroy2();
+            instance.destroy();
             instance = null;
         }
 
@@ -167,7 +167,7 @@ public class ReaderManager2 {
             return null;
         }
 
-        if (!reader.verifyModule()) {
+        if (!reader.check()) {
             Log2.error(TAG, "ERROR. checkModule(%s) - Failed to check module", type);
             reader = null;
         } else {

@@ -7,10 +7,10 @@ import com.ellevio.lib.device.connection.listener.StateListener;
 import com.ellevio.lib.device.control.ReaderController;
 import com.ellevio.lib.rfid.listener.PacketListener;
 import com.ellevio.lib.device.error.CommException;
-import com.ellevio.lib.rfid.module.param.PowerRange;
-import com.ellevio.lib.rfid.module.type.ReaderAction;
-import com.ellevio.lib.rfid.module.type.ReaderError;
-import com.ellevio.lib.rfid.module.type.ReaderState;
+import com.ellevio.lib.reader.rfid.params.PowerRange;
+import com.ellevio.lib.reader.rfid.types.ReaderAction;
+import com.ellevio.lib.reader.rfid.types.ReaderError;
+import com.ellevio.lib.reader.rfid.types.ReaderState;
 import com.ellevio.lib.system.ModuleControl;
 import com.ellevio.lib.system.device.DeviceTypeDetector;
 import com.ellevio.lib.util.ThreadUtil;
@@ -127,6 +127,9 @@ public class ModuleReader extends Reader implements StateListener, PacketListene
 
 		// Power is switched on before the serial port is opened.
 		powerControl(true);
+		// Connecting is set here, not left to the connection's notification thread, so check()
+		// waits for the outcome instead of seeing the state from before.
+		setState(ReaderState.Connecting);
 
 		// 모듈 연결 시도
 		if (!connection.connect()) {
@@ -135,7 +138,7 @@ public class ModuleReader extends Reader implements StateListener, PacketListene
 			disconnect();
 			bSuccess = false;
 		} else {
-			protocol.onCommandBegin(this);
+			protocol.start(this);
 			if (LogLevel.isEnabled(1)) {
 				Log.info(TAG, "INFO. connect()");
 			}
@@ -156,6 +159,8 @@ public class ModuleReader extends Reader implements StateListener, PacketListene
 		protocol.stop();
 		connection.disconnect();
 		powerControl(false);
+		// Set here too, so a connect() right after this one does not find the old Connected.
+		setState(ReaderState.Disconnected);
 
 		if (LogLevel.isEnabled(1)) {
 			Log.info(TAG, "INFO. disconnect()");
@@ -261,7 +266,7 @@ public class ModuleReader extends Reader implements StateListener, PacketListene
 			return ReaderAction.Stop;
 		}
 
-		action = protocol.getAction();
+		action = protocol.getState();
 		if (LogLevel.isEnabled(1)) {
 			Log.info(TAG, "INFO. getAction() - [%s]", action);
 		}
@@ -347,7 +352,7 @@ public class ModuleReader extends Reader implements StateListener, PacketListene
 	@Override
 	public void onPacket(ReaderAction action) {
 		// 명령 변경을 알림
-		addListener(action);
+		postAction(action);
 		if (LogLevel.isEnabled(1)) {
 			Log.info(TAG, "EVENT. onActionChanged(%s)", action);
 		}

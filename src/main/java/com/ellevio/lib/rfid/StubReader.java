@@ -5,10 +5,10 @@ import com.ellevio.lib.reader.Reader;
 import com.ellevio.lib.device.connection.SerialConnection;
 import com.ellevio.lib.device.connection.listener.StateListener;
 import com.ellevio.lib.device.control.DeviceController;
-import com.ellevio.lib.rfid.module.param.PowerRange;
-import com.ellevio.lib.rfid.module.type.ReaderAction;
-import com.ellevio.lib.rfid.module.type.ReaderError;
-import com.ellevio.lib.rfid.module.type.ReaderState;
+import com.ellevio.lib.reader.rfid.params.PowerRange;
+import com.ellevio.lib.reader.rfid.types.ReaderAction;
+import com.ellevio.lib.reader.rfid.types.ReaderError;
+import com.ellevio.lib.reader.rfid.types.ReaderState;
 
 public class StubReader extends Reader implements StateListener {
 

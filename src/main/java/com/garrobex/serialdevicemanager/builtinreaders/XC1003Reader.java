@@ -4,11 +4,14 @@ import android.content.Context;
 import android.os.Build;
 import android.widget.Toast;
 
-import com.ellevio.lib.reader.event.a;
-import com.ellevio.lib.reader.a_2;
-import com.ellevio.lib.a.b.g.b;
-import com.ellevio.lib.a.b.g.c;
-import com.ellevio.lib.reader.b_2;
+import com.ellevio.lib.device.error.CommException;
+import com.ellevio.lib.reader.Reader;
+import com.ellevio.lib.reader.ReaderManager2;
+import com.ellevio.lib.reader.event.ReaderListener;
+import com.ellevio.lib.reader.rfid.params.PowerRange;
+import com.ellevio.lib.reader.rfid.types.ReaderAction;
+import com.ellevio.lib.reader.rfid.types.ReaderError;
+import com.ellevio.lib.reader.rfid.types.ReaderState;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 
 public class XC1003Reader extends BuiltInReader {
@@ -22,8 +25,8 @@ public class XC1003Reader extends BuiltInReader {
     }
 
     boolean isReaderPresent;
-    a pRfidReaderEventListener;
-    public static b_2 atRfidReader = null;
+    ReaderListener pRfidReaderEventListener;
+    public static Reader atRfidReader = null;
 
     XC1003Reader(Context contx){
         super(contx);
@@ -32,7 +35,7 @@ public class XC1003Reader extends BuiltInReader {
 
         if ( Build.MODEL.contains("XC1003")){
             try {
-                atRfidReader = a_2.a();
+                atRfidReader = ReaderManager2.getInstance2();
             }catch(Exception e){
                 SdmHandler.gLogger.putt("XC1003Reader init exception: %s\n", e.getMessage().toString());
             }
@@ -41,9 +44,9 @@ public class XC1003Reader extends BuiltInReader {
             boolean bResult;
             isReaderPresent = true;
             pRfidReaderEventListener = new MyRfidReaderEventListener();
-            atRfidReader.a(pRfidReaderEventListener);
+            atRfidReader.addListener(pRfidReaderEventListener);
 
-            bResult = atRfidReader.c();
+            bResult = atRfidReader.connect();
             SdmHandler.gLogger.putt(" XC1003Reader  atRfidReader.connect() %b\n", bResult );
         }
         else{
@@ -55,7 +58,7 @@ public class XC1003Reader extends BuiltInReader {
 
     protected void startTriggerScan(){
         if ( atRfidReader != null) {
-            c error = atRfidReader.g();
+            ReaderError error = atRfidReader.startInventory();
             SdmHandler.gLogger.putt(" XC1003Reader startTriggerScan atRfidReader.readEpc6cTag() %s\n", error.toString() );
         }
         else{
@@ -64,7 +67,7 @@ public class XC1003Reader extends BuiltInReader {
     }
     protected void startConstantTriggerScan(){
         if ( atRfidReader != null && bBuiltItReady) {
-            c error = atRfidReader.h();
+            ReaderError error = atRfidReader.readSingle();
             SdmHandler.gLogger.putt(" XC1003Reader doSendScanCommand atRfidReader.inventory6cTag() %s\n", error.toString() );
         }
         else{
@@ -73,7 +76,7 @@ public class XC1003Reader extends BuiltInReader {
     }
     protected void stopTriggerScan(){
         if ( atRfidReader != null ){
-            c error = atRfidReader.i();
+            ReaderError error = atRfidReader.stopOperation();
             SdmHandler.gLogger.putt(" XC1003Reader stopTriggerScan atRfidReader.stop %s\n", error.toString() );
         }
         else{
@@ -111,58 +114,58 @@ public class XC1003Reader extends BuiltInReader {
     }
     protected void releaseReaderResource(){
         if ( atRfidReader != null ){
-            atRfidReader.b(pRfidReaderEventListener);
-            atRfidReader.d();
-            a_2.b();
+            atRfidReader.onPacket(pRfidReaderEventListener);
+            atRfidReader.disconnect();
+            ReaderManager2.release();
         }
     }
 
-    class MyRfidReaderEventListener implements a{
+    class MyRfidReaderEventListener implements ReaderListener{
 
         /*
          * The event method which called when a reader state changed.
          */
         @Override
-        public void onReaderStateChanged(b_2 reader,b state) {
+        public void onReaderStateChanged(Reader reader,ReaderState state) {
 
-            int intState = state.a();
+            int intState = state.getCode();
 
             SdmHandler.gLogger.putt("XC1003Reader EVENT. onReaderStateChanged(state:%d)\n",intState );
             switch(state)
             {
                 case Connected:
                     bBuiltItReady = true;
-                    com.ellevio.lib.a.b.e.a pr;
+                    PowerRange pr;
                     try {
-                        pr = reader.l();
-                        SdmHandler.gLogger.putt("XC1003Reader - [Power Range : %d, %d]\n", pr.a(), pr.b());
-                    } catch (com.ellevio.lib.a.b.c.a ex){
+                        pr = reader.getSettings();
+                        SdmHandler.gLogger.putt("XC1003Reader - [Power Range : %d, %d]\n", pr.getMin(), pr.getMax());
+                    } catch (CommException ex){
                         SdmHandler.gLogger.putt("XC1003Reader.Failed to get power range: %s\n", ex.getMessage().toString());
                     }
 
                     try {
-                        int nPower = reader.m();
+                        int nPower = reader.getRegion();
                         SdmHandler.gLogger.putt("XC1003Reader - [Power Level : %d]\n", nPower);
 
-                    } catch (com.ellevio.lib.a.b.c.a ex){
+                    } catch (CommException ex){
                         SdmHandler.gLogger.putt("XC1003Reader.Failed to get power level: %s\n",ex.getMessage().toString());
                     }
 
                     try {
-                        int nOperationTime = reader.k();
+                        int nOperationTime = reader.getPower();
                         SdmHandler.gLogger.putt("XC1003Reader - [Operation Time : %d]\n", nOperationTime);
-                    } catch (com.ellevio.lib.a.b.c.a ex){
+                    } catch (CommException ex){
                         SdmHandler.gLogger.putt("XC1003Reader.Failed to get operation time: %s\n", ex.getMessage().toString());
                     }
 
                     try {
-                        version = reader.j();
+                        version = reader.getFirmwareVersion();
                         SdmHandler.gLogger.putt("XC1003Reader onReaderStateChanged(Connected) firmware version (%s)\n)", version);
                         Toast.makeText(context, "XC1003Reader. FW: " + version, Toast.LENGTH_SHORT).show();
-                    }catch(com.ellevio.lib.a.b.c.a ex)
+                    }catch(CommException ex)
                     {
                         SdmHandler.gLogger.putt("XC1003Reader ERROR - Failed to get firmware version\n");
-                        reader.d();
+                        reader.disconnect();
                     }
                     break;
                 default:
@@ -176,7 +179,7 @@ public class XC1003Reader extends BuiltInReader {
          * The event method which called when a reader action changed.
          */
         @Override
-        public void onReaderActionChanged(b_2 reader,com.ellevio.lib.a.b.g.a action) {
+        public void onReaderActionChanged(Reader reader,ReaderAction action) {
 
             SdmHandler.gLogger.putt("XC1003Reader EVENT. onReaderActionchanged(%s)\n",action);
         }
@@ -185,7 +188,7 @@ public class XC1003Reader extends BuiltInReader {
          * The event method which called when a reader has read tags.
          */
         @Override
-        public void onReaderReadTag(b_2 reader, String tagString, float firstValue, float secondValue) {
+        public void onReaderReadTag(Reader reader, String tagString, float firstValue, float secondValue) {
 
             SdmHandler.gLogger.putt("XC1003Reader EVENT. onReaderReadTag [%s]\n",tagString);
             if (tagString != null )
@@ -201,7 +204,7 @@ public class XC1003Reader extends BuiltInReader {
          * The event method which called with the result of a reader action.
          */
         @Override
-        public void onReaderResult(b_2 reader, c result,com.ellevio.lib.a.b.g.a action, String resultData, String resultInfo, float firstValue, float secondValue) {
+        public void onReaderResult(Reader reader, ReaderError result,ReaderAction action, String resultData, String resultInfo, float firstValue, float secondValue) {
 
             SdmHandler.gLogger.putt("Invengo XC-1003 EVENT. onReaderResult(%s, %s, [%s], [%s]\n",result,action,resultData,resultInfo);
         }

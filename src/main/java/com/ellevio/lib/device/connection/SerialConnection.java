@@ -2,7 +2,7 @@ package com.ellevio.lib.device.connection;
 
 import com.ellevio.lib.log.Logger;
 import com.ellevio.lib.rfid.LogLevel;
-import com.ellevio.lib.reader.device.type.ReaderState;
+import com.ellevio.lib.reader.rfid.types.ReaderState;
 import com.ellevio.lib.system.comm.SerialPort;
 
 import java.io.IOException;

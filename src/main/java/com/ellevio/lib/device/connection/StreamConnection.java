@@ -2,7 +2,7 @@ package com.ellevio.lib.device.connection;
 
 import com.ellevio.lib.log.Logger;
 import com.ellevio.lib.device.connection.listener.StateListener;
-import com.ellevio.lib.reader.device.type.ReaderState;
+import com.ellevio.lib.reader.rfid.types.ReaderState;
 
 import java.io.InputStream;
 import java.io.OutputStream;

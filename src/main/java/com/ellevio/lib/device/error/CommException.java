@@ -1,15 +1,16 @@
 package com.ellevio.lib.device.error;
 
-import com.ellevio.lib.reader.device.type.ReaderError;
+import com.ellevio.lib.reader.rfid.types.ReaderError;
 
 /**
- * Carries a ReaderError. No message is set, so toString() shows only the error.
+ * Carries a ReaderError; the error's name is also the message.
  */
 public class CommException extends Exception {
 
     private ReaderError error;
 
     public CommException(ReaderError error) {
+        super(String.valueOf(error));
         this.error = error;
     }
 

@@ -1,7 +1,7 @@
 package com.ellevio.lib.device.model;
 
-import com.ellevio.lib.reader.device.type.ReaderAction;
-import com.ellevio.lib.reader.device.type.ReaderError;
+import com.ellevio.lib.reader.rfid.types.ReaderAction;
+import com.ellevio.lib.reader.rfid.types.ReaderError;
 
 import java.util.Locale;
 

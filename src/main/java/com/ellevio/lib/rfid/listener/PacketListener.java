@@ -1,7 +1,7 @@
 package com.ellevio.lib.rfid.listener;
 
-import com.ellevio.lib.rfid.reader.types.ReaderAction;
-import com.ellevio.lib.rfid.reader.types.ReaderError;
+import com.ellevio.lib.reader.rfid.types.ReaderAction;
+import com.ellevio.lib.reader.rfid.types.ReaderError;
 
 /**
  * Callbacks for decoded packets; tag packets deliver EPC and data as strings.

@@ -1,6 +1,6 @@
 package com.ellevio.lib.device.connection.listener;
 
-import com.ellevio.lib.reader.device.type.ReaderState;
+import com.ellevio.lib.reader.rfid.types.ReaderState;
 
 /**
  * StreamConnection calls this on a new thread for each change.

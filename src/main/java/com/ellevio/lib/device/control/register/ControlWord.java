@@ -17,6 +17,7 @@ public class ControlWord {
     private int level; // Bits [06-13]
     private boolean enabled; // Bit 14
     private boolean active; // Bit 15
+    private int select; // inventory algorithm select, written beside the word (HST_INV_SEL)
 
     public ControlWord() {
         super();
@@ -27,6 +28,14 @@ public class ControlWord {
         level = 0;
         enabled = false;
         active = false;
+    }
+
+    public int getSelect() {
+        return select;
+    }
+
+    public void setSelect(int value) {
+        select = value;
     }
 
     public int getIndex() {

@@ -35,9 +35,10 @@ public class InventoryPacket {
             this.crc = ByteUtil.toShort(data, 0x08);
             this.antenna = data[0x0a];
             this.channel = data[0x0b];
-            // The count is length minus 14, leaving the last 2 bytes out of the EPC; a 26-byte
-            // payload gives 12 EPC bytes.
-            this.epc = HexUtil.toHex(data, 0x0c, data.length - 0x0e);
+            // The EPC runs from offset 12 to the 2-byte CRC, before the padding bytes that flags
+            // bits 6-7 count (the body is whole 32-bit words): a 96-bit EPC comes as 12 + 12 + 2
+            // bytes and 2 of padding.
+            this.epc = HexUtil.toHex(data, 0x0c, data.length - 0x0e - ((flags >> 6) & 0x03));
         } catch (Exception e) {
             // Not rethrown: the object is still built, with unconverted fields left at 0 or null.
             Log2.exception(TAG, e, "ERROR. $RfidPacketInventory() - Failed to convert data [%s]", HexUtil.toHexString(data));

@@ -80,7 +80,7 @@ public class PacketHeaderValidator {
     /**
      * 헤더의 패킷 길이를 반환하고, 오류 시 음수 코드를 반환함.
      */
-    public short checkHeader2(byte[] header) {
+    public short checkHeader(byte[] header) {
 
         // 헤더 길이 체크
         if (header.length < 0x08) {

@@ -67,7 +67,7 @@ public class PacketQueue {
             this.data = data;
         }
 
-        public PacketType getReader() {
+        public PacketType getType() {
             return reader;
         }
 
