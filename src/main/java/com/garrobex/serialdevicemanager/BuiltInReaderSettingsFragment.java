@@ -154,7 +154,7 @@ public class BuiltInReaderSettingsFragment extends PreferenceFragment implements
 		// A stored power outside 0..30 falls back to 15, the same clamp savePreferences applies.
 		if(power < 0 || power > 30) power = 15;
 
-        powerPreference.setPower(power);
+        powerPreference.setProgressValue(power);
         constantReadPreference.setChecked(is_constant_read_mode);
 		PreferenceScreen screen = (PreferenceScreen) findPreference("builtin_settings");
 
@@ -367,7 +367,7 @@ public class BuiltInReaderSettingsFragment extends PreferenceFragment implements
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean("pref_buildin_constant_read_mode" +keySuffix, constantReadPreference.isChecked());
 
-		int power = powerPreference.getPower();
+		int power = powerPreference.getProgressValue();
 
 		if(power <0 || power>30) power = 15;
 		editor.putInt("pref_buildin_reader_power" + keySuffix, power);

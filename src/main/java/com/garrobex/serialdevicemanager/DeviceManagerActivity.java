@@ -136,7 +136,7 @@ public class DeviceManagerActivity extends InitDeinitActivity implements DeviceA
     
     String pendingAddress = "";
     
-    public static boolean isResumed() {
+    public static boolean isScreenResumed() {
         return resumed;
     }
     
@@ -758,10 +758,10 @@ public class DeviceManagerActivity extends InitDeinitActivity implements DeviceA
             // Store the BlueSnap setup values returned by the setup screen
             if (resultCode == Activity.RESULT_OK) {
                 bluesnapSetup.mBSmode = 157;
-                bluesnapSetup.m_strBsRemoteAddr = activResultData.getStringExtra(SetupBluesnapActivity.EXTRA_BLUESNAP_MAC);
-                bluesnapSetup.m_strBsPin = activResultData.getStringExtra(SetupBluesnapActivity.EXTRA_BLUESNAP_PIN);
-                bluesnapSetup.m_bBsAutoConnect = activResultData.getBooleanExtra(SetupBluesnapActivity.EXTRA_BLUESNAP_AUTO, false);
-                bluesnapSetup.m_bBsAuthen = activResultData.getBooleanExtra(SetupBluesnapActivity.EXTRA_BLUESNAP_AUTH, false);
+                bluesnapSetup.m_strBsRemoteAddr = activResultData.getStringExtra(SetupBluesnapActivity.deviceAddressKey);
+                bluesnapSetup.m_strBsPin = activResultData.getStringExtra(SetupBluesnapActivity.devicePinKey);
+                bluesnapSetup.m_bBsAutoConnect = activResultData.getBooleanExtra(SetupBluesnapActivity.autoConnectKey, false);
+                bluesnapSetup.m_bBsAuthen = activResultData.getBooleanExtra(SetupBluesnapActivity.authenKey, false);
 
                 askForPowerOnBluesnap("", true, getString(R.string.step_2_power_up_bluesnap_to_setup));
             }
@@ -1408,8 +1408,8 @@ public class DeviceManagerActivity extends InitDeinitActivity implements DeviceA
         // Launch the DeviceListActivity to see devices and do scan
         Intent sampleIntent = new Intent(DeviceManagerActivity.this, DeviceListActivity.class);
         sampleIntent.putExtra(DeviceListActivity.EXTRA_REASON, bsMode);
-        sampleIntent.putExtra(DeviceListActivity.EXTRA_INSTRUCTION, instruction);
-        sampleIntent.putExtra(DeviceListActivity.EXTRA_BS_REMOTE_ADDRESS, bluesnapSetup.m_strBsRemoteAddr);
+        sampleIntent.putExtra(DeviceListActivity.EXTRA_TITLE, instruction);
+        sampleIntent.putExtra(DeviceListActivity.EXTRA_REMOTE_ADDRESS, bluesnapSetup.m_strBsRemoteAddr);
         startActivityForResult(sampleIntent, REQUEST_DEVICE_LIST);
         if (floatingWindow != null) {
             floatingWindow.dismiss();

@@ -94,7 +94,7 @@ public class DeviceSettingsActivity extends InitDeinitActivity
 
         Intent intent = new Intent();
 
-        intent.putExtra(DeviceListActivity.ADDRESS_KEY, address);
+        intent.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, address);
 
 
         // When this activity is embedded in a parent, the result is set on the parent instead.

@@ -136,7 +136,7 @@ public class SetupBluesnapActivity extends InitDeinitActivity {
 	private void launchDeviceList() {
 		// Launch the DeviceListActivity to see devices and do scan
 		Intent serverIntent = new Intent(this, DeviceListActivity.class);
-		serverIntent.putExtra(DeviceListActivity.EXTRA_MODE, 200);
+		serverIntent.putExtra(DeviceListActivity.EXTRA_REASON, 200);
 		serverIntent.putExtra(DeviceListActivity.EXTRA_TITLE, "BlueSnap Setup: Tap target");
 		startActivityForResult(serverIntent, 1);
 	}

@@ -126,12 +126,12 @@ public class StreamMonitorSeekBarPreference extends DialogPreference implements
 	public void onStopTrackingTouch(SeekBar seek) {
 	}
 
-	public void setCurrentValue(int value)
+	public void setProgressValue(int value)
 	{
 		currentValue = value;
 	}
 	
-	public int getCurrentValue()
+	public int getProgressValue()
 	{
 		return currentValue;
 	}

@@ -102,12 +102,12 @@ public class TimingSeekBarPreference extends DialogPreference implements
 	public void onStopTrackingTouch(SeekBar seek) {
 	}
 
-	public void setCurrentValue(int value)
+	public void setProgressValue(int value)
 	{
 		currentValue = value;
 	}
 	
-	public int getCurrentValue()
+	public int getProgressValue()
 	{
 		return currentValue;
 	}

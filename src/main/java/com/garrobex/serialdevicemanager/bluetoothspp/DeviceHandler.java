@@ -753,20 +753,20 @@ public class DeviceHandler {
 
 		private boolean isTryingToWriteEPCOnBuiltIn(String data) {
 			SdmHandler.gLogger.putt("DeviceHandler.is writting EPC %b, EPC to write not null = %s\n",
-					BuiltInReaderSettingsFragment.isWritingEpc, BuiltInReaderSettingsFragment.epcToWrite != null ? "true" : "false");
-			return BuiltInReaderSettingsFragment.isWritingEpc && BuiltInReaderSettingsFragment.epcToWrite != null && data != null && data.length() > 0;
+					BuiltInReaderSettingsFragment.waitingForTag, BuiltInReaderSettingsFragment.pendingEpc != null ? "true" : "false");
+			return BuiltInReaderSettingsFragment.waitingForTag && BuiltInReaderSettingsFragment.pendingEpc != null && data != null && data.length() > 0;
 		}
 
 		private void writeEPCToBuiltIn(int readerType, String tagEpc) {
 			SdmHandler.gLogger.putt("DeviceHandler.Write EPC to tag = %s\n", tagEpc);
-			SdmHandler.gLogger.putHex(BuiltInReaderSettingsFragment.epcToWrite);
-			BuiltInReaderSettingsFragment.setLastReadEpc(tagEpc);
+			SdmHandler.gLogger.putHex(BuiltInReaderSettingsFragment.pendingEpc);
+			BuiltInReaderSettingsFragment.postTagDetected(tagEpc);
 			BuiltInReaderManager builtin = sdmHandler.getBuildInReaderManager();
-			if (builtin != null && BuiltInReaderSettingsFragment.epcToWrite != null) {
+			if (builtin != null && BuiltInReaderSettingsFragment.pendingEpc != null) {
 				byte[] tagEpcBytes = DataConverter.hexStringToByteArray(tagEpc);
 				SdmHandler.gLogger.putt("DeviceHandler.tagEPC:\n");
 				SdmHandler.gLogger.putHex(tagEpcBytes);
-				builtin.writeTagData(readerType, tagEpcBytes, BuiltInReaderSettingsFragment.epcToWrite);
+				builtin.writeTagData(readerType, tagEpcBytes, BuiltInReaderSettingsFragment.pendingEpc);
 			}
 		}
 		
@@ -1159,7 +1159,7 @@ public class DeviceHandler {
 			
 			if (bWasSetup && !sdmHandler.isGenuine(Address,genuinename,type))
 			{
-				if (DeviceManagerActivity.isResumed())
+				if (DeviceManagerActivity.isScreenResumed())
 					DeviceManagerActivity.postTimedDialog("Avoid this dialog by using SerialDeviceManager with genuine Scanfob® or idChamp brand scanner or get SerialDeviceManager license to use with any scanner.",5000);
 				else
 					showWarningWithAutoDismiss("Avoid this dialog by using SerialDeviceManager with genuine Scanfob® or idChamp brand scanner or get SerialDeviceManager license to use with any scanner.",5000);

@@ -731,8 +731,8 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSdmHand
     public void showDiscoverListActivity(int filter_mode, String filter_mac_or_id) {
         if (mContext != null) {
             Intent intent = new Intent(mContext, DeviceListActivity.class);
-            intent.putExtra(DeviceListActivity.EXTRA_FILTER_MODE, filter_mode);
-            intent.putExtra(DeviceListActivity.EXTRA_FILTER_ADDRESS, filter_mac_or_id);
+            intent.putExtra(DeviceListActivity.EXTRA_REASON, filter_mode);
+            intent.putExtra(DeviceListActivity.EXTRA_REMOTE_ADDRESS, filter_mac_or_id);
             mContext.startActivity(intent);
         }
     }

@@ -1,0 +1,78 @@
+package com.garrobex.serialdevicemanager.devicemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.garrobex.blelib.BLEService;
+import com.garrobex.serialdevicemanager.RfcommChannelShadow;
+import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** SdmHandler started as the app starts it (SDM.java), on Robolectric's Bluetooth shadows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RfcommChannelShadow.class)
+public abstract class SdmTestBase {
+    final List<String> events = new ArrayList<>();
+    SdmHandler sdm;
+    Activity activity;
+
+    final iSdmCallbacks callbacks = new iSdmCallbacks() {
+        public void onConnectionStatus(String address, int status) { events.add("status " + address + " " + status); }
+        public void onReceiveData(String address, int id1, int id2, Object data) { events.add("data " + address + " " + data); }
+    };
+
+    /** Binds the library's services as Android would, then starts the library like SDM.java. */
+    void start() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        sdm = (SdmHandler) SdmSingleton.getInstance();
+        sdm.setLogging(activity, true, new File(activity.getFilesDir(), "sdm/log.txt").getPath());
+        BluetoothService spp = Robolectric.setupService(BluetoothService.class);
+        ComponentName name = new ComponentName(activity, BluetoothService.class);
+        Intent bind = new Intent().setComponent(name);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, name, spp.onBind(bind));
+        BLEService ble = Robolectric.setupService(BLEService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, BLEService.class), ble.onBind(new Intent()));
+        assertEquals(0, sdm.init(activity, callbacks, new File(activity.getFilesDir(), "sdm").getPath()));
+        settle(1000);
+    }
+
+    @After
+    public void stop() {
+        sdm.deinit();
+        settle(200);
+    }
+
+    /** Runs the main looper in step with the real time that the link's threads and timers use. */
+    static void settle(int ms) {
+        for (int i = 0; i < ms / 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Settles until the event arrives, for at most five seconds. */
+    void await(String event) {
+        for (int i = 0; i < 50 && !events.contains(event); i++) settle(100);
+        assertTrue(events.toString(), events.contains(event));
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Trimble's RFID SDK of the Juno T41 (a device vendor's code that no registry serves).
+ * Like the real service it reports by broadcast: scanning started and stopped, and each tag
+ * scanned while scanning, which a test or run puts in the field with RfidManager.putTagInField.
+ */
+package com.trimble.mcs.rfid.v1;
+
+public class RfidInfo {
+    private final int powerMin;
+    private final int powerMax;
+
+    RfidInfo(int powerMin, int powerMax) {
+        this.powerMin = powerMin;
+        this.powerMax = powerMax;
+    }
+
+    public int getPowerMin() {
+        return powerMin;
+    }
+
+    public int getPowerMax() {
+        return powerMax;
+    }
+}
