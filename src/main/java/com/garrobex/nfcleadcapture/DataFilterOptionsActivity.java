@@ -2,6 +2,7 @@ package com.garrobex.nfcleadcapture;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -12,7 +13,8 @@ import android.widget.RadioButton;
 /**
  * Duplicate-filter options. Three radio choices are stored in two booleans: see as new (true,
  * false), never post duplicates (false, false), never post duplicates in DB (false, true). The
- * values are saved to PREFS and passed to App.updateDataFilter on Back or Up.
+ * values are saved to the default preferences, where MainActivity reads them at start, and
+ * passed to App.updateDataFilter on Back or Up.
  */
 public class DataFilterOptionsActivity extends AppCompatActivity {
     private boolean m_bSeeAsNew         = true;
@@ -86,7 +88,7 @@ public class DataFilterOptionsActivity extends AppCompatActivity {
 
     //This methid store in prefrances settings from the screen.
     public void savePreferences(){
-        SharedPreferences mySharedPrefs = getSharedPreferences(Constants.PREFS, MODE_PRIVATE);
+        SharedPreferences mySharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = mySharedPrefs.edit();
 
         editor.putBoolean("filter_see_as_new", m_bSeeAsNew);
@@ -112,7 +114,7 @@ public class DataFilterOptionsActivity extends AppCompatActivity {
      * The defaults are the current field values: see as new true, DB duplicates false, count 0.
      */
     public void loadPreferences(){
-        SharedPreferences mySharedPrefs = getSharedPreferences(Constants.PREFS, MODE_PRIVATE);
+        SharedPreferences mySharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         m_bNeverPostDupDB = mySharedPrefs.getBoolean("filter_never_post_dup_db", m_bNeverPostDupDB);
         m_bSeeAsNew       = mySharedPrefs.getBoolean("filter_see_as_new", m_bSeeAsNew);
         m_iSeeAsNew       = mySharedPrefs.getInt("filter_see_as_new_value", m_iSeeAsNew);

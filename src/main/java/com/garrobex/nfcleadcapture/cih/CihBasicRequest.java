@@ -1,6 +1,9 @@
 package com.garrobex.nfcleadcapture.cih;
 
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.garrobex.nfcleadcapture.App;
 
 // Base class vor all CIH requests
 public abstract class CihBasicRequest {
@@ -35,6 +38,15 @@ public abstract class CihBasicRequest {
 		return m_MultipartRequest;
 	}
 	
+	/**
+	 * The CIH server's address: the "cih_server" setting (e.g. http://127.0.0.1:8080) replaces the
+	 * scheme and host of the address a request gives; with no setting the given address is used.
+	 */
+	static String cihUrl(String url) {
+		String server = PreferenceManager.getDefaultSharedPreferences(App.MainContext).getString("cih_server", "");
+		return server.length() == 0 ? url : url.replaceFirst("^https?://[^/]+", server.replaceFirst("/+$", ""));
+	}
+
 	/**
 	 * No-op here; subclasses may override it.
 	 */
