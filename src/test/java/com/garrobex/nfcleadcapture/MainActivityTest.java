@@ -1,0 +1,173 @@
+package com.garrobex.nfcleadcapture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import cihserver.CihServer;
+
+/** The app as Android starts it, its CIH jobs against the CIH stand-in on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    CihServer cih;
+    MainActivity main;
+
+    @Before
+    public void startServer() throws Exception {
+        File data = folder.getRoot();
+        Files.write(new File(data, "users.properties").toPath(), "demo=secret\n".getBytes());
+        new File(data, "roster").mkdirs();
+        Files.write(new File(data, "roster/expo.sql").toPath(), "roster".getBytes());
+        cih = new CihServer(data, 0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("cih_server", "http://127.0.0.1:" + cih.getPort())
+                // the data filter options: a duplicate is new again after a minute
+                .putBoolean("filter_see_as_new", true).putInt("filter_see_as_new_value", 60).commit();
+    }
+
+    @After
+    public void stopServer() {
+        cih.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while the network threads work. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            AppHost.idle(50);
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Starts the app; the login screen it opens first is filled in and sent, and its result handed back. */
+    private Activity login(String user, String password) throws Exception {
+        main = AppHost.launch();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(CihAccountActivity.class.getName(), started.getComponent().getClassName());
+        final Activity login = Robolectric.buildActivity(CihAccountActivity.class, started).setup().get();
+        ((EditText) login.findViewById(R.id.editCihUser)).setText(user);
+        ((EditText) login.findViewById(R.id.editCihPassword)).setText(password);
+        ((Button) login.findViewById(R.id.buttonCihLogin)).performClick();
+        return login;
+    }
+
+    private void loggedIn() throws Exception {
+        final Activity login = login("demo", "secret");
+        await(login::isFinishing);
+        shadowOf(main).receiveResult(new Intent(main, CihAccountActivity.class), shadowOf(login).getResultCode(), null);
+    }
+
+    @Test
+    public void loginIsStoredAndRostersSync() throws Exception {
+        loggedIn();
+        assertEquals("demo", PreferenceManager.getDefaultSharedPreferences(main).getString("cih_user", null));
+        final File roster = new File(Constants.ROSTER_PATH, "expo.sql");
+        await(() -> roster.isFile() && new File(folder.getRoot(), "acks.txt").isFile());
+        assertEquals("roster", new String(Files.readAllBytes(roster.toPath())));
+        assertEquals("demo expo.sql\n", new String(Files.readAllBytes(new File(folder.getRoot(), "acks.txt").toPath())));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        final Activity login = login("demo", "guess");
+        final TextView message = login.findViewById(R.id.textCihMessage);
+        await(() -> message.getText().toString().startsWith("Error"));
+        assertTrue(!login.isFinishing());
+        assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("cih_user", null));
+    }
+
+    /** A badge scan from the NFC helper app, as its broadcast delivers it. */
+    private Intent scan(String name, String email) {
+        StringBuilder fields = new StringBuilder(name);
+        for (int i = 1; i < 16; i++) fields.append(",f").append(i);
+        main.sendBroadcast(new Intent(MainActivity.SM_BCAST_NFC_SCAN).putExtra("scan", fields + "," + email));
+        AppHost.idle(100);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The form opened for a scan, applied as the user does, its result handed back to the app. */
+    private FormViewActivity applyForm(Intent form) {
+        FormViewActivity activity = Robolectric.buildActivity(FormViewActivity.class, form).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.apply));
+        AppHost.idle(100);
+        if (activity.isFinishing()) {
+            shadowOf(main).receiveResult(form, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        }
+        return activity;
+    }
+
+    private int gridRows() {
+        GridFragment grid = (GridFragment) main.getSupportFragmentManager().findFragmentByTag("grid_fragment");
+        String path = Constants.FOLDER_PATH + "/" + grid.getCurrentGridName() + ".sql";
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT * FROM data", null)) {
+            return c.getCount();
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void scanBecomesGridRowAndItsDuplicateIsDropped() throws Exception {
+        loggedIn();
+        int before = gridRows();
+        Intent form = scan("Ada", "ada@example.org");
+        assertEquals(FormViewActivity.class.getName(), form.getComponent().getClassName());
+        applyForm(form);
+        assertEquals(before + 1, gridRows());
+        assertNull(scan("Ada", "ada@example.org"));
+        assertEquals("Data filtered", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emptyEmailAsksForIt() throws Exception {
+        loggedIn();
+        FormViewActivity form = applyForm(scan("Bob", ""));
+        assertTrue(!form.isFinishing());
+        EmailDialogFragment ask = (EmailDialogFragment) form.getSupportFragmentManager().findFragmentByTag("abc");
+        AlertDialog dialog = (AlertDialog) ask.getDialog();
+        ((EditText) dialog.findViewById(R.id.editTextEmail)).setText("bob@example.org");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle(100);
+        assertTrue(form.isFinishing());
+        assertTrue(java.util.Arrays.asList(shadowOf(form).getResultIntent().getStringArrayExtra("values")).contains("bob@example.org"));
+    }
+
+    @Test
+    public void gridUploadsToCih() throws Exception {
+        loggedIn();
+        applyForm(scan("Cy", "cy@example.org"));
+        GridFragment grid = (GridFragment) main.getSupportFragmentManager().findFragmentByTag("grid_fragment");
+        final File upload = new File(folder.getRoot(), "uploads/" + grid.getCurrentGridName() + ".zip");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_to_cloud));
+        await(upload::isFile);
+    }
+}
