@@ -28,23 +28,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class SdmHandlerTest extends SdmTestBase {
-    static final String SPP = "00:11:22:33:44:55";
-
-    /** Connects a classic scanner by address and returns the far end of its RFCOMM socket. */
-    private BluetoothSocket connectSpp() throws Exception {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SPP);
-        shadowOf(device).setName("Barcode scanner");
-        assertEquals(0, sdm.connect(SPP, "Barcode scanner", BluetoothDevice.DEVICE_TYPE_CLASSIC));
-        await("status " + SPP + " 3");
-        settle(1500); // the scanner's setup follows a second after the link
-        return device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-    }
-
-    private static void scan(BluetoothSocket socket, String barcode) throws Exception {
-        shadowOf(socket).getInputStreamFeeder().write((barcode + "\r").getBytes());
-        settle(600);
-    }
-
     @Test
     public void sppScannerDeliversBarcodeDropsDuplicateAndWarnsUnlicensed() throws Exception {
         // the data filter screen's "see as new after" rule, at 60 seconds

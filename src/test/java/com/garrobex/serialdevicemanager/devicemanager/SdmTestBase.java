@@ -1,11 +1,15 @@
 package com.garrobex.serialdevicemanager.devicemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import java.util.UUID;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,6 +34,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RfcommChannelShadow.class)
 public abstract class SdmTestBase {
+    static final String SPP = "00:11:22:33:44:55";
     final List<String> events = new ArrayList<>();
     SdmHandler sdm;
     Activity activity;
@@ -75,4 +80,20 @@ public abstract class SdmTestBase {
         for (int i = 0; i < 50 && !events.contains(event); i++) settle(100);
         assertTrue(events.toString(), events.contains(event));
     }
+
+    /** Connects a classic scanner by address and returns the far end of its RFCOMM socket. */
+    BluetoothSocket connectSpp() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SPP);
+        shadowOf(device).setName("Barcode scanner");
+        assertEquals(0, sdm.connect(SPP, "Barcode scanner", BluetoothDevice.DEVICE_TYPE_CLASSIC));
+        await("status " + SPP + " 3");
+        settle(1500); // the scanner's setup follows a second after the link
+        return device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    static void scan(BluetoothSocket socket, String barcode) throws Exception {
+        shadowOf(socket).getInputStreamFeeder().write((barcode + "\r").getBytes());
+        settle(600);
+    }
+
 }

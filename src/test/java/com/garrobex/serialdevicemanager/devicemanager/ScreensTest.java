@@ -1,0 +1,79 @@
+package com.garrobex.serialdevicemanager.devicemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garrobex.serialdevicemanager.WriteTagActivity;
+
+import com.garrobex.serialdevicemanager.DeviceListActivity;
+import com.garrobex.serialdevicemanager.DeviceManagerActivity;
+import com.garrobex.serialdevicemanager.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The Serial Device Manager's screens, opened from where the library opens them. */
+public class ScreensTest extends SdmTestBase {
+
+    private <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        settle(300);
+        return activity;
+    }
+
+    @Test
+    public void deviceManagerListsKnownDevicesAndOpensTheDeviceList() {
+        start();
+        sdm.connect("00:11:22:33:44:66", "Barcode scanner", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        sdm.showDeviceManager();
+        DeviceManagerActivity manager = open(activity, DeviceManagerActivity.class);
+        ListView list = (ListView) manager.findViewById(R.id.list_devices);
+        assertEquals(1, list.getAdapter().getCount());
+        manager.findViewById(R.id.add_device).performClick();
+        open(manager, DeviceListActivity.class);
+    }
+
+    @Test
+    public void deviceListShowsADiscoveredDeviceAndReturnsThePick() {
+        start();
+        sdm.showDiscoverListActivity(-1, "");
+        DeviceListActivity list = open(activity, DeviceListActivity.class);
+        list.findViewById(R.id.button_scan).performClick();
+        settle(200);
+        BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(found).setName("KDC200[001]");
+        list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found)
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
+        settle(300);
+        ListView newDevices = (ListView) list.findViewById(R.id.new_devices);
+        assertEquals(1, newDevices.getAdapter().getCount());
+        shadowOf(newDevices).performItemClick(0);
+        settle(300);
+        assertTrue(list.isFinishing());
+        assertEquals("00:11:22:33:44:77", shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+    }
+
+    @Test
+    public void writeEpcScreenRefusesMalformedEpcAndReturnsAGoodOne() {
+        start();
+        WriteTagActivity write = Robolectric.buildActivity(WriteTagActivity.class).setup().get();
+        EditText epc = (EditText) write.findViewById(R.id.editTag);
+        epc.setText("E2XX");
+        write.findViewById(R.id.btn_write_tag).performClick();
+        assertTrue(!write.isFinishing());
+        epc.setText("E20000000000000000000001");
+        write.findViewById(R.id.btn_write_tag).performClick();
+        assertTrue(write.isFinishing());
+        assertEquals("E20000000000000000000001", shadowOf(write).getResultIntent().getStringExtra("com.garrobex.serialdevicemanager.bt_message_data"));
+    }
+}
