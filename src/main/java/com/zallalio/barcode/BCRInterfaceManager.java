@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.ServiceManager;
 import android.util.Log;
 
+import com.android.internal.telephony.CommandException;
 import com.android.internal.util.AsyncChannel;
 
 public class BCRInterfaceManager extends IBarcodeReader.Stub {
