@@ -1,0 +1,73 @@
+package com.garrobex.scanners;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.garrobex.loggerlib.LoggerSinglton;
+import com.garrobex.scanners.utils.NMEA;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drivers picked by device name, fed the bytes a device of that kind sends, as bluetoothspp's parse thread feeds them. */
+@RunWith(RobolectricTestRunner.class)
+public class ScannerHandlerTest {
+    final List<Object> messages = new ArrayList<>();
+    final List<String> variables = new ArrayList<>();
+    final ScannerCallbacks callbacks = new ScannerCallbacks() {
+        public void SendMessage(String address, int msg, int arg, Object obj) { messages.add(msg == 168 ? obj : msg); }
+        public void MgapPushVariable(String address, String key, String value) { variables.add(key + "=" + value); }
+    };
+
+    private ScannerHandler driver(String name) {
+        return new ScannerHandler("00:11:22:33:44:55", name, "com.garrobex.nfcleadcapture", callbacks, 0,
+                LoggerSinglton.getInstance(), RuntimeEnvironment.getApplication());
+    }
+
+    /** Attaches the bytes and parses; the parsed data, or null when nothing was parsed. */
+    private static String feed(ScannerHandler driver, byte[] bytes) {
+        ByteArrayBuffer buffer = new ByteArrayBuffer(bytes.length);
+        buffer.append(bytes, 0, bytes.length);
+        driver.attach(buffer);
+        return driver.parse() ? driver.getData() : null;
+    }
+
+    @Test
+    public void scaleWeightIsCutFromItsPrintout() {
+        ScannerHandler scale = driver("DIGIWEIGH Model DWP-101");
+        assertEquals(10, scale.getScannerType());
+        String printout = "\r\nGROSS     12.50 kg\r\nTARE\r\nNET\r\n\n\n";
+        assertEquals("GROSS     12.50 kg", feed(scale, printout.getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
+    public void gpsSentenceGivesAPosition() {
+        ScannerHandler gps = driver("GPS-1");
+        feed(gps, "$GPGGA,053800.72,6049.2494,N,02432.4314,E,1,05,2.0,159.5,M,28.9,M,,*7E\n".getBytes(StandardCharsets.US_ASCII));
+        NMEA.GPSPosition position = (NMEA.GPSPosition) messages.get(messages.size() - 1);
+        assertEquals(60.8208, position.lat, 0.001);
+        assertEquals(24.5405, position.lon, 0.001);
+    }
+
+    @Test
+    public void switchBoxReportsPressedSwitchesAndDropsABadChecksum() {
+        ScannerHandler box = driver("iRunt-1");
+        byte[] frame = new byte[20];
+        frame[0] = 2;
+        frame[1] = 1;
+        frame[3] = 1;
+        frame[19] = 4; // 2 + 1 + 1
+        assertTrue(feed(box, frame) != null);
+        assertEquals(List.of("switch=1+3"), variables);
+        frame[19] = 5;
+        assertEquals(null, feed(box, frame));
+        assertEquals(1, variables.size());
+    }
+}
