@@ -10,7 +10,10 @@ import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+
+import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -169,5 +172,17 @@ public class MainActivityTest {
         final File upload = new File(folder.getRoot(), "uploads/" + grid.getCurrentGridName() + ".zip");
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_to_cloud));
         await(upload::isFile);
+    }
+
+    @Test
+    public void toolbarOpensTheScannersAndTheDrawerTheSettings() throws Exception {
+        loggedIn();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.btscan));
+        assertEquals(DeviceManagerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_settings));
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(Constants.DEVICE_ID, fragment.findPreference("device_id").getSummary());
     }
 }
