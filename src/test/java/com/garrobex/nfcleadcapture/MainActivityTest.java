@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cihserver.CihServer;
@@ -184,5 +185,49 @@ public class MainActivityTest {
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
         assertEquals(Constants.DEVICE_ID, fragment.findPreference("device_id").getSummary());
+    }
+
+    /** Fills the latest dialog's field and presses OK. */
+    private static void answer(String text) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editLogPassword)).setText(text);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle(100);
+    }
+
+    @Test
+    public void sendLogUploadsTheZippedLogToCih() throws Exception {
+        loggedIn();
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_settings));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        fragment.getPreferenceScreen().onItemClick(null, null, indexOf(fragment, "settings_send_log"), 0);
+        Activity send = Robolectric.buildActivity(com.garrobex.nfcleadcapture.utils.ForceCloseActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        send.findViewById(R.id.buttonYes).performClick();
+        answer("booth 7");
+        answer("logpass");
+        final File uploads = new File(folder.getRoot(), "uploads");
+        await(() -> uploads.list().length > 0);
+        assertTrue(uploads.list()[0].endsWith(".zip"));
+    }
+
+    private static int indexOf(PreferenceFragment fragment, String key) {
+        for (int i = 0; i < fragment.getPreferenceScreen().getRootAdapter().getCount(); i++) {
+            Object item = fragment.getPreferenceScreen().getRootAdapter().getItem(i);
+            if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) return i;
+        }
+        throw new AssertionError(key);
+    }
+
+    @Test
+    public void dataFilterOptionsAreAppliedAndKeptForTheNextStart() throws Exception {
+        loggedIn();
+        DataFilterOptionsActivity options = Robolectric.buildActivity(DataFilterOptionsActivity.class).setup().get();
+        options.findViewById(R.id.radioDontPostDuplicatedDB).performClick();
+        options.onBackPressed();
+        assertTrue(App.m_DataFilter instanceof com.garrobex.nfcleadcapture.utils.PersistentDataFilter);
+        // MainActivity reads the filter settings from the default preferences when it starts
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("filter_never_post_dup_db", false));
     }
 }
