@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceFragment;
@@ -15,7 +16,9 @@ import android.preference.PreferenceManager;
 
 import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import cihserver.CihServer;
 
@@ -229,5 +233,61 @@ public class MainActivityTest {
         assertTrue(App.m_DataFilter instanceof com.garrobex.nfcleadcapture.utils.PersistentDataFilter);
         // MainActivity reads the filter settings from the default preferences when it starts
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("filter_never_post_dup_db", false));
+    }
+
+    @Test
+    public void missingNfcHelperIsOfferedUntilTheUserSaysNotToAsk() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        main = AppHost.launch();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) offer.findViewById(R.id.dontAskAgain)).setChecked(true);
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHost.idle(100);
+        assertTrue(!PreferenceManager.getDefaultSharedPreferences(main).getBoolean("nfc_check_pref_key", true));
+    }
+
+    @Test
+    public void modeSwitchesOnlyWhileTheGridIsEmpty() throws Exception {
+        Files.write(new File(folder.getRoot(), "roster/RFIDJL-17_SolutionOptions.sql").toPath(), "options".getBytes());
+        loggedIn();
+        await(() -> new File(Constants.ROSTER_PATH, "RFIDJL-17_SolutionOptions.sql").isFile());
+        applyForm(scan("Dee", "dee@example.org"));
+        android.view.Menu drawer = ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        main.onNavigationItemSelected(drawer.findItem(R.id.menu_nav_mode_rfid_sio));
+        assertTrue(drawer.findItem(R.id.menu_nav_mode_rfid).isChecked());
+        // clear the grid, then the switch is allowed
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.clear_grid));
+        AlertDialog clear = (AlertDialog) ShadowDialog.getLatestDialog();
+        clear.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle(200);
+        main.onNavigationItemSelected(drawer.findItem(R.id.menu_nav_mode_rfid_sio));
+        assertTrue(drawer.findItem(R.id.menu_nav_mode_rfid_sio).isChecked());
+    }
+
+    @Test
+    public void editedRowIsWrittenBack() throws Exception {
+        loggedIn();
+        applyForm(scan("Eve", "eve@example.org"));
+        GridFragment grid = (GridFragment) main.getSupportFragmentManager().findFragmentByTag("grid_fragment");
+        // the user long-presses the first row and picks the form view
+        ((com.garrobex.nfcleadcapture.grid.GridMagic) ReflectionHelpers.getField(grid, "m_Grid")).setSelectedRow(1);
+        grid.onContextItemSelected(new RoboMenuItem(R.id.form_view));
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        FormViewEditActivity form = Robolectric.buildActivity(FormViewEditActivity.class, edit).setup().get();
+        ListView fields = (ListView) form.findViewById(R.id.item_info_list);
+        android.view.View row = fields.getAdapter().getView(0, null, fields);
+        ((EditText) row.findViewById(R.id.textValue)).setText("Eva");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.apply));
+        shadowOf(main).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        String path = Constants.FOLDER_PATH + "/" + grid.getCurrentGridName() + ".sql";
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT * FROM data", null)) {
+            c.moveToLast();
+            StringBuilder values = new StringBuilder();
+            for (int i = 0; i < c.getColumnCount(); i++) values.append(c.getString(i)).append(',');
+            assertTrue(values.toString(), values.toString().contains("Eva,"));
+        } finally {
+            db.close();
+        }
     }
 }
