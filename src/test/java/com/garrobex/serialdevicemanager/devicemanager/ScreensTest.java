@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garrobex.serialdevicemanager.WriteTagActivity;
 
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+
 import com.garrobex.serialdevicemanager.DeviceListActivity;
+import com.garrobex.serialdevicemanager.DeviceSettingsActivity;
 import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import com.garrobex.serialdevicemanager.R;
 
@@ -75,5 +80,22 @@ public class ScreensTest extends SdmTestBase {
         write.findViewById(R.id.btn_write_tag).performClick();
         assertTrue(write.isFinishing());
         assertEquals("E20000000000000000000001", shadowOf(write).getResultIntent().getStringExtra("com.garrobex.serialdevicemanager.bt_message_data"));
+    }
+
+    @Test
+    public void deviceSettingChangedReachesTheConnectedScanner() throws Exception {
+        start();
+        BluetoothSocket socket = connectSpp();
+        assertEquals(13, sdm.getScannerSettings(SPP).iActionByte);
+        sdm.showScannerSettings(SPP);
+        DeviceSettingsActivity screen = open(activity, DeviceSettingsActivity.class);
+        PreferenceFragment settings = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.content);
+        ((ListPreference) settings.findPreference("pref_action_byte")).setValue("LF");
+        screen.onBackPressed();
+        settle(300);
+        assertEquals(10, sdm.getScannerSettings(SPP).iActionByte);
+        // the scanner now ends a barcode at LF
+        shadowOf(socket).getInputStreamFeeder().write("4711\n".getBytes());
+        await("data " + SPP + " 4711");
     }
 }
