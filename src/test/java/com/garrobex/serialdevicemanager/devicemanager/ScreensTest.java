@@ -18,6 +18,15 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
 import com.garrobex.serialdevicemanager.DeviceListActivity;
+import com.garrobex.serialdevicemanager.MonitorEPCActivity;
+import com.garrobex.serialdevicemanager.NFCBLEConnect;
+import com.garrobex.serialdevicemanager.NFCBLEConnectSetup;
+import com.garrobex.serialdevicemanager.SetupBluesnapActivity;
+import com.garrobex.serialdevicemanager.settings.CommonSettingsActivitySDM;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.RuntimeEnvironment;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import com.garrobex.serialdevicemanager.DeviceSettingsActivity;
 import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import com.garrobex.serialdevicemanager.R;
@@ -97,5 +106,24 @@ public class ScreensTest extends SdmTestBase {
         // the scanner now ends a barcode at LF
         shadowOf(socket).getInputStreamFeeder().write("4711\n".getBytes());
         await("data " + SPP + " 4711");
+    }
+
+    @Test
+    public void deviceManagerMenuOpensItsScreens() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        start();
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
+        sdm.showDeviceManager();
+        DeviceManagerActivity manager = open(activity, DeviceManagerActivity.class);
+        Class<?>[] screens = {CommonSettingsActivitySDM.class, SetupBluesnapActivity.class, MonitorEPCActivity.class,
+                NFCBLEConnect.class, NFCBLEConnectSetup.class};
+        int[] items = {R.id.common_option, R.id.action_bluesnap_setup, R.id.action_monitor_epc,
+                R.id.action_connect_via_nfc, R.id.action_connect_via_nfc_setup};
+        for (int i = 0; i < items.length; i++) {
+            manager.onOptionsItemSelected(new RoboMenuItem(items[i]));
+            settle(100);
+            Activity screen = open(manager, screens[i].asSubclass(Activity.class));
+            assertTrue(screens[i].getSimpleName(), !screen.isFinishing());
+        }
     }
 }
