@@ -70,4 +70,11 @@ public class ScannerHandlerTest {
         assertEquals(null, feed(box, frame));
         assertEquals(1, variables.size());
     }
+
+    @Test
+    public void kdcBarcodeLosesItsMarkerAndPadding() {
+        ScannerHandler kdc = driver("KDC200[012345]");
+        assertEquals(1, kdc.getScannerType());
+        assertEquals("4006381333931", feed(kdc, "@\u0000\u0000\u00004006381333931\n".getBytes(StandardCharsets.US_ASCII)));
+    }
 }
