@@ -77,4 +77,17 @@ public class ScannerHandlerTest {
         assertEquals(1, kdc.getScannerType());
         assertEquals("4006381333931", feed(kdc, "@\u0000\u0000\u00004006381333931\n".getBytes(StandardCharsets.US_ASCII)));
     }
+
+    @Test
+    public void scaleInPoundsIsReportedInKilograms() {
+        ScannerHandler scale = driver("Prime Scales Model PS-IN101");
+        assertEquals("ST,GS,  1.13kg", feed(scale, "ST,GS,    2.50lb\r".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
+    public void laserScannerAcknowledgesAndDropsItsAckCode() {
+        ScannerHandler laser = driver("LaserChamp 1");
+        // in LC mode the frame's last four characters are the code echoed back as the ACK
+        assertEquals("4006381333931", feed(laser, "\u00024006381333931A1B2\r".getBytes(StandardCharsets.US_ASCII)));
+    }
 }
