@@ -90,4 +90,14 @@ public class ScannerHandlerTest {
         // in LC mode the frame's last four characters are the code echoed back as the ACK
         assertEquals("4006381333931", feed(laser, "\u00024006381333931A1B2\r".getBytes(StandardCharsets.US_ASCII)));
     }
+
+    @Test
+    public void socketScannerPayloadIsCutFromItsLengthFrame() {
+        ScannerHandler chs = driver("Socket CHS 7Xi");
+        assertEquals(15, chs.getScannerType());
+        byte[] frame = {0x7F, 9, (byte) 0xF3, 0, 0, 0x01, 'A', 'B', 'C', 'D', 0x01, 0x02};
+        assertEquals("ABCD", feed(chs, frame));
+        // no length byte in front of the frame's identifier: nothing is parsed
+        assertEquals(null, feed(driver("Socket CHS 7Xi"), new byte[] {(byte) 0xF3, 0, 0, 0x01, 'A', 'B'}));
+    }
 }
