@@ -22,7 +22,7 @@ public class ScannerHandlerTest {
     final List<Object> messages = new ArrayList<>();
     final List<String> variables = new ArrayList<>();
     final ScannerCallbacks callbacks = new ScannerCallbacks() {
-        public void SendMessage(String address, int msg, int arg, Object obj) { messages.add(msg == 168 ? obj : msg); }
+        public void SendMessage(String address, int msg, int arg, Object obj) { messages.add(msg == 168 ? obj : msg == 103 ? new String((byte[]) obj) : msg + " " + obj); }
         public void MgapPushVariable(String address, String key, String value) { variables.add(key + "=" + value); }
     };
 
@@ -99,5 +99,14 @@ public class ScannerHandlerTest {
         assertEquals("ABCD", feed(chs, frame));
         // no length byte in front of the frame's identifier: nothing is parsed
         assertEquals(null, feed(driver("Socket CHS 7Xi"), new byte[] {(byte) 0xF3, 0, 0, 0x01, 'A', 'B'}));
+    }
+
+    @Test
+    public void restockScannerIsAskedItsSerialNumberAndReportsIt() {
+        ScannerHandler restock = driver("Restock-0042");
+        restock.StartConfig(new ScannerParams());
+        assertEquals("ID\r", messages.get(messages.size() - 1)); // the request sent to the scanner
+        feed(restock, "ID12345\r".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(messages.toString(), messages.contains("109 12345"));
     }
 }
