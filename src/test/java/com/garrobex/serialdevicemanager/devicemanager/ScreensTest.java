@@ -27,6 +27,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
 import com.garrobex.serialdevicemanager.DeviceSettingsActivity;
 import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import com.garrobex.serialdevicemanager.R;
@@ -125,5 +133,25 @@ public class ScreensTest extends SdmTestBase {
             Activity screen = open(manager, screens[i].asSubclass(Activity.class));
             assertTrue(screens[i].getSimpleName(), !screen.isFinishing());
         }
+    }
+
+    @Test
+    public void accessibilityServiceTurnsTheChosenKeyIntoATrigger() {
+        start();
+        // the trigger settings: command mode on the volume-up key
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_enable_triggers_btn", true)
+                .putString("pref_trigger_command_mode_key_sdm", "Volume up").commit();
+        final List<Integer> keys = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                keys.add(intent.getIntExtra("key_code", -1));
+            }
+        }, new IntentFilter("accessibility_service_event"));
+        BixbyInterceptService service = Robolectric.setupService(BixbyInterceptService.class);
+        assertTrue(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(!service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        settle(100);
+        assertEquals(List.of(KeyEvent.KEYCODE_VOLUME_UP), keys);
     }
 }
