@@ -17,7 +17,9 @@ import com.garrobex.serialdevicemanager.WriteTagActivity;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
+import com.garrobex.scanners.ScannerParams;
 import com.garrobex.serialdevicemanager.DeviceListActivity;
+import com.garrobex.serialdevicemanager.utilssio.DisableUserDataPostDialogActivity;
 import com.garrobex.serialdevicemanager.MonitorEPCActivity;
 import com.garrobex.serialdevicemanager.NFCBLEConnect;
 import com.garrobex.serialdevicemanager.NFCBLEConnectSetup;
@@ -153,5 +155,21 @@ public class ScreensTest extends SdmTestBase {
         assertTrue(!service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         settle(100);
         assertEquals(List.of(KeyEvent.KEYCODE_VOLUME_UP), keys);
+    }
+
+    @Test
+    public void disableUserDataDialogTurnsTheScannersUserDataPostOff() throws Exception {
+        start();
+        connectSpp();
+        ScannerParams params = sdm.getScannerSettings(SPP);
+        params.userdata_posting_format = "HEX";
+        sdm.setScannerSettings(SPP, params);
+        // as the device handler opens it when a scanner asks to stop posting user data (message 169)
+        Intent ask = new Intent(activity, DisableUserDataPostDialogActivity.class)
+                .putExtra("dialog_message", "Stop posting user data?").putExtra("address", SPP);
+        DisableUserDataPostDialogActivity dialog = Robolectric.buildActivity(DisableUserDataPostDialogActivity.class, ask).setup().get();
+        dialog.findViewById(R.id.btnYes).performClick();
+        assertTrue(dialog.isFinishing());
+        assertEquals("OFF", sdm.getScannerSettings(SPP).userdata_posting_format);
     }
 }
