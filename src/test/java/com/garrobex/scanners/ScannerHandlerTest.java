@@ -22,7 +22,7 @@ public class ScannerHandlerTest {
     final List<Object> messages = new ArrayList<>();
     final List<String> variables = new ArrayList<>();
     final ScannerCallbacks callbacks = new ScannerCallbacks() {
-        public void SendMessage(String address, int msg, int arg, Object obj) { messages.add(msg == 168 ? obj : msg == 103 ? new String((byte[]) obj) : msg + " " + obj); }
+        public void SendMessage(String address, int msg, int arg, Object obj) { messages.add(msg == 168 ? obj : msg == 103 || msg == 115 ? new String((byte[]) obj) : msg + " " + obj); }
         public void MgapPushVariable(String address, String key, String value) { variables.add(key + "=" + value); }
     };
 
@@ -108,5 +108,12 @@ public class ScannerHandlerTest {
         assertEquals("ID\r", messages.get(messages.size() - 1)); // the request sent to the scanner
         feed(restock, "ID12345\r".getBytes(StandardCharsets.US_ASCII));
         assertTrue(messages.toString(), messages.contains("109 12345"));
+    }
+
+    @Test
+    public void animalTagNumberIsPosted() {
+        ScannerHandler dx1 = driver("DX1-0001");
+        feed(dx1, "982000123456789\r".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(List.of("982000123456789"), messages);
     }
 }
