@@ -116,4 +116,31 @@ public class ScannerHandlerTest {
         feed(dx1, "982000123456789\r".getBytes(StandardCharsets.US_ASCII));
         assertEquals(List.of("982000123456789"), messages);
     }
+
+    /** A WaveTrend reader's 38-byte tag report, its two checksums as the reader computes them. */
+    private static byte[] waveTrendReport(int tagId) {
+        byte[] frame = new byte[38];
+        System.arraycopy(new byte[] {0x55, 0x20, 0x50, 0x01, 0x02}, 0, frame, 0, 5);
+        frame[17] = 7;                          // TAC
+        frame[20] = 3;                          // CSC
+        frame[23] = (byte) (tagId >> 8);        // tag id
+        frame[24] = (byte) tagId;
+        int sum = frame[8] + frame[9];
+        for (int i = 13; i < 26; i++) sum += frame[i];
+        frame[28] = (byte) sum;
+        byte xor = 0;
+        for (int i = 1; i < 37; i++) xor ^= frame[i];
+        frame[37] = xor;
+        return frame;
+    }
+
+    @Test
+    public void activeTagReportGivesTagIdAndDropsABadChecksum() {
+        assertEquals("258,3,7", feed(driver("WaveTrend-1"), waveTrendReport(258)));
+        byte[] garbled = waveTrendReport(258);
+        garbled[28]++;
+        ScannerHandler reader = driver("WaveTrend-1");
+        feed(reader, garbled);
+        assertTrue(reader.getData() == null || reader.getData().isEmpty());
+    }
 }
