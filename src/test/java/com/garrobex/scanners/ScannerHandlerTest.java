@@ -143,4 +143,23 @@ public class ScannerHandlerTest {
         feed(reader, garbled);
         assertTrue(reader.getData() == null || reader.getData().isEmpty());
     }
+
+    @Test
+    public void laserDistanceIsReportedInTheChosenUnit() {
+        ScannerHandler disto = driver("DISTO D2 1234");
+        ScannerParams params = new ScannerParams();
+        params.tag_type = "Feet";
+        params.batch_mode = true; // show the unit
+        params.bBeep = true;      // round down ...
+        params.tid_posting_format = "1/4"; // ... to quarters
+        disto.StartConfig(params);
+        byte[] uuid = "3ab10101-f831-4395-b29d-570977d5bf94".getBytes(StandardCharsets.US_ASCII);
+        byte[] notification = java.nio.ByteBuffer.allocate(40).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .put(uuid).putFloat(2.0f).array();
+        ByteArrayBuffer buffer = new ByteArrayBuffer(notification.length);
+        buffer.append(notification, 0, notification.length);
+        disto.attach_with_characteristic(buffer);
+        assertTrue(disto.parse());
+        assertEquals(String.format("%.2fft", 6.5f), disto.getDataArray().toString()); // 2 m is 6.56 ft
+    }
 }
