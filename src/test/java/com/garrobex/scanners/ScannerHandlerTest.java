@@ -162,4 +162,11 @@ public class ScannerHandlerTest {
         assertTrue(disto.parse());
         assertEquals(String.format("%.2fft", 6.5f), disto.getDataArray().toString()); // 2 m is 6.56 ft
     }
+
+    @Test
+    public void wifiBridgeDropsItsGreeting() {
+        ScannerHandler bridge = driver("WiSnap");
+        assertEquals(100, bridge.getScannerType());
+        assertEquals("4711", feed(bridge, "*HELLO*4711".getBytes(StandardCharsets.US_ASCII)));
+    }
 }
