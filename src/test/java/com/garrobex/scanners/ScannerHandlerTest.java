@@ -169,4 +169,18 @@ public class ScannerHandlerTest {
         assertEquals(100, bridge.getScannerType());
         assertEquals("4711", feed(bridge, "*HELLO*4711".getBytes(StandardCharsets.US_ASCII)));
     }
+
+    @Test
+    public void scanfobBarcodeFrameBetweenStxAndEtx() {
+        ScannerHandler scanfob = driver("Scanfob-i 2Di");
+        assertEquals(16, scanfob.getScannerType());
+        assertEquals("ABC123", feed(scanfob, "\u0002ABC123\u0003".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
+    public void uhfReaderTriggerStartsAnInventory() {
+        ScannerHandler uhf = driver("idChamp-1128");
+        assertTrue(uhf.sendStartTrigger());
+        assertEquals(".iv -x -ql all -qs s0\r\n", messages.get(messages.size() - 1)); // inventory, session 0
+    }
 }
