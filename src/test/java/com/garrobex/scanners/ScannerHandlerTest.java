@@ -178,9 +178,12 @@ public class ScannerHandlerTest {
     }
 
     @Test
-    public void uhfReaderTriggerStartsAnInventory() {
+    public void uhfReaderTriggerStartsAnInventoryAndItsImagerPostsBarcodes() {
         ScannerHandler uhf = driver("idChamp-1128");
         assertTrue(uhf.sendStartTrigger());
         assertEquals(".iv -x -ql all -qs s0\r\n", messages.get(messages.size() - 1)); // inventory, session 0
+        // its barcode imager's reading comes as a "BC:" line
+        feed(uhf, "BC:4006381333931\r".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("4006381333931", messages.get(messages.size() - 1));
     }
 }
