@@ -20,6 +20,9 @@ import android.preference.PreferenceFragment;
 import com.garrobex.scanners.ScannerParams;
 import com.garrobex.serialdevicemanager.DeviceListActivity;
 import com.garrobex.serialdevicemanager.utilssio.DisableUserDataPostDialogActivity;
+import com.garrobex.serialdevicemanager.utilssio.androidprocesses.MessageDialogActivitySDM;
+import android.widget.TextView;
+import org.robolectric.android.controller.ActivityController;
 import com.garrobex.serialdevicemanager.MonitorEPCActivity;
 import com.garrobex.serialdevicemanager.NFCBLEConnect;
 import com.garrobex.serialdevicemanager.NFCBLEConnectSetup;
@@ -158,7 +161,7 @@ public class ScreensTest extends SdmTestBase {
     }
 
     @Test
-    public void disableUserDataDialogTurnsTheScannersUserDataPostOff() throws Exception {
+    public void scannerDialogsConfirmAndDisableUserDataPost() throws Exception {
         start();
         connectSpp();
         ScannerParams params = sdm.getScannerSettings(SPP);
@@ -171,5 +174,12 @@ public class ScreensTest extends SdmTestBase {
         dialog.findViewById(R.id.btnYes).performClick();
         assertTrue(dialog.isFinishing());
         assertEquals("OFF", sdm.getScannerSettings(SPP).userdata_posting_format);
+
+        // a scanner's confirmation message (message 161) shows until the scanner closes it
+        Intent show = new Intent(activity, MessageDialogActivitySDM.class).putExtra("dialog_message", "Tag written");
+        ActivityController<MessageDialogActivitySDM> message = Robolectric.buildActivity(MessageDialogActivitySDM.class, show).setup();
+        assertEquals("Tag written", ((TextView) message.get().findViewById(R.id.tvMessage)).getText().toString());
+        message.newIntent(new Intent(show).putExtra("is_finish", true));
+        assertTrue(message.get().isFinishing());
     }
 }
