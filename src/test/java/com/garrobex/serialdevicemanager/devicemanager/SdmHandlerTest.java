@@ -15,7 +15,14 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+
+import com.garrobex.serialdevicemanager.R;
+import com.garrobex.serialdevicemanager.settings.ScanModificationSettingsActivitySDM;
+import org.robolectric.Robolectric;
 
 import com.ftdi.j2xx.D2xxManager;
 import com.garrobex.siousblib.SioUSBUtils;
@@ -97,5 +104,19 @@ public class SdmHandlerTest extends SdmTestBase {
         ch.setValue("98765\r".getBytes());
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch);
         await("data " + ble + " 98765");
+    }
+
+    @Test
+    public void clippingRuleSetOnItsScreenClipsScans() throws Exception {
+        start();
+        BluetoothSocket socket = connectSpp();
+        ScanModificationSettingsActivitySDM screen = Robolectric.buildActivity(ScanModificationSettingsActivitySDM.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.content);
+        ((CheckBoxPreference) fragment.findPreference("pref_clip_scan_data_btn")).setChecked(true);
+        ((EditTextPreference) fragment.findPreference("clip_at_start_sdm")).setText("2");
+        ((EditTextPreference) fragment.findPreference("clip_at_end_sdm")).setText("1");
+        screen.onBackPressed();
+        scan(socket, "AB1234Z");
+        await("data " + SPP + " 1234");
     }
 }
