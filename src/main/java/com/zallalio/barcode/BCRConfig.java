@@ -68,7 +68,8 @@ public class BCRConfig implements Parcelable {
         copyFrom(factory);
     }
 
-    private void copyFrom(BCRConfig other) {
+    /** Takes over another config's values, through the parcel as across the service's binder. */
+    void copyFrom(BCRConfig other) {
         Parcel parcel = Parcel.obtain();
         other.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);

@@ -6,7 +6,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.Parcel;
 
 import com.android.internal.util.AsyncChannel;
 
@@ -55,11 +54,8 @@ public class BCRPlatform extends Handler {
 
     /** Each side keeps its own copy, as across the service's binder. */
     private static BCRConfig copy(BCRConfig config) {
-        Parcel parcel = Parcel.obtain();
-        config.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        BCRConfig copy = BCRConfig.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
+        BCRConfig copy = new BCRConfig();
+        copy.copyFrom(config);
         return copy;
     }
 }
