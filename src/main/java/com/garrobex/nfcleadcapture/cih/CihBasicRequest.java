@@ -3,7 +3,11 @@ package com.garrobex.nfcleadcapture.cih;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.garrobex.nfcleadcapture.App;
+import com.garrobex.nfcleadcapture.Constants;
+import com.garrobex.nfcleadcapture.MainActivity;
 
 // Base class vor all CIH requests
 public abstract class CihBasicRequest {
@@ -45,6 +49,30 @@ public abstract class CihBasicRequest {
 	static String cihUrl(String url) {
 		String server = PreferenceManager.getDefaultSharedPreferences(App.MainContext).getString("cih_server", "");
 		return server.length() == 0 ? url : url.replaceFirst("^https?://[^/]+", server.replaceFirst("/+$", ""));
+	}
+
+	/**
+	 * An XML-RPC call to the CIH server whose parsed text reply goes to the listener under request
+	 * code iCmd, a success when isResponseOk accepts it.
+	 */
+	protected CustomBodyStringRequest xmlRpcRequest(final int iCmd, String strXML) {
+		return new CustomBodyStringRequest(Constants.CIH_XML_RPC, strXML, new Response.Listener<String>() {
+			@Override
+			public void onResponse(String response) {
+				String strCihResponse = parseCihResponse(response);
+				m_Listener.onResponse(iCmd, isResponseOk(strCihResponse), strCihResponse);
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				MainActivity.gLogger.putt("error from CIH: %s\n", error.getLocalizedMessage());
+				m_Listener.onErrorResponse(iCmd, error.getLocalizedMessage());
+			}
+		});
+	}
+
+	protected boolean isResponseOk(String strCihResponse) {
+		return strCihResponse.equalsIgnoreCase("OK");
 	}
 
 	/**

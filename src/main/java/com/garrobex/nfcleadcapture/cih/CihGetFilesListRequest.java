@@ -1,8 +1,5 @@
 package com.garrobex.nfcleadcapture.cih;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.garrobex.nfcleadcapture.Constants;
 import com.garrobex.nfcleadcapture.MainActivity;
 import com.garrobex.nfcleadcapture.utils.XMLFileListParser;
 
@@ -15,21 +12,13 @@ public class CihGetFilesListRequest extends CihBasicRequest {
 
 	public CihGetFilesListRequest(String strLogin, String strPassword, CihResponseListener listener, String version) {
 		m_Listener = listener;
-		m_StringRequest = new CustomBodyStringRequest(Constants.CIH_XML_RPC, CihTemplates.getFilesListRequest(strLogin, strPassword, version),
-				new Response.Listener<String>() {
-					@Override
-					public void onResponse(String response) {
-						String strCihResponse = parseCihResponse(response);
-						// "No files." is a list, an empty one
-						m_Listener.onResponse(2, strCihResponse.length() == 0 || strCihResponse.equals("No files."), strCihResponse);
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						MainActivity.gLogger.putt("error from CIH: %s\n", error.getLocalizedMessage());
-						m_Listener.onErrorResponse(2, error.getLocalizedMessage());
-					}
-				});
+		m_StringRequest = xmlRpcRequest(2, CihTemplates.getFilesListRequest(strLogin, strPassword, version));
+	}
+
+	// "No files." is a list, an empty one
+	@Override
+	protected boolean isResponseOk(String strCihResponse) {
+		return strCihResponse.length() == 0 || strCihResponse.equals("No files.");
 	}
 
 	public List<ISLFile> getIslFiles() {
