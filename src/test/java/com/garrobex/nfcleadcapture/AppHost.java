@@ -40,7 +40,8 @@ public class AppHost {
         return main;
     }
 
-    private static <T extends Service> ServiceController<T> bindable(Application app, Class<T> service) {
+    /** Readies a bound service as Android does: its binder answers the bind, the service is created by the caller. */
+    public static <T extends Service> ServiceController<T> bindable(Application app, Class<T> service) {
         ServiceController<T> controller = Robolectric.buildService(service);
         ComponentName name = new ComponentName(app, service);
         IBinder binder = ReflectionHelpers.getField(controller.get(), "binder");

@@ -1,7 +1,6 @@
 package com.garrobex.serialdevicemanager.devicemanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +9,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import java.util.UUID;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.garrobex.blelib.BLEService;
+import com.garrobex.nfcleadcapture.AppHost;
+import org.robolectric.android.controller.ServiceController;
 import com.garrobex.serialdevicemanager.RfcommChannelShadow;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 
@@ -50,14 +49,11 @@ public abstract class SdmTestBase {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         sdm = (SdmHandler) SdmSingleton.getInstance();
         sdm.setLogging(activity, true, new File(activity.getFilesDir(), "sdm/log.txt").getPath());
-        BluetoothService spp = Robolectric.setupService(BluetoothService.class);
-        ComponentName name = new ComponentName(activity, BluetoothService.class);
-        Intent bind = new Intent().setComponent(name);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, name, spp.onBind(bind));
-        BLEService ble = Robolectric.setupService(BLEService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity, BLEService.class), ble.onBind(new Intent()));
+        ServiceController<BluetoothService> spp = AppHost.bindable(RuntimeEnvironment.getApplication(), BluetoothService.class);
+        ServiceController<BLEService> ble = AppHost.bindable(RuntimeEnvironment.getApplication(), BLEService.class);
         assertEquals(0, sdm.init(activity, callbacks, new File(activity.getFilesDir(), "sdm").getPath()));
+        spp.create();
+        ble.create();
         settle(1000);
     }
 
