@@ -10,9 +10,15 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.ListView;
 
 import com.garrobex.serialdevicemanager.WriteTagActivity;
+import com.garrobex.serialdevicemanager.LockTagActivity;
+import com.garrobex.serialdevicemanager.WriteUserDataActivity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -32,30 +38,46 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.os.Bundle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import com.garrobex.serialdevicemanager.DeviceSettingsActivity;
 import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import com.garrobex.serialdevicemanager.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** The Serial Device Manager's screens, opened from where the library opens them. */
 public class ScreensTest extends SdmTestBase {
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
     private <T extends Activity> T open(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         settle(300);
-        return activity;
+        return controller.get();
+    }
+
+    /** Closes the opened screens, as the library's screens keep their running instance in statics. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
     }
 
     @Test
@@ -90,18 +112,101 @@ public class ScreensTest extends SdmTestBase {
         assertEquals("00:11:22:33:44:77", shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
     }
 
-    @Test
-    public void writeEpcScreenRefusesMalformedEpcAndReturnsAGoodOne() {
+    private DeviceSettingsActivity settings;
+    private Intent tagRequest;
+
+    /** Opens the connected scanner's settings, clicks the button row of a tag action there and opens the screen it starts. */
+    private <T extends Activity> T tagAction(String key, Class<T> screen) {
+        sdm.showScannerSettings(SPP);
+        settings = open(activity, DeviceSettingsActivity.class);
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
+        ListView rows = fragment.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (rows.getAdapter().getItem(i) == fragment.findPreference(key)) {
+                assertTrue(rows.getAdapter().getView(i, null, rows).performClick());
+            }
+        }
+        tagRequest = shadowOf(settings).peekNextStartedActivityForResult().intent;
+        return open(settings, screen);
+    }
+
+    /** Hands the tag action's result back to the settings screen, which sends the command. */
+    private void returnToSettings(Activity action) {
+        assertTrue(action.isFinishing());
+        shadowOf(settings).receiveResult(tagRequest, Activity.RESULT_OK, shadowOf(action).getResultIntent());
+    }
+
+    /** Plays the reader: answers each command the scanner sends until the expected command is among them. */
+    static void answer(BluetoothSocket socket, String reply, String expected) throws Exception {
+        StringBuilder sent = new StringBuilder();
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        for (int i = 0; i < 60 && sent.indexOf(expected) < 0; i++) {
+            settle(200);
+            if (sink.available() == 0) continue;
+            while (sink.available() > 0) sent.append((char) sink.read());
+            shadowOf(socket).getInputStreamFeeder().write(reply.getBytes());
+        }
+        assertTrue(sent.toString(), sent.indexOf(expected) >= 0);
+    }
+
+    /** A connected UHF reader that has answered its setup, ending with the single read mode. */
+    private BluetoothSocket uhfReader() throws Exception {
         start();
-        WriteTagActivity write = Robolectric.buildActivity(WriteTagActivity.class).setup().get();
+        BluetoothSocket socket = connectSpp("Scanfob-UHF 1");
+        answer(socket, UHF_OK, "$:12000E02");
+        return socket;
+    }
+
+    private static final String UHF_OK = "$:06000000\r\n";
+
+    /** The reader in constant read, then a tag in its field. */
+    private static void tagInField(BluetoothSocket socket, String tag) throws Exception {
+        answer(socket, UHF_OK, "$:12000E01");
+        settle(1500);
+        shadowOf(socket).getInputStreamFeeder().write((tag + "\r\n").getBytes());
+    }
+
+    @Test
+    public void writeEpcFromDeviceSettingsRefusesMalformedEpcAndSendsAGoodOne() throws Exception {
+        start();
+        BluetoothSocket socket = connectSpp("idC-1862 UHF");
+        WriteTagActivity write = tagAction("pref_write_epc", WriteTagActivity.class);
         EditText epc = (EditText) write.findViewById(R.id.editTag);
         epc.setText("E2XX");
         write.findViewById(R.id.btn_write_tag).performClick();
         assertTrue(!write.isFinishing());
         epc.setText("E20000000000000000000001");
         write.findViewById(R.id.btn_write_tag).performClick();
-        assertTrue(write.isFinishing());
-        assertEquals("E20000000000000000000001", shadowOf(write).getResultIntent().getStringExtra("com.garrobex.serialdevicemanager.bt_message_data"));
+        returnToSettings(write);
+        // the reader acknowledges each command until the EPC is in its write buffer
+        answer(socket, "OK\r", "#@rf_wbuf=E20000000000000000000001\r");
+    }
+
+    @Test
+    public void writeUserDataFromDeviceSettingsWritesTheNextTagRead() throws Exception {
+        BluetoothSocket socket = uhfReader();
+        WriteUserDataActivity write = tagAction("pref_write_user_data", WriteUserDataActivity.class);
+        ((Spinner) write.findViewById(R.id.spnFormat)).setSelection(1); // ASCII
+        settle(100);
+        ((EditText) write.findViewById(R.id.editData)).setText("Hello");
+        write.findViewById(R.id.btn_write_data).performClick();
+        returnToSettings(write);
+        tagInField(socket, "3000E20000000000000000000001"); // PC + EPC
+        // the user bank write for that tag: offset 0, three words
+        answer(socket, UHF_OK, "00140A3000E2000000000000000000000103000348656C6C6F\r\n");
+    }
+
+    @Test
+    public void lockTagFromDeviceSettingsLocksTheNextTagRead() throws Exception {
+        BluetoothSocket socket = uhfReader();
+        LockTagActivity lock = tagAction("pref_lock_tag", LockTagActivity.class);
+        lock.findViewById(R.id.button_lock_tag).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        returnToSettings(lock);
+        tagInField(socket, "E20000000000000000000001");
+        // the EPC bank's lock payload goes out with the tag read
+        answer(socket, UHF_OK, "001508E200000000000000000000010C03FF\r\n");
     }
 
     @Test
@@ -138,6 +243,33 @@ public class ScreensTest extends SdmTestBase {
             Activity screen = open(manager, screens[i].asSubclass(Activity.class));
             assertTrue(screens[i].getSimpleName(), !screen.isFinishing());
         }
+    }
+
+    @Test
+    public void nfcConnectReadsTheMacFromATextTagAndConnectsThatDevice() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        start();
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
+        sdm.showDeviceManager();
+        DeviceManagerActivity manager = open(activity, DeviceManagerActivity.class);
+        manager.onOptionsItemSelected(new RoboMenuItem(R.id.action_connect_via_nfc));
+        settle(100);
+        Intent request = shadowOf(manager).peekNextStartedActivityForResult().intent;
+        NFCBLEConnect connect = open(manager, NFCBLEConnect.class);
+        // an NDEF tag holding a text record, as the NFC service hands a discovered tag on
+        Bundle ndef = new Bundle();
+        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createTextRecord("en", "AABBCCDDEEFF")));
+        Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
+                .invoke(null, new byte[] {4, 1, 2, 3}, new int[] {6 /* NDEF */}, new Bundle[] {ndef}, 0L);
+        connect.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, tag));
+        settle(300);
+        assertTrue(connect.isFinishing());
+        Intent result = shadowOf(connect).getResultIntent();
+        assertEquals("AA:BB:CC:DD:EE:FF", result.getStringExtra("NFC_RESULT"));
+        shadowOf(manager).receiveResult(request, Activity.RESULT_OK, result);
+        settle(500);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
     }
 
     @Test

@@ -77,11 +77,15 @@ public abstract class SdmTestBase {
         assertTrue(events.toString(), events.contains(event));
     }
 
-    /** Connects a classic scanner by address and returns the far end of its RFCOMM socket. */
+    /** Connects a classic scanner (a barcode scanner unless named) by address and returns the far end of its RFCOMM socket. */
     BluetoothSocket connectSpp() throws Exception {
+        return connectSpp("Barcode scanner");
+    }
+
+    BluetoothSocket connectSpp(String name) throws Exception {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SPP);
-        shadowOf(device).setName("Barcode scanner");
-        assertEquals(0, sdm.connect(SPP, "Barcode scanner", BluetoothDevice.DEVICE_TYPE_CLASSIC));
+        shadowOf(device).setName(name);
+        assertEquals(0, sdm.connect(SPP, name, BluetoothDevice.DEVICE_TYPE_CLASSIC));
         await("status " + SPP + " 3");
         settle(1500); // the scanner's setup follows a second after the link
         return device.createRfcommSocketToServiceRecord(UUID.randomUUID());
