@@ -111,6 +111,19 @@ public class ScannerHandlerTest {
     }
 
     @Test
+    public void uhfReaderIsSetUpThenReportsATagEpc() {
+        ScannerHandler uhf = driver("Scanfob-UHF 1");
+        assertEquals(6, uhf.getScannerType());
+        uhf.StartConfig(new ScannerParams());
+        // tag data while a command waits for its response is dropped
+        assertEquals(null, feed(uhf, "E20000000000000000000009\r\n".getBytes(StandardCharsets.US_ASCII)));
+        // the reader answers each setup command in turn: mode, power, auto-off, then the single read mode
+        for (int i = 0; i < 4; i++) feed(uhf, "$:06000000\r\n".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(messages.toString(), messages.contains("$:12000E020001000405\r\n"));
+        assertEquals("E20000000000000000000001", feed(uhf, "E20000000000000000000001\r\n".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
     public void animalTagNumberIsPosted() {
         ScannerHandler dx1 = driver("DX1-0001");
         feed(dx1, "982000123456789\r".getBytes(StandardCharsets.US_ASCII));
