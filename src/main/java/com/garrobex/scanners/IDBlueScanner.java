@@ -440,9 +440,9 @@ public class IDBlueScanner extends RfidScanner {
 	{
 		ScannerHandler.gLogger.putt("IDBlueScanner.parsePacket\n" );
 		boolean success = false;
-		// append data in m_strSavedData if any
+		// append data in m_strSavedData if any, unless it is the buffer passed in
 		ByteArrayBuffer fullPacket = new ByteArrayBuffer(0);
-		if (m_strSavedData.length() > 0) {
+		if (arrIncomingPckt != m_strSavedData && m_strSavedData.length() > 0) {
 			fullPacket.append(m_strSavedData.toByteArray(), 0, m_strSavedData.length());
 		}
 		fullPacket.append(arrIncomingPckt.toByteArray(), 0, arrIncomingPckt.length());

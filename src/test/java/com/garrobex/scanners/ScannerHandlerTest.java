@@ -124,6 +124,17 @@ public class ScannerHandlerTest {
     }
 
     @Test
+    public void hfReaderReportsATagUidOnceAndDropsATagLongerThanItsBlock() {
+        ScannerHandler idblue = driver("IDBlue_HF 1");
+        // header, length of the block, the block (the tag's length at its byte 6, then the tag), a trailing byte
+        byte[] packet = {0x70, 0, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 0, 8, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, (byte) 0xE0, 0};
+        assertEquals("E007060504030201", feed(idblue, packet)); // the UID, last byte first
+        assertEquals(null, feed(idblue, new byte[] {0x70})); // and only once
+        packet[13] = 9;
+        assertEquals(null, feed(driver("IDBlue_HF 1"), packet));
+    }
+
+    @Test
     public void animalTagNumberIsPosted() {
         ScannerHandler dx1 = driver("DX1-0001");
         feed(dx1, "982000123456789\r".getBytes(StandardCharsets.US_ASCII));
