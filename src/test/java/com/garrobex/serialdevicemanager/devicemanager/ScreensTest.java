@@ -273,6 +273,36 @@ public class ScreensTest extends SdmTestBase {
     }
 
     @Test
+    public void blueSnapSetupSendsTheTargetAndPinToThePickedBlueSnap() throws Exception {
+        start();
+        sdm.showDeviceManager();
+        DeviceManagerActivity manager = open(activity, DeviceManagerActivity.class);
+        manager.onOptionsItemSelected(new RoboMenuItem(R.id.action_bluesnap_setup));
+        settle(100);
+        Intent request = shadowOf(manager).peekNextStartedActivityForResult().intent;
+        SetupBluesnapActivity setup = open(manager, SetupBluesnapActivity.class);
+        ((EditText) setup.findViewById(R.id.editText1)).setText("00:11:22:33:44:88");
+        ((EditText) setup.findViewById(R.id.editText2)).setText("1234");
+        setup.findViewById(R.id.button_set_filter).performClick();
+        assertTrue(setup.isFinishing());
+        shadowOf(manager).receiveResult(request, Activity.RESULT_OK, shadowOf(setup).getResultIntent());
+        // "power up the BlueSnap", then the device list to pick it
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        Intent pick = shadowOf(manager).peekNextStartedActivityForResult().intent;
+        assertEquals(157, pick.getIntExtra(DeviceListActivity.EXTRA_REASON, 0));
+        BluetoothDevice blueSnap = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SPP);
+        shadowOf(blueSnap).setName("BlueSnapSP-1");
+        shadowOf(manager).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, SPP)
+                .putExtra(DeviceListActivity.EXTRA_DEVICE_NAME, "BlueSnapSP-1").putExtra(DeviceListActivity.EXTRA_REASON, 157));
+        await("status " + SPP + " 3");
+        BluetoothSocket socket = blueSnap.createRfcommSocketToServiceRecord(java.util.UUID.randomUUID());
+        answer(socket, "CMD\r", "$$$");
+        answer(socket, "AOK\r", "SR,001122334488\r");
+        answer(socket, "AOK\r", "SP,1234\r");
+    }
+
+    @Test
     public void accessibilityServiceTurnsTheChosenKeyIntoATrigger() {
         start();
         // the trigger settings: command mode on the volume-up key
