@@ -56,29 +56,11 @@ import com.garrobex.serialdevicemanager.DeviceSettingsActivity;
 import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import com.garrobex.serialdevicemanager.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** The Serial Device Manager's screens, opened from where the library opens them. */
 public class ScreensTest extends SdmTestBase {
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    private <T extends Activity> T open(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        settle(300);
-        return controller.get();
-    }
-
-    /** Closes the opened screens, as the library's screens keep their running instance in statics. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-    }
 
     @Test
     public void deviceManagerListsKnownDevicesAndOpensTheDeviceList() {
@@ -136,17 +118,25 @@ public class ScreensTest extends SdmTestBase {
         shadowOf(settings).receiveResult(tagRequest, Activity.RESULT_OK, shadowOf(action).getResultIntent());
     }
 
-    /** Plays the reader: answers each command the scanner sends until the expected command is among them. */
-    static void answer(BluetoothSocket socket, String reply, String expected) throws Exception {
-        StringBuilder sent = new StringBuilder();
+    private final StringBuilder sent = new StringBuilder();
+    private int answered;
+
+    /**
+     * Plays the reader: answers the commands the scanner sent, one at a time as a reader works through them (each ends
+     * at CR; the BlueSnap's command-mode escape "$$$" has none), until the expected command is answered.
+     */
+    void answer(BluetoothSocket socket, String reply, String expected) throws Exception {
         InputStream sink = shadowOf(socket).getOutputStreamSink();
-        for (int i = 0; i < 60 && sent.indexOf(expected) < 0; i++) {
+        for (int i = 0; i < 80 && !sent.substring(0, answered).contains(expected); i++) {
             settle(200);
-            if (sink.available() == 0) continue;
             while (sink.available() > 0) sent.append((char) sink.read());
+            int end = sent.indexOf("$$$", answered) == answered ? answered + 2 : sent.indexOf("\r", answered);
+            if (end < 0) continue;
+            answered = end + 1;
             shadowOf(socket).getInputStreamFeeder().write(reply.getBytes());
+            shadowOf(socket).getInputStreamFeeder().flush(); // the link reads it now, not at its next one-second poll
         }
-        assertTrue(sent.toString(), sent.indexOf(expected) >= 0);
+        assertTrue(sent.toString(), sent.substring(0, answered).contains(expected));
     }
 
     /** A connected UHF reader that has answered its setup, ending with the single read mode. */
@@ -160,7 +150,7 @@ public class ScreensTest extends SdmTestBase {
     private static final String UHF_OK = "$:06000000\r\n";
 
     /** The reader in constant read, then a tag in its field. */
-    private static void tagInField(BluetoothSocket socket, String tag) throws Exception {
+    private void tagInField(BluetoothSocket socket, String tag) throws Exception {
         answer(socket, UHF_OK, "$:12000E01");
         settle(1500);
         shadowOf(socket).getInputStreamFeeder().write((tag + "\r\n").getBytes());
@@ -170,6 +160,7 @@ public class ScreensTest extends SdmTestBase {
     public void writeEpcFromDeviceSettingsRefusesMalformedEpcAndSendsAGoodOne() throws Exception {
         start();
         BluetoothSocket socket = connectSpp("idC-1862 UHF");
+        answer(socket, "OK\r", "#@sys_battery?\r"); // the reader's setup: data format, battery
         WriteTagActivity write = tagAction("pref_write_epc", WriteTagActivity.class);
         EditText epc = (EditText) write.findViewById(R.id.editTag);
         epc.setText("E2XX");

@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import java.util.UUID;
 import android.os.Looper;
 
 import com.garrobex.blelib.BLEService;
 import com.garrobex.nfcleadcapture.AppHost;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import com.garrobex.serialdevicemanager.RfcommChannelShadow;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
@@ -57,8 +59,27 @@ public abstract class SdmTestBase {
         settle(1000);
     }
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Opens the screen that the given one started last, as Android would. */
+    <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        settle(300);
+        return controller.get();
+    }
+
+    /** Closes the opened screens, as the library's screens keep their running instance in statics. */
+    void closeScreens() {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        screens.clear();
+    }
+
     @After
     public void stop() {
+        closeScreens();
         sdm.deinit();
         settle(200);
     }

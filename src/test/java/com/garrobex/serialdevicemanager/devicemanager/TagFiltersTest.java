@@ -2,37 +2,57 @@ package com.garrobex.serialdevicemanager.devicemanager;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.bluetooth.BluetoothSocket;
-import android.preference.PreferenceManager;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import com.garrobex.serialdevicemanager.DeviceManagerActivity;
+import com.garrobex.serialdevicemanager.settings.CommonSettingsActivitySDM;
+import com.garrobex.serialdevicemanager.settings.DataFilterSettingsActivitySDM;
 import com.garrobex.serialdevicemanager.settings.TagFiltersSettings;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.garrobex.serialdevicemanager.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** A tag added on the tag filter screen filters that tag's scans (its own JVM: the filter singleton keeps the first context it is given). */
 public class TagFiltersTest extends SdmTestBase {
+    private static PreferenceFragment settings(Activity screen) {
+        return (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static void click(Preference button) {
+        button.getOnPreferenceClickListener().onPreferenceClick(button);
+    }
+
     @Test
     public void tagAddedToTheIgnoreListFiltersItsScan() throws Exception {
         start();
         BluetoothSocket socket = connectSpp();
-        // the data filter screen opens the tag list; "+" adds a tag to the ignore list
-        TagFiltersSettings tags = Robolectric.buildActivity(TagFiltersSettings.class,
-                new Intent(activity, TagFiltersSettings.class).putExtra("filter_pattern", "Ignore listed tags")).setup().get();
-        settle(200);
+        // device manager menu: common settings, its data filter, there the tag filter mode and the tag list
+        sdm.showDeviceManager();
+        DeviceManagerActivity manager = open(activity, DeviceManagerActivity.class);
+        manager.onOptionsItemSelected(new RoboMenuItem(R.id.common_option));
+        CommonSettingsActivitySDM common = open(manager, CommonSettingsActivitySDM.class);
+        click(settings(common).findPreference("pref_filter_sdm_btn"));
+        DataFilterSettingsActivitySDM filter = open(common, DataFilterSettingsActivitySDM.class);
+        ((ListPreference) settings(filter).findPreference("pref_tag_type_filters_sdm")).setValue("Ignore listed tags");
+        click(settings(filter).findPreference("pref_tag_filters_btn"));
+        TagFiltersSettings tags = open(filter, TagFiltersSettings.class);
+        // "+" adds a tag to the ignore list
         tags.findViewById(R.id.fab_add_tag).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_tag_value)).setText("e200001");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(200);
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_tag_type_filters_sdm", "Ignore listed tags").commit();
-        sdm.reopenDataFilter(); // as the data filter screen does when it closes
+        filter.onBackPressed();
+        closeScreens(); // the data filter screen applies its settings when it stops
         scan(socket, "E200001");
         scan(socket, "E200002");
         await("data " + SPP + " E200002");
