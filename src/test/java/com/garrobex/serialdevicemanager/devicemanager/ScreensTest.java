@@ -66,8 +66,7 @@ public class ScreensTest extends SdmTestBase {
     public void deviceManagerListsKnownDevicesAndOpensTheDeviceList() {
         start();
         sdm.connect("00:11:22:33:44:66", "Barcode scanner", BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        sdm.showDeviceManager();
-        DeviceManagerActivity manager = open(activity, DeviceManagerActivity.class);
+        DeviceManagerActivity manager = deviceManager();
         ListView list = (ListView) manager.findViewById(R.id.list_devices);
         assertEquals(1, list.getAdapter().getCount());
         manager.findViewById(R.id.add_device).performClick();
@@ -222,8 +221,7 @@ public class ScreensTest extends SdmTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         start();
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
-        sdm.showDeviceManager();
-        DeviceManagerActivity manager = open(activity, DeviceManagerActivity.class);
+        DeviceManagerActivity manager = deviceManager();
         Class<?>[] screens = {CommonSettingsActivitySDM.class, SetupBluesnapActivity.class, MonitorEPCActivity.class,
                 NFCBLEConnect.class, NFCBLEConnectSetup.class};
         int[] items = {R.id.common_option, R.id.action_bluesnap_setup, R.id.action_monitor_epc,
@@ -241,8 +239,7 @@ public class ScreensTest extends SdmTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         start();
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
-        sdm.showDeviceManager();
-        DeviceManagerActivity manager = open(activity, DeviceManagerActivity.class);
+        DeviceManagerActivity manager = deviceManager();
         manager.onOptionsItemSelected(new RoboMenuItem(R.id.action_connect_via_nfc));
         settle(100);
         Intent request = shadowOf(manager).peekNextStartedActivityForResult().intent;
@@ -266,8 +263,7 @@ public class ScreensTest extends SdmTestBase {
     @Test
     public void blueSnapSetupSendsTheTargetAndPinToThePickedBlueSnap() throws Exception {
         start();
-        sdm.showDeviceManager();
-        DeviceManagerActivity manager = open(activity, DeviceManagerActivity.class);
+        DeviceManagerActivity manager = deviceManager();
         manager.onOptionsItemSelected(new RoboMenuItem(R.id.action_bluesnap_setup));
         settle(100);
         Intent request = shadowOf(manager).peekNextStartedActivityForResult().intent;
@@ -291,6 +287,25 @@ public class ScreensTest extends SdmTestBase {
         answer(socket, "CMD\r", "$$$");
         answer(socket, "AOK\r", "SR,001122334488\r");
         answer(socket, "AOK\r", "SP,1234\r");
+    }
+
+    @Test
+    public void monitorEpcShowsScansInsteadOfPostingThemAndItsHeartbeatTagIsNotPosted() throws Exception {
+        start();
+        BluetoothSocket socket = connectSpp();
+        DeviceManagerActivity manager = deviceManager();
+        manager.onOptionsItemSelected(new RoboMenuItem(R.id.action_monitor_epc));
+        MonitorEPCActivity monitor = open(manager, MonitorEPCActivity.class);
+        scan(socket, "E2000A");
+        String shown = ((TextView) monitor.findViewById(R.id.scan_data_field)).getText().toString();
+        assertTrue(shown, shown.endsWith("Scan data: E2000A"));
+        monitor.findViewById(R.id.button_save_tag).performClick(); // the last scan becomes the heartbeat tag
+        closeScreens();
+        scan(socket, "E2000A");
+        scan(socket, "E2000B"); // a third scan: the unlicensed warning
+        scan(socket, "E2000C");
+        await("data " + SPP + " E2000C");
+        assertTrue(events.toString(), !events.contains("data " + SPP + " E2000A"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.garrobex.blelib.BLEService;
 import com.garrobex.nfcleadcapture.AppHost;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import com.garrobex.serialdevicemanager.RfcommChannelShadow;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 
@@ -71,6 +72,12 @@ public abstract class SdmTestBase {
         return controller.get();
     }
 
+    /** The device manager, as the library opens it. */
+    DeviceManagerActivity deviceManager() {
+        sdm.showDeviceManager();
+        return open(activity, DeviceManagerActivity.class);
+    }
+
     /** Closes the opened screens, as the library's screens keep their running instance in statics. */
     void closeScreens() {
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
@@ -114,6 +121,7 @@ public abstract class SdmTestBase {
 
     static void scan(BluetoothSocket socket, String barcode) throws Exception {
         shadowOf(socket).getInputStreamFeeder().write((barcode + "\r").getBytes());
+        shadowOf(socket).getInputStreamFeeder().flush(); // the link reads it now, not at its next one-second poll
         settle(600);
     }
 

@@ -36,8 +36,7 @@ public class TagFiltersTest extends SdmTestBase {
         start();
         BluetoothSocket socket = connectSpp();
         // device manager menu: common settings, its data filter, there the tag filter mode and the tag list
-        sdm.showDeviceManager();
-        DeviceManagerActivity manager = open(activity, DeviceManagerActivity.class);
+        DeviceManagerActivity manager = deviceManager();
         manager.onOptionsItemSelected(new RoboMenuItem(R.id.common_option));
         CommonSettingsActivitySDM common = open(manager, CommonSettingsActivitySDM.class);
         click(settings(common).findPreference("pref_filter_sdm_btn"));
