@@ -10,27 +10,18 @@ import com.garrobex.chip.ChipListener;
 import com.garrobex.contactless.RS4ContactlessConfig;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import org.apache.http.util.ByteArrayBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The NF2's chip as NF2Scanner drives it; the test plays the reader module, with or without a
- * Mifare Ultralight in its field, answering each frame in the module's framing.
- */
+/** The NF2's chip as NF2Scanner drives it, with the reader module played by Nf2Module. */
 @RunWith(RobolectricTestRunner.class)
 public class CK51x7ChipTest implements ChipListener {
-    static final byte[] UID = {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4, (byte) 0xE5, (byte) 0xF6};
-    static final byte[] ATQA_ULTRALIGHT = {0x44, 0x00};
-
     final List<byte[]> sent = new ArrayList<>();
     final List<String> events = new ArrayList<>();
-    final byte[] memory = new byte[16 * 4];
-    boolean cardInField = true;
+    final Nf2Module module = new Nf2Module();
     final CK51x7Chip chip = new CK51x7Chip(this);
 
     public void contactlessConfigRead(RS4ContactlessConfig config) { }
@@ -46,29 +37,7 @@ public class CK51x7ChipTest implements ChipListener {
 
     private void runReader() {
         while (!sent.isEmpty()) {
-            ByteArrayBuffer in = new ByteArrayBuffer(0);
-            byte[] frame = sent.remove(0);
-            in.append(frame, 0, frame.length);
-            LongFrame request = LongUartFrame.fromBuffer(in).frame;
-            chip.process(answer(request.command, request.data));
-        }
-    }
-
-    private byte[] answer(int command, byte[] data) {
-        switch (command) {
-            case 32: // ISO 14443 A request: UID, ATQA, SAK of the card in the field
-                if (!cardInField) {
-                    return LongUartFrame.buildFrame(-33, 1, null);
-                }
-                ByteArrayBuffer card = new ByteArrayBuffer(0);
-                card.append(UID, 0, UID.length);
-                card.append(ATQA_ULTRALIGHT, 0, 2);
-                card.append(0x00);
-                return LongUartFrame.buildFrame(32, 0, card.toByteArray());
-            case 65: // Ultralight read: four pages from the page given
-                return LongUartFrame.buildFrame(65, 0, Arrays.copyOfRange(memory, data[0] * 4, data[0] * 4 + 16));
-            default:
-                return LongUartFrame.buildFrame(command, 0, null);
+            chip.process(module.receive(sent.remove(0)));
         }
     }
 
@@ -77,7 +46,7 @@ public class CK51x7ChipTest implements ChipListener {
         runReader();
         assertTrue(events.toString(), events.contains("job 101=1"));
         // the module reports a card that came into its field
-        chip.process(answer(32, null));
+        chip.process(module.cardArrives());
         runReader();
     }
 
@@ -90,8 +59,8 @@ public class CK51x7ChipTest implements ChipListener {
 
     @Test
     public void userDataOfAnUltralightIsRead() {
-        System.arraycopy(new byte[] {(byte) 0xE1, 0x10, 0x06, 0x00}, 0, memory, 12, 4);
-        System.arraycopy("HELLO WORLD!".getBytes(), 0, memory, 16, 12);
+        System.arraycopy(new byte[] {(byte) 0xE1, 0x10, 0x06, 0x00}, 0, module.memory, 12, 4);
+        System.arraycopy("HELLO WORLD!".getBytes(), 0, module.memory, 16, 12);
         detect();
         chip.readUserData(48);
         runReader();
@@ -102,7 +71,7 @@ public class CK51x7ChipTest implements ChipListener {
     @Test
     public void readFailsWhenTheCardHasLeftTheField() {
         detect();
-        cardInField = false;
+        module.cardInField = false;
         chip.readUserData(48);
         runReader();
         assertTrue(events.toString(), events.contains("job 102=0"));

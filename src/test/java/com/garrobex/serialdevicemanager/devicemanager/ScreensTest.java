@@ -16,6 +16,8 @@ import android.widget.ListView;
 import com.garrobex.serialdevicemanager.WriteTagActivity;
 import com.garrobex.serialdevicemanager.LockTagActivity;
 import com.garrobex.serialdevicemanager.WriteUserDataActivity;
+import com.garrobex.serialdevicemanager.WriteNDEFActivity;
+import com.garrobex.reader.ck51.Nf2Module;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -184,6 +186,35 @@ public class ScreensTest extends SdmTestBase {
         tagInField(socket, "3000E20000000000000000000001"); // PC + EPC
         // the user bank write for that tag: offset 0, three words
         answer(socket, UHF_OK, "00140A3000E2000000000000000000000103000348656C6C6F\r\n");
+    }
+
+    /** Lets the NF2 module answer what the scanner sends on the link for a while. */
+    private static void play(BluetoothSocket socket, Nf2Module module, int ms) throws Exception {
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        for (int i = 0; i < ms / 50; i++) {
+            settle(50);
+            byte[] bytes = new byte[sink.available()];
+            sink.read(bytes);
+            shadowOf(socket).getInputStreamFeeder().write(module.receive(bytes));
+            shadowOf(socket).getInputStreamFeeder().flush();
+        }
+    }
+
+    @Test
+    public void writeNdefFromDeviceSettingsWritesATextRecordOnTheNextCard() throws Exception {
+        start();
+        BluetoothSocket socket = connectSpp("idChamp NF2-5011");
+        Nf2Module module = new Nf2Module();
+        play(socket, module, 2000); // the module's setup
+        WriteNDEFActivity write = tagAction("pref_write_ndef", WriteNDEFActivity.class);
+        ((Spinner) write.findViewById(R.id.spinnerNDEFtype)).setSelection(1); // text
+        settle(200);
+        ((EditText) write.getSupportFragmentManager().findFragmentById(R.id.ndefFragment).getView()).setText("Hello");
+        write.findViewById(R.id.btnWriteNDEF).performClick();
+        returnToSettings(write);
+        shadowOf(socket).getInputStreamFeeder().write(module.cardArrives());
+        play(socket, module, 3000);
+        assertTrue(new String(module.memory, "ISO-8859-1").contains("Hello"));
     }
 
     @Test
