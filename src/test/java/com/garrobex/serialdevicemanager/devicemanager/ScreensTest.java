@@ -43,6 +43,8 @@ import android.nfc.NfcAdapter;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.Tag;
+import android.nfc.INfcTag;
+import java.lang.reflect.Proxy;
 import android.nfc.tech.Ndef;
 import android.os.Bundle;
 import android.content.BroadcastReceiver;
@@ -337,6 +339,34 @@ public class ScreensTest extends SdmTestBase {
         scan(socket, "E2000C");
         await("data " + SPP + " E2000C");
         assertTrue(events.toString(), !events.contains("data " + SPP + " E2000A"));
+    }
+
+    @Test
+    public void nfcSetupWritesThePickedDevicesAddressToATag() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        start();
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
+        sdm.connect(SPP, "Barcode scanner", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        DeviceManagerActivity manager = deviceManager();
+        manager.onOptionsItemSelected(new RoboMenuItem(R.id.action_connect_via_nfc_setup));
+        NFCBLEConnectSetup setup = open(manager, NFCBLEConnectSetup.class);
+        shadowOf((ListView) setup.findViewById(R.id.nfc_setup_devices)).performItemClick(0);
+        // a writable NDEF tag, its NFC service answering success and keeping the message written
+        final List<NdefMessage> written = new ArrayList<>();
+        INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("ndefWrite")) written.add((NdefMessage) args[1]);
+                    Class<?> type = method.getReturnType();
+                    return type == boolean.class ? Boolean.TRUE : type == int.class ? Integer.valueOf(0) : null;
+                });
+        Bundle ndef = new Bundle();
+        ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 137);
+        ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, 2); // read-write
+        Tag tag = new Tag(new byte[] {4, 1, 2, 3}, new int[] {6 /* NDEF */}, new Bundle[] {ndef}, 0, 0L, service);
+        tag.setConnectedTechnology(6); // what connect() does on a device; Robolectric's connect() only marks it connected
+        setup.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        byte[] text = written.get(0).getRecords()[0].getPayload(); // status byte, "en", the text
+        assertEquals(SPP, new String(text, 3, text.length - 3, "UTF-8"));
     }
 
     @Test
