@@ -22,6 +22,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
@@ -36,6 +37,7 @@ import com.garrobex.serialdevicemanager.NFCBLEConnect;
 import com.garrobex.serialdevicemanager.NFCBLEConnectSetup;
 import com.garrobex.serialdevicemanager.SetupBluesnapActivity;
 import com.garrobex.serialdevicemanager.settings.CommonSettingsActivitySDM;
+import com.garrobex.serialdevicemanager.settings.TriggerSettingsActivitySDM;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
 import android.content.pm.PackageManager;
@@ -50,7 +52,6 @@ import android.os.Bundle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import java.io.InputStream;
@@ -372,9 +373,12 @@ public class ScreensTest extends SdmTestBase {
     @Test
     public void accessibilityServiceTurnsTheChosenKeyIntoATrigger() {
         start();
-        // the trigger settings: command mode on the volume-up key
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_enable_triggers_btn", true)
-                .putString("pref_trigger_command_mode_key_sdm", "Volume up").commit();
+        // the trigger settings (common settings open them when the host turns the trigger option on): volume-up key
+        TriggerSettingsActivitySDM triggers = Robolectric.buildActivity(TriggerSettingsActivitySDM.class).setup().get();
+        PreferenceFragment choices = (PreferenceFragment) triggers.getFragmentManager().findFragmentById(R.id.content);
+        ((CheckBoxPreference) choices.findPreference("pref_enable_triggers_btn")).setChecked(true);
+        ((ListPreference) choices.findPreference("pref_trigger_command_mode_key_sdm")).setValue("Volume up");
+        triggers.onBackPressed();
         final List<Integer> keys = new ArrayList<>();
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
