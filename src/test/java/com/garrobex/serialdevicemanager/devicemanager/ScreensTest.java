@@ -18,6 +18,11 @@ import com.garrobex.serialdevicemanager.LockTagActivity;
 import com.garrobex.serialdevicemanager.WriteUserDataActivity;
 import com.garrobex.serialdevicemanager.WriteNDEFActivity;
 import com.garrobex.reader.ck51.Nf2Module;
+import com.garrobex.chip.Rs4Reader;
+import com.garrobex.serialdevicemanager.settings.RS4ContactlessConfigSettingsActivitySDM;
+import android.preference.Preference;
+import java.util.Arrays;
+import java.util.function.UnaryOperator;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -191,24 +196,30 @@ public class ScreensTest extends SdmTestBase {
         answer(socket, UHF_OK, "00140A3000E2000000000000000000000103000348656C6C6F\r\n");
     }
 
-    /** Lets the NF2 module answer what the scanner sends on the link for a while. */
-    private static void play(BluetoothSocket socket, Nf2Module module, int ms) throws Exception {
+    /** Lets a reader that speaks in frames (the NF2 module, the RS4) answer what the scanner sends on the link for a while. */
+    private static void play(BluetoothSocket socket, UnaryOperator<byte[]> reader, int ms) throws Exception {
         InputStream sink = shadowOf(socket).getOutputStreamSink();
         for (int i = 0; i < ms / 50; i++) {
             settle(50);
             byte[] bytes = new byte[sink.available()];
             sink.read(bytes);
-            shadowOf(socket).getInputStreamFeeder().write(module.receive(bytes));
+            shadowOf(socket).getInputStreamFeeder().write(reader.apply(bytes));
             shadowOf(socket).getInputStreamFeeder().flush();
         }
     }
 
+    /** A connected reader that speaks in frames, having answered its setup. */
+    private BluetoothSocket framedReader(String name, UnaryOperator<byte[]> reader) throws Exception {
+        start();
+        BluetoothSocket socket = connectSpp(name);
+        play(socket, reader, 2000);
+        return socket;
+    }
+
     @Test
     public void writeNdefFromDeviceSettingsWritesATextRecordOnTheNextCard() throws Exception {
-        start();
-        BluetoothSocket socket = connectSpp("idChamp NF2-5011");
         Nf2Module module = new Nf2Module();
-        play(socket, module, 2000); // the module's setup
+        BluetoothSocket socket = framedReader("idChamp NF2-5011", module::receive);
         WriteNDEFActivity write = tagAction("pref_write_ndef", WriteNDEFActivity.class);
         ((Spinner) write.findViewById(R.id.spinnerNDEFtype)).setSelection(1); // text
         settle(200);
@@ -216,8 +227,28 @@ public class ScreensTest extends SdmTestBase {
         write.findViewById(R.id.btnWriteNDEF).performClick();
         returnToSettings(write);
         shadowOf(socket).getInputStreamFeeder().write(module.cardArrives());
-        play(socket, module, 3000);
+        play(socket, module::receive, 3000);
         assertTrue(new String(module.memory, "ISO-8859-1").contains("Hello"));
+    }
+
+    @Test
+    public void rs4ContactlessConfigScreenShowsTheReadersConfigAndWritesItBack() throws Exception {
+        Rs4Reader reader = new Rs4Reader();
+        BluetoothSocket socket = framedReader("RS4-0001", reader::receive);
+        sdm.showScannerSettings(SPP);
+        settings = open(activity, DeviceSettingsActivity.class);
+        Preference rs4 = ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content)).findPreference("pref_sdm_rs4_contactless_config");
+        rs4.getOnPreferenceClickListener().onPreferenceClick(rs4);
+        RS4ContactlessConfigSettingsActivitySDM config = open(settings, RS4ContactlessConfigSettingsActivitySDM.class);
+        play(socket, reader::receive, 2000); // the screen reads the reader's credential types
+        PreferenceFragment types = (PreferenceFragment) config.getFragmentManager().findFragmentById(R.id.content);
+        assertTrue(((CheckBoxPreference) types.findPreference("pref_sdm_rs4_iso14443a")).isChecked()); // Mifare on
+        assertTrue(!((CheckBoxPreference) types.findPreference("pref_sdm_rs4_iso14443b")).isChecked()); // Felica off
+        int before = reader.arguments.size();
+        config.onOptionsItemSelected(new RoboMenuItem(R.id.write_rs4_contactless_settings));
+        play(socket, reader::receive, 1000);
+        // the configuration written, then applied
+        assertEquals(Arrays.asList(20, 24), reader.arguments.subList(before, before + 2));
     }
 
     @Test
