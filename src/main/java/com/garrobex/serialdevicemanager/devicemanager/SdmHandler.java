@@ -31,6 +31,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.NotificationCompat;
+import android.util.Base64;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
@@ -1981,7 +1982,8 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSdmHand
         SharedPreferences _settings = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = _settings.edit();
         editor.putBoolean("sdm_settings_password_enabled", enable_disable);
-        editor.putString("sdm_settings_phrase", new_password);
+        // stored Base64-encoded, as DeviceManagerActivity.isPasswordCorrect decodes it
+        editor.putString("sdm_settings_phrase", new_password == null ? null : Base64.encodeToString(new_password.getBytes(), Base64.DEFAULT));
         editor.commit();
     }
 

@@ -26,6 +26,7 @@ import java.util.function.UnaryOperator;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -399,6 +400,29 @@ public class ScreensTest extends SdmTestBase {
         setup.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
         byte[] text = written.get(0).getRecords()[0].getPayload(); // status byte, "en", the text
         assertEquals(SPP, new String(text, 3, text.length - 3, "UTF-8"));
+    }
+
+    /** Picks common settings in the device manager's menu and answers its password question. */
+    private static void commonSettingsWithPassword(DeviceManagerActivity manager, String typed) {
+        manager.onOptionsItemSelected(new RoboMenuItem(R.id.common_option));
+        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(ask).getView()).setText(typed);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+    }
+
+    @Test
+    public void settingsPasswordRefusesAWrongOneAndOpensCommonSettingsForTheRightOne() {
+        start();
+        sdm.setSDMSettingsPassword(true, "1234");
+        DeviceManagerActivity manager = deviceManager();
+        commonSettingsWithPassword(manager, "12");
+        assertEquals("Password is wrong", ShadowToast.getTextOfLatestToast());
+        for (Intent started; (started = shadowOf(manager).getNextStartedActivity()) != null; ) {
+            assertTrue(started.toString(), started.getComponent() == null); // the manager's permission requests only
+        }
+        commonSettingsWithPassword(manager, "1234");
+        open(manager, CommonSettingsActivitySDM.class);
     }
 
     @Test
