@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ListView;
@@ -82,6 +83,25 @@ public class ScreensTest extends SdmTestBase {
         assertEquals(1, list.getAdapter().getCount());
         manager.findViewById(R.id.add_device).performClick();
         open(manager, DeviceListActivity.class);
+    }
+
+    @Test
+    public void deviceManagerRowOpensSettingsDisconnectsAndForgetsItsDevice() throws Exception {
+        start();
+        connectSpp();
+        DeviceManagerActivity manager = deviceManager();
+        ListView list = (ListView) manager.findViewById(R.id.list_devices);
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.btnSettings).performClick();
+        open(manager, DeviceSettingsActivity.class);
+        row.findViewById(R.id.btnConnectDisconnect).performClick();
+        await("status " + SPP + " 0");
+        row.performLongClick(); // "remove this device", also from the device database
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(200);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, sdm.getKnownDeviceList().size());
     }
 
     @Test
