@@ -5,19 +5,28 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.preference.PreferenceFragment;
 import android.view.View;
 
 import com.garrobex.serialdevicemanager.BuildInReaderSettingsActivity;
 import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import com.garrobex.serialdevicemanager.R;
+import com.garrobex.serialdevicemanager.WriteTagActivity;
+import com.seuic.uhf.EPC;
+import com.garrobex.nfcleadcapture.AppHost;
+import com.garrobex.serialdevicemanager.builtinreaders.SeuicKeyService;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import com.seuic.uhf.UHFService;
 import org.robolectric.Robolectric;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 
-/** The built-in reader that SdmHandler picks by Build.MODEL delivers its scans. */
+/** The built-in readers that SdmHandler picks by Build.MODEL: their scans and their settings screen. */
 public class BuiltInReadersTest extends SdmTestBase {
     @Test
     public void builtInReaderChosenByModelDeliversScan() {
@@ -45,5 +54,28 @@ public class BuiltInReadersTest extends SdmTestBase {
         BuildInReaderSettingsActivity screen = Robolectric.buildActivity(BuildInReaderSettingsActivity.class, settings).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.content);
         assertTrue(!screen.isFinishing() && fragment.getPreferenceScreen().getPreferenceCount() > 0);
+    }
+
+    @Test
+    public void builtInUhfReaderWritesTheEpcEnteredOnItsSettingsScreen() {
+        ShadowBuild.setModel("PDT-90P");
+        UHFService.getInstance().putTagInField("E20000000000000000000001");
+        ServiceController<SeuicKeyService> keys = AppHost.bindable(RuntimeEnvironment.getApplication(), SeuicKeyService.class);
+        start();
+        keys.create(); // the scan-key service the device's barcode reader binds
+        settle(500);
+        DeviceManagerActivity manager = deviceManager();
+        manager.findViewById(R.id.btnSettings2).performClick(); // the UHF reader's row
+        BuildInReaderSettingsActivity screen = open(manager, BuildInReaderSettingsActivity.class);
+        clickRow(screen, "pref_write_epc");
+        Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        WriteTagActivity write = open(screen, WriteTagActivity.class);
+        ((EditText) write.findViewById(R.id.editTag)).setText("E2000000000000000000000A");
+        write.findViewById(R.id.btn_write_tag).performClick();
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(write).getResultIntent());
+        settle(1000); // the reader finds the tag and writes its EPC bank
+        EPC tag = new EPC();
+        assertTrue(UHFService.getInstance().inventoryOnce(tag, 100));
+        assertEquals("E2000000000000000000000A", tag.getId());
     }
 }

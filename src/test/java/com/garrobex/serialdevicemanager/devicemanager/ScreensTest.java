@@ -131,13 +131,7 @@ public class ScreensTest extends SdmTestBase {
     private <T extends Activity> T tagAction(String key, Class<T> screen) {
         sdm.showScannerSettings(SPP);
         settings = open(activity, DeviceSettingsActivity.class);
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
-        ListView rows = fragment.getListView();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (rows.getAdapter().getItem(i) == fragment.findPreference(key)) {
-                assertTrue(rows.getAdapter().getView(i, null, rows).performClick());
-            }
-        }
+        clickRow(settings, key);
         tagRequest = shadowOf(settings).peekNextStartedActivityForResult().intent;
         return open(settings, screen);
     }

@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
 import java.util.UUID;
 import android.os.Looper;
 
@@ -17,6 +19,7 @@ import com.garrobex.nfcleadcapture.AppHost;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import com.garrobex.serialdevicemanager.DeviceManagerActivity;
+import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialdevicemanager.RfcommChannelShadow;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 
@@ -76,6 +79,17 @@ public abstract class SdmTestBase {
     DeviceManagerActivity deviceManager() {
         sdm.showDeviceManager();
         return open(activity, DeviceManagerActivity.class);
+    }
+
+    /** Clicks the button row that a settings screen shows for a preference. */
+    static void clickRow(Activity screen, String key) {
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.content);
+        ListView rows = fragment.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (rows.getAdapter().getItem(i) == fragment.findPreference(key)) {
+                assertTrue(rows.getAdapter().getView(i, null, rows).performClick());
+            }
+        }
     }
 
     /** Closes the opened screens, as the library's screens keep their running instance in statics. */
