@@ -188,6 +188,27 @@ public class ScannerHandlerTest {
     }
 
     @Test
+    public void rtsBridgeSwitchesTheLineOnlyAfterItsSettingsAllowIt() {
+        ScannerHandler rts = driver("BlueSnap RTS 1");
+        assertEquals(33, rts.getScannerType());
+        rts.StartConfig(new ScannerParams());
+        assertFalse(rts.setRTSline(1, 0)); // the bridge's settings are not read yet
+        // the TruConnect mode characteristic reads remote command mode: the bridge is set up
+        byte[] mode = (BlueSnapRTSScanner.CHARACTERISTIC_TRUCONNECT_MODE_UUID + "\u0003").getBytes(StandardCharsets.US_ASCII);
+        ByteArrayBuffer buffer = new ByteArrayBuffer(mode.length);
+        buffer.append(mode, 0, mode.length);
+        rts.attach_with_characteristic(buffer);
+        rts.parse();
+        assertEquals("set sy c h 1\r", messages.get(messages.size() - 1));
+        // each reply: the echoed command, the header (code 0, data length), the data
+        feed(rts, "set sy c h 1\r\nR000002\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        feed(rts, "set sy c e 1\r\nR000002\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        feed(rts, "get al\r\nR000026\r\nua f     : 0\r\n#  3 stdio\r\n".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(rts.setRTSline(1, 0)); // flow control off, GPIO 3 as stdio
+        assertEquals("gse 3 0\r", messages.get(messages.size() - 1));
+    }
+
+    @Test
     public void wifiBridgeDropsItsGreeting() {
         ScannerHandler bridge = driver("WiSnap");
         assertEquals(100, bridge.getScannerType());
