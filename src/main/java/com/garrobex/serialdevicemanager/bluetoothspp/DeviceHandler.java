@@ -144,6 +144,14 @@ public class DeviceHandler {
 			final Bundle bundle = incommingMsg.getData();
 			final String Address = bundle.getString("address");
 
+			// A device that connected while the link waited for one (1113, with its name) joins
+			// the known devices as a classic device; its status is then handled as 113's.
+			if (incommingMsg.what == 1113 && incommingMsg.arg1 == 3 && devListSingl.getDevice(Address) == null) {
+				SioDevice waited = new SioDevice(bundle.getString("string"), Address, "", 1, -1, false, -1);
+				devListSingl.addDevice(waited);
+				devListSingl.setActiveDevice(Address, true);
+				devListSingl.updateDeviceMainValue(waited);
+			}
 			final SioDevice device = devListSingl.getDevice(Address);
 
 			if(incommingMsg.what == 100){
@@ -403,7 +411,8 @@ public class DeviceHandler {
 								}
 								break;
 
-								case 113: {
+								case 113:
+								case 1113: {
 									int state = incommingMsg.arg1;
 									SdmHandler.gLogger.putt("DeviceHandler.HandleMessage:BluetoothService.MSG_CONNECTION_STATUS: state:%d [%s]\n", state, ConnectionStateNames.getStateName(state));
 

@@ -46,6 +46,8 @@ import com.garrobex.serialdevicemanager.SetupBluesnapActivity;
 import com.garrobex.serialdevicemanager.settings.CommonSettingsActivitySDM;
 import com.garrobex.serialdevicemanager.settings.TriggerSettingsActivitySDM;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.annotation.Config;
+import com.garrobex.serialdevicemanager.ListeningAdapterShadow;
 import org.robolectric.RuntimeEnvironment;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -102,6 +104,22 @@ public class ScreensTest extends SdmTestBase {
         settle(200);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, sdm.getKnownDeviceList().size());
+    }
+
+    @Test
+    @Config(shadows = ListeningAdapterShadow.class)
+    public void waitForConnectionTakesAScannerThatConnectsIn() throws Exception {
+        start();
+        DeviceManagerActivity manager = deviceManager();
+        manager.onOptionsItemSelected(new RoboMenuItem(R.id.action_wait_for_commection));
+        settle(500);
+        BluetoothDevice scanner = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SPP);
+        shadowOf(scanner).setName("Barcode scanner");
+        BluetoothSocket socket = shadowOf(ListeningAdapterShadow.listening).deviceConnected(scanner);
+        await("status " + SPP + " 3");
+        settle(1500);
+        scan(socket, "4711");
+        await("data " + SPP + " 4711");
     }
 
     @Test
