@@ -333,6 +333,22 @@ public class ScreensTest extends SdmTestBase {
     }
 
     @Test
+    public void qrConnectRefusesABarcodeThatIsNoAddressAndConnectsTheOneThatIs() {
+        start();
+        DeviceManagerActivity manager = deviceManager();
+        for (String barcode : new String[] {"HELLO", "AABBCCDDEEFF"}) {
+            manager.onOptionsItemSelected(new RoboMenuItem(R.id.action_connect_via_qr));
+            Intent scan = shadowOf(manager).peekNextStartedActivityForResult().intent;
+            assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+            shadowOf(manager).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", barcode));
+            settle(300);
+        }
+        assertEquals(1, sdm.getKnownDeviceList().size());
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+    }
+
+    @Test
     public void nfcConnectReadsTheMacFromATextTagAndConnectsThatDevice() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         start();
