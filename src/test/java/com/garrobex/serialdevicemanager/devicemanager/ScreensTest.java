@@ -122,6 +122,38 @@ public class ScreensTest extends SdmTestBase {
         await("data " + SPP + " 4711");
     }
 
+    /** A device that discovery finds, as Android announces it. */
+    private static void discovered(Activity list, String address, String name) {
+        BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(found).setName(name);
+        list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found)
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
+        settle(300);
+    }
+
+    @Test
+    public void deviceListFiltersDiscoveredDevicesByTypeAndForgetsAKnownOne() throws Exception {
+        start();
+        connectSpp();
+        sdm.disconnect(SPP);
+        await("status " + SPP + " 0");
+        sdm.showDiscoverListActivity(-1, "");
+        DeviceListActivity list = open(activity, DeviceListActivity.class);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter)); // the type filter, its default types
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list.findViewById(R.id.button_scan).performClick();
+        settle(200);
+        discovered(list, "00:11:22:33:44:77", "Scanfob-UHF 1"); // a type the filter shows by default
+        discovered(list, "00:11:22:33:44:78", "Speaker"); // of no scanner type
+        assertEquals(1, ((ListView) list.findViewById(R.id.new_devices)).getAdapter().getCount());
+        // a long press on the known device forgets it
+        ListView known = (ListView) list.findViewById(R.id.paired_devices);
+        assertTrue(known.getOnItemLongClickListener().onItemLongClick(known, null, 0, 0));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(200);
+        assertEquals(0, sdm.getKnownDeviceList().size());
+    }
+
     @Test
     public void deviceListShowsADiscoveredDeviceAndReturnsThePick() {
         start();
@@ -129,11 +161,7 @@ public class ScreensTest extends SdmTestBase {
         DeviceListActivity list = open(activity, DeviceListActivity.class);
         list.findViewById(R.id.button_scan).performClick();
         settle(200);
-        BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
-        shadowOf(found).setName("KDC200[001]");
-        list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found)
-                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
-        settle(300);
+        discovered(list, "00:11:22:33:44:77", "KDC200[001]");
         ListView newDevices = (ListView) list.findViewById(R.id.new_devices);
         assertEquals(1, newDevices.getAdapter().getCount());
         shadowOf(newDevices).performItemClick(0);
