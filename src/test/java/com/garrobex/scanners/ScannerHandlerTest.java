@@ -135,6 +135,20 @@ public class ScannerHandlerTest {
     }
 
     @Test
+    public void uhfReaderReadsTheTidOfTheTagItReports() {
+        ScannerHandler uhf = driver("Scanfob-UHF 1");
+        ScannerParams params = new ScannerParams();
+        params.tid_posting_format = "HEX";
+        uhf.StartConfig(params);
+        for (int i = 0; i < 4; i++) feed(uhf, "$:06000000\r\n".getBytes(StandardCharsets.US_ASCII));
+        // the tag's PC and EPC: the reader is asked for its TID, after switching its read mode
+        feed(uhf, "3000E20000000000000000000001\r\n".getBytes(StandardCharsets.US_ASCII));
+        feed(uhf, "$:06000000\r\n".getBytes(StandardCharsets.US_ASCII));
+        feed(uhf, "$:100000E2801105200074\r\n".getBytes(StandardCharsets.US_ASCII)); // length, code 0, the TID
+        assertEquals(List.of("EPC=E20000000000000000000001", "TID=E2801105200074"), variables);
+    }
+
+    @Test
     public void animalTagNumberIsPosted() {
         ScannerHandler dx1 = driver("DX1-0001");
         feed(dx1, "982000123456789\r".getBytes(StandardCharsets.US_ASCII));
