@@ -72,6 +72,20 @@ public class ScannerHandlerTest {
     }
 
     @Test
+    public void runtasaurusLightsTheLedOfThePressedSwitch() {
+        ScannerHandler box = driver("Runtasaurus 1");
+        byte[] frame = new byte[20];
+        frame[0] = 2;
+        frame[2] = 1; // switch 2
+        frame[19] = 3;
+        assertTrue(feed(box, frame) != null);
+        byte[] leds = ((String) messages.get(messages.size() - 2)).getBytes(StandardCharsets.ISO_8859_1); // then the state request
+        assertEquals(20, leds.length);
+        assertEquals(List.of((byte) 100, (byte) 0, (byte) 0, (byte) 30, (byte) 100, (byte) 0),
+                List.of(leds[1], leds[2], leds[3], leds[4], leds[5], leds[6])); // LED 1 as it was, LED 2 lit
+    }
+
+    @Test
     public void kdcBarcodeLosesItsMarkerAndPadding() {
         ScannerHandler kdc = driver("KDC200[012345]");
         assertEquals(1, kdc.getScannerType());
