@@ -86,6 +86,14 @@ public class ScannerHandlerTest {
     }
 
     @Test
+    public void scanfobBarcodeIsCutFromItsFrameAndAStrayAckIsDropped() {
+        ScannerHandler scanfob = driver("Scanfob-2006 1");
+        assertEquals(3, scanfob.getScannerType());
+        assertEquals(null, feed(scanfob, new byte[] {0x06})); // an ACK with no command waiting
+        assertEquals("4006381333931", feed(scanfob, "\u00024006381333931\n".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
     public void kdcBarcodeLosesItsMarkerAndPadding() {
         ScannerHandler kdc = driver("KDC200[012345]");
         assertEquals(1, kdc.getScannerType());
