@@ -295,6 +295,8 @@ public class U1862Scanner extends RfidScanner {
 				// Message 125 carries the level both as a number and as text, e.g. 76 and "76%".
 				sendString(125, i, m_strBattLvl + "%");
 			}
+			// the reply is used up, as processAck uses up an OK
+			m_strSavedData.clear();
 		}else{
 			bRes = processAck();
 		}			 

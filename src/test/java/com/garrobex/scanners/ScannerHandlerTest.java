@@ -171,6 +171,21 @@ public class ScannerHandlerTest {
     }
 
     @Test
+    public void u1862ReportsItsBatteryThenTagEpcsButNotItsTriggerEvents() {
+        ScannerHandler u1862 = driver("idC-1862 UHF");
+        u1862.StartConfig(new ScannerParams());
+        // the reader answers each setup command until no more come: its battery level, OK to the others
+        for (int sent = -1, i = 0; sent != messages.size() && i < 30; i++) {
+            sent = messages.size();
+            String reply = "#@sys_battery?\r".equals(messages.get(sent - 1)) ? "OK,76,Charging\r" : "OK\r";
+            feed(u1862, reply.getBytes(StandardCharsets.US_ASCII));
+        }
+        assertTrue(messages.toString(), messages.contains("125 76%"));
+        assertEquals(null, feed(u1862, "#@TRIGON\r".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("E20000000000000000000001", feed(u1862, "E20000000000000000000001\r".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
     public void animalTagNumberIsPosted() {
         ScannerHandler dx1 = driver("DX1-0001");
         feed(dx1, "982000123456789\r".getBytes(StandardCharsets.US_ASCII));
