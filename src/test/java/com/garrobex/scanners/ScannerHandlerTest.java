@@ -186,6 +186,30 @@ public class ScannerHandlerTest {
     }
 
     @Test
+    public void rsaReaderPostsTheEpcOfAnInventoryFrameAndDropsOneWithABadCrc() {
+        ScannerHandler rsa = driver("RSA-0001");
+        assertEquals(102, rsa.getScannerType());
+        rsa.StartConfig(new ScannerParams()); // the inventory command
+        // length, address, command (inventory), status, tag count, EPC length, EPC, CRC-16 low and high
+        byte[] frame = new byte[20];
+        frame[0] = 19;
+        frame[2] = 1;
+        frame[3] = 1;
+        frame[4] = 1;
+        frame[5] = 12;
+        frame[6] = (byte) 0xE2;
+        frame[17] = 1;
+        CFRu5103Scanner.applyCRC16(frame);
+        byte[] garbled = frame.clone();
+        garbled[10] = 0x55;
+        feed(rsa, garbled);
+        assertEquals(1, messages.size()); // only the inventory command
+        feed(rsa, frame);
+        assertEquals("E20000000000000000000001", messages.get(1)); // then the next inventory command
+
+    }
+
+    @Test
     public void animalTagNumberIsPosted() {
         ScannerHandler dx1 = driver("DX1-0001");
         feed(dx1, "982000123456789\r".getBytes(StandardCharsets.US_ASCII));
