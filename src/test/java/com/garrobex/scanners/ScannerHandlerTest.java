@@ -206,7 +206,6 @@ public class ScannerHandlerTest {
         assertEquals(1, messages.size()); // only the inventory command
         feed(rsa, frame);
         assertEquals("E20000000000000000000001", messages.get(1)); // then the next inventory command
-
     }
 
     @Test
