@@ -209,6 +209,24 @@ public class ScannerHandlerTest {
     }
 
     @Test
+    public void hfScanfobIsSetToTheChosenAirProtocolAndTriggersInIt() {
+        ScannerHandler hf = driver("Scanfob-HF 1");
+        assertEquals(7, hf.getScannerType());
+        ScannerParams params = new ScannerParams();
+        params.rfid_scanfob_nfc_mode = "ISO 15693";
+        hf.StartConfig(params);
+        // the reader answers each setup command until no more come; the air protocol one has its own reply
+        for (int sent = -1, i = 0; sent != messages.size() && i < 20; i++) {
+            sent = messages.size();
+            String reply = "$:08000F01\r\n".equals(messages.get(sent - 1)) ? "$:08000000\r\n" : "$:06000000\r\n";
+            feed(hf, reply.getBytes(StandardCharsets.US_ASCII));
+        }
+        assertTrue(messages.toString(), messages.contains("$:08000F01\r\n")); // ISO 15693
+        hf.StartRfidSearchTag(params); // the trigger
+        assertEquals("$:0800210" + (char) 0x35 + "\r\n", messages.get(messages.size() - 1)); // an ISO 15693 inventory
+    }
+
+    @Test
     public void animalTagNumberIsPosted() {
         ScannerHandler dx1 = driver("DX1-0001");
         feed(dx1, "982000123456789\r".getBytes(StandardCharsets.US_ASCII));
