@@ -48,6 +48,14 @@ public class ScannerHandlerTest {
     }
 
     @Test
+    public void digiweigh102WeightInPoundsComesOutInKilogramsAndALineWithoutGrossIsDropped() {
+        ScannerHandler scale = driver("DIGIWEIGH Model DWP-102");
+        assertEquals(11, scale.getScannerType());
+        assertEquals(null, feed(scale, "TARE      0.00 lb\r".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(String.format("%.02f", 4.54f), feed(driver("DIGIWEIGH Model DWP-102"), "GROSS     10 lb\r".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
     public void gpsSentenceGivesAPosition() {
         ScannerHandler gps = driver("GPS-1");
         feed(gps, "$GPGGA,053800.72,6049.2494,N,02432.4314,E,1,05,2.0,159.5,M,28.9,M,,*7E\n".getBytes(StandardCharsets.US_ASCII));
