@@ -235,6 +235,22 @@ public class ScannerHandlerTest {
     }
 
     @Test
+    public void ip30PostsATagEventAndSkipsAReadError() {
+        ScannerHandler ip30 = driver("IP30-0001");
+        assertEquals(8, ip30.getScannerType());
+        ip30.StartConfig(new ScannerParams());
+        // the reader answers each setup command until no more come
+        for (int sent = -1, i = 0; sent != messages.size() && i < 20; i++) {
+            sent = messages.size();
+            feed(ip30, "OK>\r\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        assertEquals("156 null", messages.get(messages.size() - 1)); // set up
+        feed(ip30, "EVT:TAG RDERR\r\n".getBytes(StandardCharsets.US_ASCII));
+        feed(ip30, "EVT:TAG HE20000000000000000000001\r\n".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(List.of("156 null", "E20000000000000000000001"), messages.subList(messages.size() - 2, messages.size()));
+    }
+
+    @Test
     public void animalTagNumberIsPosted() {
         ScannerHandler dx1 = driver("DX1-0001");
         feed(dx1, "982000123456789\r".getBytes(StandardCharsets.US_ASCII));
