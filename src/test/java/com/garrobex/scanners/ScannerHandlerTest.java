@@ -10,6 +10,7 @@ import com.garrobex.scanners.utils.NMEA;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,14 @@ public class ScannerHandlerTest {
         buffer.append(bytes, 0, bytes.length);
         driver.attach(buffer);
         return driver.parse() ? driver.getData() : null;
+    }
+
+    /** Plays the reader through the driver's setup: answers each command it sends until no more come. */
+    private void answerSetup(ScannerHandler driver, UnaryOperator<String> reply) {
+        for (int sent = -1, i = 0; sent != messages.size() && i < 30; i++) {
+            sent = messages.size();
+            feed(driver, reply.apply(String.valueOf(messages.get(sent - 1))).getBytes(StandardCharsets.US_ASCII));
+        }
     }
 
     @Test
@@ -182,12 +191,7 @@ public class ScannerHandlerTest {
     public void u1862ReportsItsBatteryThenTagEpcsButNotItsTriggerEvents() {
         ScannerHandler u1862 = driver("idC-1862 UHF");
         u1862.StartConfig(new ScannerParams());
-        // the reader answers each setup command until no more come: its battery level, OK to the others
-        for (int sent = -1, i = 0; sent != messages.size() && i < 30; i++) {
-            sent = messages.size();
-            String reply = "#@sys_battery?\r".equals(messages.get(sent - 1)) ? "OK,76,Charging\r" : "OK\r";
-            feed(u1862, reply.getBytes(StandardCharsets.US_ASCII));
-        }
+        answerSetup(u1862, command -> command.equals("#@sys_battery?\r") ? "OK,76,Charging\r" : "OK\r"); // its battery level
         assertTrue(messages.toString(), messages.contains("125 76%"));
         assertEquals(null, feed(u1862, "#@TRIGON\r".getBytes(StandardCharsets.US_ASCII)));
         assertEquals("E20000000000000000000001", feed(u1862, "E20000000000000000000001\r".getBytes(StandardCharsets.US_ASCII)));
@@ -223,12 +227,7 @@ public class ScannerHandlerTest {
         ScannerParams params = new ScannerParams();
         params.rfid_scanfob_nfc_mode = "ISO 15693";
         hf.StartConfig(params);
-        // the reader answers each setup command until no more come; the air protocol one has its own reply
-        for (int sent = -1, i = 0; sent != messages.size() && i < 20; i++) {
-            sent = messages.size();
-            String reply = "$:08000F01\r\n".equals(messages.get(sent - 1)) ? "$:08000000\r\n" : "$:06000000\r\n";
-            feed(hf, reply.getBytes(StandardCharsets.US_ASCII));
-        }
+        answerSetup(hf, command -> command.equals("$:08000F01\r\n") ? "$:08000000\r\n" : "$:06000000\r\n"); // the air protocol's own reply
         assertTrue(messages.toString(), messages.contains("$:08000F01\r\n")); // ISO 15693
         hf.StartRfidSearchTag(params); // the trigger
         assertEquals("$:0800210" + (char) 0x35 + "\r\n", messages.get(messages.size() - 1)); // an ISO 15693 inventory
@@ -239,11 +238,7 @@ public class ScannerHandlerTest {
         ScannerHandler ip30 = driver("IP30-0001");
         assertEquals(8, ip30.getScannerType());
         ip30.StartConfig(new ScannerParams());
-        // the reader answers each setup command until no more come
-        for (int sent = -1, i = 0; sent != messages.size() && i < 20; i++) {
-            sent = messages.size();
-            feed(ip30, "OK>\r\n".getBytes(StandardCharsets.US_ASCII));
-        }
+        answerSetup(ip30, command -> "OK>\r\n");
         assertEquals("156 null", messages.get(messages.size() - 1)); // set up
         feed(ip30, "EVT:TAG RDERR\r\n".getBytes(StandardCharsets.US_ASCII));
         feed(ip30, "EVT:TAG HE20000000000000000000001\r\n".getBytes(StandardCharsets.US_ASCII));
