@@ -147,10 +147,7 @@ public class DeviceHandler {
 			// A device that connected while the link waited for one (1113, with its name) joins
 			// the known devices as a classic device; its status is then handled as 113's.
 			if (incommingMsg.what == 1113 && incommingMsg.arg1 == 3 && devListSingl.getDevice(Address) == null) {
-				SioDevice waited = new SioDevice(bundle.getString("string"), Address, "", 1, -1, false, -1);
-				devListSingl.addDevice(waited);
-				devListSingl.setActiveDevice(Address, true);
-				devListSingl.updateDeviceMainValue(waited);
+				sdmHandler.addKnownDevice(Address, bundle.getString("string"), 1, false);
 			}
 			final SioDevice device = devListSingl.getDevice(Address);
 

@@ -926,6 +926,18 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSdmHand
     }
 
     /**
+     * Adds a device to the known devices, active, and stores it.
+     */
+    public SioDevice addKnownDevice(String btMAC, String btName, int device_type, boolean bReadBleName) {
+        SioDevice sio = new SioDevice(btName, btMAC, "", device_type, -1, bReadBleName, -1);
+        sio.setActive(true);
+        devListSingl.addDevice(sio);
+        // must be call for save data in DB
+        devListSingl.updateDeviceMainValue(sio);
+        return sio;
+    }
+
+    /**
      * Connect disconnect device
      */
     public int connectDisconnect(String btMAC, String btName, int operation, int device_type) {
@@ -948,11 +960,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSdmHand
                             bReadBleName = true;
                         }
                         gLogger.putt("SdmHandler. Added new device '%s' with MAC: %s [device_type:%d] need_read_bleNema:%B\n", btName, btMAC, device_type, bReadBleName);
-                        sio = new SioDevice(btName, btMAC, "", device_type, -1, bReadBleName, -1);
-                        sio.setActive(true);
-                        devListSingl.addDevice(sio);
-                        // must be call for save data in DB
-                        devListSingl.updateDeviceMainValue(sio);
+                        sio = addKnownDevice(btMAC, btName, device_type, bReadBleName);
                     } else if (device_type != 0 && sio.getBLEtype() != device_type) {
                         gLogger.putt("SdmHandler.updated device type in db:addr:%s  name:%s  type: %d->%d\n", btMAC, btName, sio.getDeviceType(), device_type);
                         sio.setDeviceType(device_type);
