@@ -21,7 +21,6 @@ import com.garrobex.serialdevicemanager.builtinreaders.SeuicKeyService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import com.seuic.uhf.UHFService;
-import org.robolectric.Robolectric;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
@@ -42,16 +41,12 @@ public class BuiltInReadersTest extends SdmTestBase {
         ShadowBuild.setModel("TC75");
         start();
         settle(500);
-        sdm.showDeviceManager();
-        Intent open = shadowOf(activity).getNextStartedActivity();
-        DeviceManagerActivity manager = Robolectric.buildActivity(DeviceManagerActivity.class, open).setup().get();
-        settle(300);
+        DeviceManagerActivity manager = deviceManager();
         View row = manager.findViewById(R.id.build_in_readers);
         assertEquals(View.VISIBLE, row.getVisibility());
         manager.findViewById(R.id.btnSettings).performClick();
-        Intent settings = shadowOf(manager).getNextStartedActivity();
-        assertEquals(0, settings.getIntExtra("scanner_index", -1));
-        BuildInReaderSettingsActivity screen = Robolectric.buildActivity(BuildInReaderSettingsActivity.class, settings).setup().get();
+        assertEquals(0, shadowOf(manager).peekNextStartedActivity().getIntExtra("scanner_index", -1));
+        BuildInReaderSettingsActivity screen = open(manager, BuildInReaderSettingsActivity.class);
         PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.content);
         assertTrue(!screen.isFinishing() && fragment.getPreferenceScreen().getPreferenceCount() > 0);
     }
