@@ -44,7 +44,8 @@ public class BlueSnapGPSScanner extends Scanner {
 
 		   	if ( super.parsePacketOrig(baBuffer) && (baBufferCopy.length() > 1)) {
 		   		String strNMEA = "$" + m_strTrueData;
-		   		bResult = parseResultGPS(strNMEA);
+		   		// then the chunk's next sentence, if one is complete
+		   		bResult = parseResultGPS(strNMEA) || (!m_strSavedData.isEmpty() && parsePacket());
 		   	}
 		}
 		
@@ -72,14 +73,12 @@ public class BlueSnapGPSScanner extends Scanner {
 				ScannerHandler.gLogger.putt("BlueSnapGPSScanner.parseResultGPS. unknown format\n");
 			}
 			
-			// Both branches clear the stored data so the next sentence starts empty.
+			// Both branches clear the parsed data; the rest of the chunk stays for the next sentence.
 			m_baTrueData.clear();
-			m_strSavedData.clear();
 		} else {
 			ScannerHandler.gLogger.putt("BlueSnapGPSScanner.parseResultGPS. L=%d  return\n", iLength);
 			
 			m_baTrueData.clear();
-			m_strSavedData.clear();
 		}
 		
 		return false;

@@ -10,4 +10,12 @@ public class CS3070Scanner extends Scanner {
 		m_iScannerType = 25;
 		ScannerHandler.gLogger.putt("CS3070 scanner object created\n");
 	}
+
+	@Override
+	public void startConfig() {
+		ScannerHandler.gLogger.putt("CS3070Scanner.startConfig\n");
+		super.startConfig();
+		// nothing to configure: set-up is done at once
+		finishMode();
+	}
 }

@@ -172,16 +172,16 @@ public class IP30Scanner extends RfidScanner
 	{
 		String strCommand = "SET STARTREADING = \"READ ";
 		
-		if (m_bEpcPost)
-			strCommand += "EPCID ";
+		if (m_bRssiPost)
+			strCommand += "RSSI ";
 		if (m_bTidPost)
 			strCommand += "HEX(2:0,8) ";
 		if (m_bUTidUPost)
 			strCommand += "HEX(2:0,16) ";
+		if (m_bEpcPost)
+			strCommand += "EPCID ";
 		if (m_bUserDataPost)
 			strCommand += "HEX(3:0,60) ";
-		if (m_bRssiPost)
-			strCommand += "RSSI ";
 		
 		strCommand += "REPORT=EVENT\"\r\n";
 		return strCommand.getBytes();		
@@ -283,10 +283,8 @@ public class IP30Scanner extends RfidScanner
 			}
 			else if (strPacket.startsWith("EVT:TAG"))
 			{
-				// Index 8 skips "EVT:TAG " (eight characters); a leading "H" marks hex data.
-				String strTag = new String(strPacket.substring(8, strPacket.length()));
-				if (strTag.startsWith("H"))
-					strTag = strTag.substring(1);
+				// Index 8 skips "EVT:TAG " (eight characters); a field's leading "H" marks hex data.
+				String strTag = new String(strPacket.substring(8, strPacket.length())).replaceAll("(^| )H", "$1");
 				
 				// A read error returns false, so nothing is posted and no next command follows.
 				if (strTag.equalsIgnoreCase("RDERR"))

@@ -369,7 +369,7 @@ public class ScanfobScanner extends Scanner {
 		if ((res) && (m_strResponse.length() > 0))
 		{
 			boolean parse_success = true;
-			m_strBattLvl = m_strBattLvl.replace("\r", "");
+			m_strBattLvl = m_strResponse.replace("\r", "");
 			
 			// so we get percent char we assume that it is a percentage
 			if ((!m_strBattLvl.endsWith("%")) || (m_strBattLvl.length() > 4))
@@ -379,7 +379,7 @@ public class ScanfobScanner extends Scanner {
 			{
 				// "85%" gives level 85. Text that fails to parse leaves the level at 0 but is
 				// still posted.
-				m_strBattLvl = m_strResponse.replace("%", "");
+				m_strBattLvl = m_strBattLvl.replace("%", "");
 				
 				int iLevel = 0;						
 				try

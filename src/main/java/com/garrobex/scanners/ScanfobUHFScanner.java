@@ -361,7 +361,7 @@ public class ScanfobUHFScanner extends RfidScanner {
             m_lstCommands.clear();
             // m_ReaderMode 1 selects the ISO 15693 trigger; any other value, including the default
             // 8, selects ISO 14443.
-            sendCommand((m_ReaderMode == 1) ? CMD_START_TRIGGER_15693HF : CMD_START_TRIGGER_14443HF);
+            sendData(CMD_DATA[(m_ReaderMode == 1) ? CMD_START_TRIGGER_15693HF : CMD_START_TRIGGER_14443HF]);
             bRet = true;
         }
         return bRet;

@@ -11,6 +11,14 @@ public class VWandScanner extends RfidScanner {
 		ScannerHandler.gLogger.putt("vWand scanner object created\n");
 	}
 
+	@Override
+	public void startConfig() {
+		ScannerHandler.gLogger.putt("VWandScanner.startConfig\n");
+		super.startConfig();
+		// nothing to configure: set-up is done at once
+		finishMode();
+	}
+
 	/**
 	 * The code holds no vWand write command, so a write is answered as failed.
 	 */

@@ -84,19 +84,14 @@ public class WaveTrendScanner extends Scanner
 					temp = subarray(_data, iProtocolBegin, PACKET_LENGTH);
 
 				gLogger.putt("packet end %d\n", iProtocolBegin + PACKET_LENGTH);
-				// True even if parseData rejects a checksum, because the frame is consumed either
-				// way.
-				bDone = true;
-				parseData(temp);
+				// False when parseData rejects a checksum; the frame is consumed either way.
+				bDone = parseData(temp);
 
 				// Bytes before the header are dropped and only the tail after the frame is kept,
 				// e.g. bytes 42..49 in the example above.
+				temp = subarray(_data, iProtocolBegin + PACKET_LENGTH, _data.length() - (iProtocolBegin + PACKET_LENGTH));
 				m_strSavedData.clear();
-				if(_data.length() > (iProtocolBegin + PACKET_LENGTH))
-				{
-					temp = subarray(_data, iProtocolBegin + PACKET_LENGTH, _data.length() - (iProtocolBegin + PACKET_LENGTH));
-					m_strSavedData.append(temp, 0, temp.length);
-				}
+				m_strSavedData.append(temp, 0, temp.length);
 				
 				gLogger.putt("new saved packet length %d\n", m_strSavedData.length());
 			}
@@ -123,7 +118,7 @@ public class WaveTrendScanner extends Scanner
 		return res;
 	}
 
-	public void parseData(byte[] _data)
+	public boolean parseData(byte[] _data)
 	{
 		gLogger.putt("parseData\n");
 
@@ -136,7 +131,7 @@ public class WaveTrendScanner extends Scanner
 		if(calc1Checksum != act1Checksum)
 		{
 			gLogger.putt("Checksum1 is wrong: %d must be %d\n", calc1Checksum, act1Checksum);
-			return;
+			return false;
 		}
 
 		// Checksum2 XORs bytes 1..36 and is stored at byte 37.
@@ -146,7 +141,7 @@ public class WaveTrendScanner extends Scanner
 		if(calc2Checksum != act2Checksum)
 		{
 			gLogger.putt("Checksum2 is wrong: %d must be %d\n", calc2Checksum, act2Checksum);
-			return;
+			return false;
 		}
 		
 		gLogger.putt("Detected TagID: <%02X><%02X><%02X><%02X>\n", _data[21], _data[22], _data[23], _data[24]);
@@ -179,6 +174,7 @@ public class WaveTrendScanner extends Scanner
 		m_baTrueData.append(m_strTrueData.getBytes(), 0, m_strTrueData.length());
 
 		gLogger.putt("result value: %s\n", m_strTrueData);
+		return true;
 	}
 
 	short CalcChecksum1(byte[] _pData, int _iDataSize)

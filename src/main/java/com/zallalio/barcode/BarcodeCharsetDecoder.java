@@ -99,8 +99,7 @@ public class BarcodeCharsetDecoder {
         if (markerInfo.eciValue == -1) {
             byte[] tmp = new byte[partLength];
             barcodeData.get(tmp, 0, partLength);
-            // The encoding is guessed from the whole backing array of the buffer.
-            charsetName = StringUtils.guessEncoding(barcodeData.array(), charsets);
+            charsetName = StringUtils.guessEncoding(tmp, charsets);
         } else {
             CharacterSetECI eciCharset = CharacterSetECI.getCharacterSetECIByValue(markerInfo.eciValue);
             if (eciCharset != null) {

@@ -65,6 +65,17 @@ public class ScannerHandlerTest {
     }
 
     @Test
+    public void gpsPositionsComeFromGllAndFromAGgaAfterAnotherSentenceInTheChunk() {
+        ScannerHandler gps = driver("GPS-1");
+        feed(gps, "$GPGLL,5047.62399,N,00021.08168,E,114712.00,A,A*72\n".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(50.7937, ((NMEA.GPSPosition) messages.get(0)).lat, 0.001);
+        feed(gps, ("$GPGSV,1,1,01,07,79,048,42*4A\n"
+                + "$GPGGA,053800.72,6049.2494,N,02432.4314,E,1,05,2.0,159.5,M,28.9,M,,*7E\n").getBytes(StandardCharsets.US_ASCII));
+        assertEquals(messages.toString(), 2, messages.size());
+        assertEquals(60.8208, ((NMEA.GPSPosition) messages.get(1)).lat, 0.001);
+    }
+
+    @Test
     public void gpsSentenceGivesAPosition() {
         ScannerHandler gps = driver("GPS-1");
         feed(gps, "$GPGGA,053800.72,6049.2494,N,02432.4314,E,1,05,2.0,159.5,M,28.9,M,,*7E\n".getBytes(StandardCharsets.US_ASCII));
@@ -108,6 +119,28 @@ public class ScannerHandlerTest {
         assertEquals(3, scanfob.getScannerType());
         assertEquals(null, feed(scanfob, new byte[] {0x06})); // an ACK with no command waiting
         assertEquals("4006381333931", feed(scanfob, "\u00024006381333931\n".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
+    public void scanfobReportsTheBatteryLevelOfItsReply() {
+        for (String name : new String[] {"Scanfob-2006 1", "Scanfob-i 2Di"}) {
+            ScannerHandler scanfob = driver(name);
+            ((ScanfobScanner) scanfob.m_Scanner).sendGetBattLvl();
+            feed(scanfob, "64%\u0006".getBytes(StandardCharsets.US_ASCII));
+            assertTrue(name + messages, messages.contains("125 64%"));
+            messages.clear();
+        }
+    }
+
+    @Test
+    public void scannersWithNothingToSetUpReportSetUpAndPostTheNextRead() {
+        for (String name : new String[] {"Scanfob-CS3070-0123456789A", "vWand 1"}) {
+            ScannerHandler scanner = driver(name);
+            scanner.StartConfig(new ScannerParams());
+            assertEquals(name, List.of("156 null"), messages);
+            assertEquals(name, "4006381333931", feed(scanner, "4006381333931\r".getBytes(StandardCharsets.US_ASCII)));
+            messages.clear();
+        }
     }
 
     @Test
@@ -231,6 +264,9 @@ public class ScannerHandlerTest {
         assertTrue(messages.toString(), messages.contains("$:08000F01\r\n")); // ISO 15693
         hf.StartRfidSearchTag(params); // the trigger
         assertEquals("$:0800210" + (char) 0x35 + "\r\n", messages.get(messages.size() - 1)); // an ISO 15693 inventory
+        int sent = messages.size();
+        feed(hf, "E007060504030201\r\n".getBytes(StandardCharsets.US_ASCII)); // the tag read
+        assertEquals(List.of("E007060504030201"), messages.subList(sent, messages.size())); // posted once, no trigger again
     }
 
     @Test
@@ -243,6 +279,18 @@ public class ScannerHandlerTest {
         feed(ip30, "EVT:TAG RDERR\r\n".getBytes(StandardCharsets.US_ASCII));
         feed(ip30, "EVT:TAG HE20000000000000000000001\r\n".getBytes(StandardCharsets.US_ASCII));
         assertEquals(List.of("156 null", "E20000000000000000000001"), messages.subList(messages.size() - 2, messages.size()));
+    }
+
+    @Test
+    public void ip30PostsEachTagFieldUnderItsOwnName() {
+        ScannerHandler ip30 = driver("IP30-0001");
+        ScannerParams params = new ScannerParams();
+        params.tid_posting_format = "HEX";
+        ip30.StartConfig(params);
+        answerSetup(ip30, command -> "OK>\r\n");
+        assertTrue(messages.toString(), messages.contains("SET STARTREADING = \"READ HEX(2:0,8) EPCID REPORT=EVENT\"\r\n"));
+        feed(ip30, "EVT:TAG HE2801105200074 HE20000000000000000000001\r\n".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(List.of("TID=E2801105200074", "EPC=E20000000000000000000001"), variables);
     }
 
     @Test
@@ -271,12 +319,16 @@ public class ScannerHandlerTest {
 
     @Test
     public void activeTagReportGivesTagIdAndDropsABadChecksum() {
-        assertEquals("258,3,7", feed(driver("WaveTrend-1"), waveTrendReport(258)));
-        byte[] garbled = waveTrendReport(258);
-        garbled[28]++;
         ScannerHandler reader = driver("WaveTrend-1");
-        feed(reader, garbled);
-        assertTrue(reader.getData() == null || reader.getData().isEmpty());
+        byte[] two = new byte[76];
+        System.arraycopy(waveTrendReport(258), 0, two, 0, 38);
+        System.arraycopy(waveTrendReport(259), 0, two, 38, 38);
+        assertEquals("258,3,7", feed(reader, two));
+        assertTrue(reader.parse()); // the chunk's second report, as the parse thread asks for it
+        assertEquals("259,3,7", reader.getData());
+        byte[] garbled = waveTrendReport(260);
+        garbled[28]++;
+        assertEquals(null, feed(reader, garbled));
     }
 
     @Test

@@ -58,6 +58,27 @@ public class BarcodeReaderTest {
 
     @Test
     public void rawRecordWithEciSegmentDecodesToItsText() throws Exception {
+        Intent received = broadcast(raw("Q:000012:AB\\000026".getBytes(StandardCharsets.US_ASCII), "Grüße".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("ABGrüße", received.getStringExtra("com.zallalio.barcode.string"));
+        assertEquals("UTF-8;UTF8", received.getStringExtra("com.zallalio.barcode.encoding"));
+    }
+
+    @Test
+    public void eachSegmentIsDecodedInItsOwnCharset() throws Exception {
+        byte[] header = raw("Q:000012:".getBytes(StandardCharsets.US_ASCII), "Größe ".getBytes(StandardCharsets.UTF_8));
+        Intent received = broadcast(raw(header, "\\000003café".getBytes(StandardCharsets.ISO_8859_1)));
+        assertEquals("Größe café", received.getStringExtra("com.zallalio.barcode.string"));
+    }
+
+    private static byte[] raw(byte[] header, byte[] text) {
+        byte[] raw = new byte[header.length + text.length];
+        System.arraycopy(header, 0, raw, 0, header.length);
+        System.arraycopy(text, 0, raw, header.length, text.length);
+        return raw;
+    }
+
+    /** The engine decodes the raw record; the broadcast the service sends for it. */
+    private Intent broadcast(byte[] raw) throws Exception {
         bcr.BCREnable();
         final Intent[] received = new Intent[1];
         final CountDownLatch newData = new CountDownLatch(1);
@@ -68,18 +89,12 @@ public class BarcodeReaderTest {
                 newData.countDown();
             }
         }, new IntentFilter("android.intent.action.bcr.newdata"));
-        byte[] header = "Q:000012:AB\\000026".getBytes(StandardCharsets.US_ASCII);
-        byte[] text = "Grüße".getBytes(StandardCharsets.UTF_8);
-        byte[] raw = new byte[header.length + text.length];
-        System.arraycopy(header, 0, raw, 0, header.length);
-        System.arraycopy(text, 0, raw, header.length, text.length);
         ScanEngine.get().decode(raw);
         for (int i = 0; i < 100 && newData.getCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
-        assertEquals("ABGrüße", received[0].getStringExtra("com.zallalio.barcode.string"));
-        assertEquals("UTF-8;UTF8", received[0].getStringExtra("com.zallalio.barcode.encoding"));
+        return received[0];
     }
 
     @Test

@@ -198,7 +198,7 @@ public class NMEA {
     public NMEA() {
         //  a parser per NMEA message type
         sentenceParsers.put("GPGGA", new GgaSentenceParser());
-        sentenceParsers.put("GPGGL", new GllSentenceParser());
+        sentenceParsers.put("GPGLL", new GllSentenceParser());
         sentenceParsers.put("GPRMC", new RmcSentenceParser());
         sentenceParsers.put("GPRMZ", new RmzSentenceParser());
         sentenceParsers.put("GPVTG", new VtgSentenceParser());
