@@ -501,6 +501,8 @@ public class IDBlueScanner extends RfidScanner {
 		
 		m_baData = getDisplayable(data);
 		m_strTrueData = new String(m_baData.toByteArray());
+		m_baTrueData.clear();
+		m_baTrueData.append(m_baData.toByteArray(), 0, m_baData.length());
 		ScannerHandler.gLogger.putt("Displayable data: %s\n", m_strTrueData);
 		// clear buffer
 		m_strSavedData.clear();

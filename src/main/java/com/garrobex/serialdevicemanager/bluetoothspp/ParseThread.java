@@ -47,9 +47,9 @@ public class ParseThread extends Thread {
         queue.add(new Chunk(identifier, data));
     }
 
+    /** Ends the thread within its poll time; no interrupt, which would close the shared log's channel. */
     public void stopParsing() {
         running = false;
-        interrupt();
     }
 
     @Override
@@ -64,16 +64,36 @@ public class ParseThread extends Thread {
             if (chunk == null || scanner == null) {
                 continue;
             }
-            if (chunk.identifier == null || chunk.identifier.isEmpty()) {
-                scanner.attach(chunk.data);
-            } else {
-                scanner.attach_with_characteristic(chunk.data);
-            }
-            // a chunk may hold several packets
-            while (running && scanner.parse()) {
-                SdmHandler.gLogger.putt("ParseThread[%s] packet parsed\n", address);
-                listener.sendDataToClients(scanner.getDataArray(), address);
+            try {
+                if (chunk.identifier == null || chunk.identifier.isEmpty()) {
+                    scanner.attach(chunk.data);
+                } else {
+                    // the drivers read the characteristic's UUID in front of its value
+                    ByteArrayBuffer data = bytes(chunk.identifier.getBytes());
+                    data.append(chunk.data.toByteArray(), 0, chunk.data.length());
+                    scanner.attach_with_characteristic(data);
+                }
+                // a chunk may hold several packets
+                while (running && scanner.parse()) {
+                    SdmHandler.gLogger.putt("ParseThread[%s] packet parsed\n", address);
+                    // a driver that posted its result itself (115) leaves no bytes
+                    if (scanner.getDataArray().isEmpty()) {
+                        continue;
+                    }
+                    // the driver's text where it left one (markers and codes cut from it), else its bytes
+                    String text = scanner.getData();
+                    listener.sendDataToClients(text == null || text.isEmpty() ? scanner.getDataArray() : bytes(text.getBytes()), address);
+                }
+            } catch (RuntimeException e) {
+                SdmHandler.gLogger.putt("ParseThread[%s] chunk dropped: %s\n", address, e);
+                scanner.clearCache();
             }
         }
+    }
+
+    private static ByteArrayBuffer bytes(byte[] b) {
+        ByteArrayBuffer buffer = new ByteArrayBuffer(b.length);
+        buffer.append(b, 0, b.length);
+        return buffer;
     }
 }

@@ -1,6 +1,7 @@
 package com.garrobex.serialdevicemanager.devicemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import com.ftdi.j2xx.D2xxManager;
 import com.garrobex.siousblib.SioUSBUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -83,27 +85,82 @@ public class SdmHandlerTest extends SdmTestBase {
         await("data " + address + " 4711");
     }
 
-    @Test
-    public void bleDeviceDeliversNotifiedData() {
-        String ble = "00:11:22:AA:BB:CC";
-        UUID service = UUID.fromString("46409be5-6967-4557-8e70-784e1e55263b");
-        UUID read = UUID.fromString("720330f4-1db7-4fd7-ae5a-87e5bd942880");
+    static final String BLE = "00:11:22:AA:BB:CC";
+
+    /** Connects a BLE device with the service and its notifying characteristic, then notifies the value. */
+    void notifyBle(String name, String service, String characteristic, byte[] value) {
         start();
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ble);
-        shadowOf(device).setName("BLE scanner");
-        assertEquals(0, sdm.connect(ble, "BLE scanner", BluetoothDevice.DEVICE_TYPE_LE));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BLE);
+        shadowOf(device).setName(name);
+        assertEquals(0, sdm.connect(BLE, name, BluetoothDevice.DEVICE_TYPE_LE));
         settle(300);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService gattService = new BluetoothGattService(service, 0);
-        gattService.addCharacteristic(new BluetoothGattCharacteristic(read, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+        BluetoothGattService gattService = new BluetoothGattService(UUID.fromString(service), 0);
+        gattService.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(characteristic), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
         shadowOf(gatt).addDiscoverableService(gattService);
-        shadowOf(gatt).notifyConnection(ble);
-        await("status " + ble + " 3");
+        shadowOf(gatt).notifyConnection(BLE);
+        await("status " + BLE + " 3");
         settle(1500);
-        BluetoothGattCharacteristic ch = gatt.getService(service).getCharacteristic(read);
-        ch.setValue("98765\r".getBytes());
+        BluetoothGattCharacteristic ch = gatt.getService(UUID.fromString(service)).getCharacteristic(UUID.fromString(characteristic));
+        ch.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch);
-        await("data " + ble + " 98765");
+    }
+
+    @Test
+    public void bleDeviceDeliversNotifiedData() {
+        notifyBle("BLE scanner", "46409be5-6967-4557-8e70-784e1e55263b", "720330f4-1db7-4fd7-ae5a-87e5bd942880", "98765\r".getBytes());
+        await("data " + BLE + " 98765");
+    }
+
+    @Test
+    public void distoDistanceArrivesOverBle() {
+        byte[] metres = java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putFloat(2.0f).array();
+        notifyBle("DISTO D2 1234", "3ab10100-f831-4395-b29d-570977d5bf94", "3ab10101-f831-4395-b29d-570977d5bf94", metres);
+        await("data " + BLE + " " + String.format("%.2f", 2.0f));
+    }
+
+    @Test
+    public void textResultOfADriverArrives() throws Exception {
+        start();
+        scan(connectSpp("LaserChamp 1"), "\u00024006381333931A1B2");
+        await("data " + SPP + " 4006381333931"); // without its ACK code
+    }
+
+    @Test
+    public void aChunkThatADriverThrowsOnIsDroppedAndTheNextArrives() throws Exception {
+        start();
+        BluetoothSocket socket = connectSpp("LaserChamp 1");
+        scan(socket, "\u0002A"); // too short for its ACK code
+        scan(socket, "\u00024006381333931A1B2");
+        await("data " + SPP + " 4006381333931");
+    }
+
+    @Test
+    public void tagPostedByItsDriverIsNotAlsoPostedEmpty() throws Exception {
+        start();
+        BluetoothSocket socket = connectSpp("IP30-0001");
+        for (int i = 0; i < 6; i++) scan(socket, "OK>\r\n"); // its setup's answers
+        events.clear();
+        scan(socket, "EVT:TAG HE20000000000000000000001\r\n");
+        scan(socket, "EVT:TAG HE20000000000000000000002\r\n");
+        settle(500);
+        assertEquals(List.of("data " + SPP + " E20000000000000000000001", "data " + SPP + " E20000000000000000000002"), events);
+    }
+
+    @Test
+    public void disconnectingLeavesTheLogOpen() throws Exception {
+        start();
+        BluetoothSocket socket = connectSpp();
+        StringBuilder scans = new StringBuilder();
+        for (int i = 0; i < 300; i++) scans.append(i).append('\r');
+        shadowOf(socket).getInputStreamFeeder().write(scans.toString().getBytes());
+        shadowOf(socket).getInputStreamFeeder().flush();
+        Thread.sleep(30); // the link parses and logs them
+        sdm.disconnect(SPP);
+        settle(500);
+        SdmHandler.gLogger.putt("after the disconnect\n");
+        File log = new File(SdmHandler.gLogger.getFilename());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("after the disconnect"));
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** SdmHandler started as the app starts it (SDM.java), on Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,8 @@ public abstract class SdmTestBase {
         closeScreens();
         sdm.deinit();
         settle(200);
+        // the next test's library reads its own data filter settings
+        ReflectionHelpers.setStaticField(DataFilterSingleton.class, "ourInstance", null);
     }
 
     /** Runs the main looper in step with the real time that the link's threads and timers use. */
