@@ -90,15 +90,17 @@ public class SetupBluesnapActivity extends InitDeinitActivity {
 				EditText edittext = (EditText) findViewById(R.id.editText1);
 				deviceAddress = edittext.getText().toString();
 				// Only the count of characters left after removing colons is checked, e.g.
-				// "00:11:22:33:44:55" gives 12. Neither check stops saveResultAndFinish below.
+				// "00:11:22:33:44:55" gives 12. A failed check keeps the screen open.
 				if ((deviceAddress == null) || (deviceAddress.replace(":", "").length() != 12)) {
 					Toast.makeText(context, R.string.enter_correct_bluetooth_addr, Toast.LENGTH_LONG).show();
+					return;
 				}
 				edittext = (EditText) findViewById(R.id.editText2);
 				devicePin = edittext.getText().toString();
 				// The PIN is expected to be exactly four characters.
 				if ((devicePin == null) || (devicePin.length() != 4)) {
 					Toast.makeText(context, R.string.enter_correct_pin, Toast.LENGTH_LONG).show();
+					return;
 				}
 				saveResultAndFinish();
 			}

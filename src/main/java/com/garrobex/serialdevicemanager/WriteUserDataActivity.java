@@ -179,10 +179,14 @@ public class WriteUserDataActivity extends InitDeinitActivity implements Adapter
 						intent.putExtra("offset", Integer.parseInt(offset));
 						setResult(Activity.RESULT_OK, intent);
 						finish();
+						// only the RS4 goes on to its block-size check below
+						if (!ScannerHandler.isDeviceRS4(deviceAddress))
+							return;
 					} else {
 						Toast.makeText(getApplicationContext(),
 								R.string.error_inapproprioated_format_selected_sdm, Toast.LENGTH_SHORT)
 								.show();
+						return;
 					}
 				}				
 

@@ -350,7 +350,7 @@ public class DataFilterSingleton {
     }
 
     /**
-     * Exact match. A row counts whether or not it is enabled.
+     * Exact match. Only an enabled row counts.
      */
     public boolean isTagInTagFilrer(int iTagTable, String tag) {
         boolean bIsinTable = false;
@@ -359,7 +359,7 @@ public class DataFilterSingleton {
                 ArrayList<String[]> tag_ =
                         sqlTagFilters.select(sTagTable[iTagTable], "*", "tag='" + escapeSql(tag) + "'", false);
                 if (tag_ != null)
-                    if (tag_.size() > 0) bIsinTable = true;
+                    for (String[] row : tag_) if (!"0".equals(row[3])) bIsinTable = true;
             }
 
         return bIsinTable;
@@ -372,7 +372,7 @@ public class DataFilterSingleton {
                 ArrayList<String[]> tag_ =
                         sqlTagFilters.select(sTagTable[iTagTable], "*", "tag LIKE '" + escapeSql(tag) + "%'", false);
                 if (tag_ != null)
-                    if (tag_.size() > 0) return tag_.get(0)[1];
+                    for (String[] row : tag_) if (!"0".equals(row[3])) return row[1];
             }
 
         return emptyString;

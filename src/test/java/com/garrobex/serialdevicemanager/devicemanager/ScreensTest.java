@@ -50,6 +50,8 @@ import org.robolectric.annotation.Config;
 import com.garrobex.serialdevicemanager.ListeningAdapterShadow;
 import org.robolectric.RuntimeEnvironment;
 import android.content.pm.PackageManager;
+import android.content.pm.ActivityInfo;
+import android.content.ComponentName;
 import android.nfc.NfcAdapter;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -410,7 +412,14 @@ public class ScreensTest extends SdmTestBase {
         settle(100);
         Intent request = shadowOf(manager).peekNextStartedActivityForResult().intent;
         SetupBluesnapActivity setup = open(manager, SetupBluesnapActivity.class);
+        ((EditText) setup.findViewById(R.id.editText1)).setText("A0:B1:C2:D3");
+        ((EditText) setup.findViewById(R.id.editText2)).setText("1234");
+        setup.findViewById(R.id.button_set_filter).performClick();
+        assertTrue(!setup.isFinishing()); // a wrong address is refused
         ((EditText) setup.findViewById(R.id.editText1)).setText("00:11:22:33:44:88");
+        ((EditText) setup.findViewById(R.id.editText2)).setText("12");
+        setup.findViewById(R.id.button_set_filter).performClick();
+        assertTrue(!setup.isFinishing()); // and a wrong PIN
         ((EditText) setup.findViewById(R.id.editText2)).setText("1234");
         setup.findViewById(R.id.button_set_filter).performClick();
         assertTrue(setup.isFinishing());
@@ -545,5 +554,34 @@ public class ScreensTest extends SdmTestBase {
         assertEquals("Tag written", ((TextView) message.get().findViewById(R.id.tvMessage)).getText().toString());
         message.newIntent(new Intent(show).putExtra("is_finish", true));
         assertTrue(message.get().isFinishing());
+        // the scanner's "is_finish" intent reaches the dialog on screen, not a second one
+        for (Class<?> shown : new Class<?>[] {MessageDialogActivitySDM.class, DisableUserDataPostDialogActivity.class}) {
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, activity.getPackageManager().getActivityInfo(new ComponentName(activity, shown), 0).launchMode);
+        }
+    }
+
+    @Test
+    public void writeEpcIsOfferedToAnIp30() throws Exception {
+        start();
+        connectSpp("IP30-0001");
+        WriteTagActivity write = tagAction("pref_write_epc", WriteTagActivity.class); // not refused as "Not a Scanfob UHF"
+        ((EditText) write.findViewById(R.id.editTag)).setText("E20000000000000000000001");
+        write.findViewById(R.id.btn_write_tag).performClick();
+        returnToSettings(write);
+    }
+
+    @Test
+    public void writeUserDataInHexWritesItsBytesAndKeepsABadEntryOpen() throws Exception {
+        uhfReader();
+        WriteUserDataActivity write = tagAction("pref_write_user_data", WriteUserDataActivity.class);
+        ((Spinner) write.findViewById(R.id.spnFormat)).setSelection(0); // HEX
+        settle(100);
+        EditText data = (EditText) write.findViewById(R.id.editData);
+        data.setText("4G");
+        write.findViewById(R.id.btn_write_data).performClick();
+        assertTrue(!write.isFinishing());
+        data.setText("48 69 21");
+        write.findViewById(R.id.btn_write_data).performClick();
+        assertEquals("Hi!", shadowOf(write).getResultIntent().getStringExtra("data"));
     }
 }

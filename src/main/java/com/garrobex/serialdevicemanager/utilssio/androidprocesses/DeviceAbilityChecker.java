@@ -33,10 +33,12 @@ public class DeviceAbilityChecker {
         return false;
     }
     /**
-     * Both devices accepted here are also in the isDeviceCanWriteUD list.
+     * The UHF readers with a writeEPC.
      */
     public static boolean isDeviceCanWritEPC(String name) {
         if (ScannerHandler.isDeviceScanfobUHF(name))
+            return true;
+        if (ScannerHandler.isDeviceIP30(name))
             return true;
         if (ScannerHandler.isDeviceU1862(name))
             return true;
