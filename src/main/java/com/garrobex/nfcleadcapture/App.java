@@ -17,6 +17,7 @@ public class App extends Application {
 
     // duplicate filter for scans, set up from the data filter options
     public static DataFilter m_DataFilter = new DataFilter();
+    private static String m_strDataFilterOptions = "";
 
     @Override
     public void onCreate() {
@@ -34,6 +35,11 @@ public class App extends Application {
      * restarts), see a duplicate as new after iSeeAsNew seconds, or never post one in this grid.
      */
     public static void updateDataFilter(boolean bSeeAsNew, boolean bNeverPostDupDB, int iSeeAsNew) {
+        // the filter keeps what it has seen while its options stay the same
+        String strOptions = bSeeAsNew + " " + bNeverPostDupDB + " " + iSeeAsNew;
+        if (strOptions.equals(m_strDataFilterOptions))
+            return;
+        m_strDataFilterOptions = strOptions;
         m_DataFilter.closeFilter();
         if (bNeverPostDupDB) {
             m_DataFilter = new PersistentDataFilter();

@@ -313,8 +313,9 @@ public class GridFragment extends Fragment {
 
     public void deleteGrid() {
         MainActivity.gLogger.putt("GridFragment. deleteGrid\n");
-        m_Grid.clearGrid();
+        // the file's path is built from the grid's name, which clearGrid blanks
         m_Grid.deleteDB();
+        m_Grid.clearGrid();
         // Clearing the stored name and mode makes the next onCreateView create a new grid instead
         // of trying to reload the deleted one.
         saveCurrentGridToPref("", -1);

@@ -346,6 +346,7 @@ public class MainActivity extends AppCompatActivity
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 112: // scan data received
+                case 160: // built-in reader data
                     gLogger.putt("MainActiity Handler.MSG_RECEIVE_DATA\n");
                     Bundle bundle = msg.getData();
                     String dataString = (String) msg.obj;
@@ -668,7 +669,8 @@ public class MainActivity extends AppCompatActivity
                         finishDownloadFiles();
                     }
                 } else {
-                    ISLFile islFile = CihEngine.getInstance().getNextIslFile();
+                    CihEngine.getInstance().removeIslFile();
+                    islFile = CihEngine.getInstance().getNextIslFile();
                     if (islFile != null) {
                         gLogger.putt("MainActivity response CIH_CMD_GET_FILE  else islFile != null\n");
                         showProgress(true, "Syncing:\n"+islFile.getFilename()+"...");
@@ -685,7 +687,7 @@ public class MainActivity extends AppCompatActivity
             case 4: // send ack
                 if (bResult) {
                     CihEngine.getInstance().removeIslFile();
-                    ISLFile islFile = CihEngine.getInstance().getNextIslFile();
+                    islFile = CihEngine.getInstance().getNextIslFile();
                     if (islFile != null) {
                         showProgress(true, "Syncing:\n"+islFile.getFilename()+"...");
                         CihEngine.getInstance().doCihGetFile(this, this, m_strCihLogin, m_strCihPassword, islFile);

@@ -1,6 +1,7 @@
 package com.garrobex.serialdevicemanager;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -33,7 +34,8 @@ public class CustomUncaughtExceptionHandler implements Thread.UncaughtExceptionH
         SdmHandler.gLogger.putt("CustomUncaughtExceptionHandler.uncaughtException: \n\tThread %d \n\tMessage %s\r\n", thread.getId(), ex.getMessage());
         SdmHandler.gLogger.putt("Stack trace:\r\n%s\n", Log.getStackTraceString(ex));
         
-        if (this.context != null)
+        // a Toast needs a looper, which a worker thread has not
+        if (this.context != null && Looper.myLooper() != null)
         {
     		Toast.makeText(this.context, "SDM exception:\n" + ex.getMessage(), Toast.LENGTH_LONG).show();
         }

@@ -55,6 +55,9 @@ public class MainActivityTest {
         new File(data, "roster").mkdirs();
         Files.write(new File(data, "roster/expo.sql").toPath(), "roster".getBytes());
         cih = new CihServer(data, 0);
+        // the app's folders are fixed when its classes load: each test starts without the rosters an earlier one synced
+        File[] synced = new File(Constants.ROSTER_PATH).listFiles();
+        if (synced != null) for (File file : synced) file.delete();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("cih_server", "http://127.0.0.1:" + cih.getPort())
                 // the data filter options: a duplicate is new again after a minute
@@ -101,6 +104,51 @@ public class MainActivityTest {
         await(() -> roster.isFile() && new File(folder.getRoot(), "acks.txt").isFile());
         assertEquals("roster", new String(Files.readAllBytes(roster.toPath())));
         assertEquals("demo expo.sql\n", new String(Files.readAllBytes(new File(folder.getRoot(), "acks.txt").toPath())));
+    }
+
+    @Test
+    public void eachRosterFileIsAckedUnderItsOwnName() throws Exception {
+        Files.write(new File(folder.getRoot(), "roster/hall.sql").toPath(), "hall".getBytes());
+        loggedIn();
+        final File acks = new File(folder.getRoot(), "acks.txt");
+        await(() -> acks.length() >= 2 * "demo expo.sql\n".length()); // two ACKs
+        AppHost.idle(500);
+        java.util.List<String> acked = java.util.Arrays.asList(new String(Files.readAllBytes(acks.toPath())).split("\n"));
+        java.util.Collections.sort(acked);
+        assertEquals(java.util.List.of("demo expo.sql", "demo hall.sql"), acked);
+    }
+
+    @Test
+    public void builtInReaderScanOpensTheForm() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setModel("TC75");
+        loggedIn();
+        main.sendBroadcast(new Intent("TC75-barcode-scan").putExtra("com.symbol.datawedge.data_string", "Gil,f1,f2,f3,f4,f5,f6,f7,f8,f9,f10,f11,f12,f13,f14,f15,gil@example.org"));
+        await(() -> {
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            return next != null && FormViewActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
+    @Test
+    public void duplicateFilterKeepsWhatItSawAcrossSettings() throws Exception {
+        loggedIn();
+        applyForm(scan("Fay", "fay@example.org"));
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_settings));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, null); // back from Settings
+        assertNull(scan("Fay", "fay@example.org"));
+    }
+
+    @Test
+    public void crashOnAWorkerThreadIsHandedOnToTheAppsHandler() throws Exception {
+        main = AppHost.launch();
+        assertTrue(com.garrobex.serialdevicemanager.devicemanager.SdmHandler.androidDefaultUEH instanceof com.garrobex.nfcleadcapture.utils.GlobalExceptionHandler);
+        final java.util.List<Throwable> handed = new java.util.ArrayList<>();
+        // in its place, as the app's handler ends the process
+        com.garrobex.serialdevicemanager.devicemanager.SdmHandler.androidDefaultUEH = (thread, e) -> handed.add(e);
+        Thread worker = new Thread(() -> { throw new IllegalStateException("worker crash"); });
+        worker.start();
+        worker.join();
+        assertEquals("worker crash", handed.get(0).getMessage());
     }
 
     @Test
@@ -258,8 +306,11 @@ public class MainActivityTest {
         // clear the grid, then the switch is allowed
         main.onOptionsItemSelected(new RoboMenuItem(R.id.clear_grid));
         AlertDialog clear = (AlertDialog) ShadowDialog.getLatestDialog();
+        GridFragment grid = (GridFragment) main.getSupportFragmentManager().findFragmentByTag("grid_fragment");
+        File leads = new File(Constants.FOLDER_PATH, grid.getCurrentGridName() + ".sql");
         clear.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle(200);
+        assertTrue(!leads.exists()); // the grid's file goes with its leads
         main.onNavigationItemSelected(drawer.findItem(R.id.menu_nav_mode_rfid_sio));
         assertTrue(drawer.findItem(R.id.menu_nav_mode_rfid_sio).isChecked());
     }
