@@ -1130,10 +1130,12 @@ class ChipBase  extends BasicChip implements ReaderHost {
             case 21:
                 logger.putt("CK51x7Chip startTask TASK_DO_TAG_LOCK \n" );
                 tag.setLockTagParameters();
-                data = tag.getUserData().clone();
+                data = tag.getUserData();
                 if (data == null) {
                     finishJob(5);
                 } else {
+                    data = data.clone();
+                    offset = 0;
                     blockNumber = tag.getMaxWriteSize();
                     blockOffset = 0;
                     queue.enqueue(9);

@@ -155,8 +155,7 @@ public class NF2Scanner extends RfidScanner implements ChipListener {
     String formatedUserData = formatUserData(bufferHex, m_strUserDataPostingFormat);
     String dataToSend = "";
 
-    // The CSN is prefixed only once a tag has posted one in the EPC branch of
-    // messageCardDiscovered.
+    // The CSN of the card read is prefixed.
     if (m_bEpcPost && !m_strUserDataPostingFormat.equals(Constants.USER_DATA_POSTING_FORMAT_LIST[4])  && (m_strLatestCSN != null) ) {
       dataToSend = formatEPC_TID_CSNData(m_strLatestCSN, m_strEpcPostingFormat
           , scan_params.byteOrderPost) + "," + formatedUserData;
@@ -465,6 +464,8 @@ public class NF2Scanner extends RfidScanner implements ChipListener {
           // The NDEF read starts with a version query. Its result comes back later as job 103.
           m_chip.sendGetVersionCommand();
         } else if (m_bUserDataPost) {
+          // the user data is posted under this card's CSN
+          m_strLatestCSN = tag.getDataHex();
           showProgress(true, "Reading user data...");
           ScannerHandler.gLogger.putt("NF2Scanner.try to read UD size %d\n", m_iUserDataSize);
           m_chip.readUserData(m_iUserDataSize);

@@ -544,7 +544,11 @@ public class RS4Scanner extends RfidScanner implements ChipListener {
 								} else if (m_bUserDataPost) {
 									showProgress(true, "Reading user data...");
 									ScannerHandler.gLogger.putt("RS4Scanner.try to read UD size %d\n", m_iUserDataSize);
-									m_chip.readUserData(m_iUserDataSize);
+									// with CSN posting the card's CSN is read first; job 108 then reads the user data
+									if (m_bEpcPost)
+										m_chip.sendRestoreCommand();
+									else
+										m_chip.readUserData(m_iUserDataSize);
 								} else if ((tag.getCardType() == 6 || tag.getCardType() == 5) && scan_params.RS4PACSCredentialFormat.equals(Constants.RS4_PACS_CREDETIAL_FORMAT[7])) {
 									//only PACS reading
 									if (tag.getCardType() == 6) {
@@ -695,9 +699,9 @@ public class RS4Scanner extends RfidScanner implements ChipListener {
 			corporate = RfidScanner.arrayToString(bytes, -1);
 		}
 
-		// On empty or failed parsing m_strLatestPACS is not cleared, so a later PACS job success
-		// can post the value from an earlier card.
+		// On empty or failed parsing m_strLatestPACS is cleared, so nothing is posted for this card.
 		if (corporate == null || corporate.equals("")) {
+			m_strLatestPACS = null;
 			showToastInStack("PACS data is empty");
 			ScannerHandler.gLogger.putt("RS4Scanner.parsePACSData PACS data is empty\n");
 		} else {

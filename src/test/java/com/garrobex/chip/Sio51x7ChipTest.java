@@ -112,6 +112,17 @@ public class Sio51x7ChipTest implements ChipListener {
     }
 
     @Test
+    public void lockAfterAWriteOnTheSameConnectionSetsTheLockBytes() {
+        cardOnReader();
+        chip.writeUserData(4, "HELLO WORLD!");
+        runReader();
+        chip.sendTransferCommand();
+        runReader();
+        assertEquals("job 110=1", events.get(events.size() - 1));
+        assertEquals((byte) 0xFF, reader.memory[10]);
+    }
+
+    @Test
     public void lfPacsIsRead() {
         cardOnReader();
         chip.sendAuthCommand();

@@ -240,7 +240,7 @@ public class CK51x7Chip extends BasicChip implements ReaderHost {
         frameData[1] = (byte) blockIndex;
 
 
-        System.arraycopy(csn, 0, frameData, 2, 6);
+        System.arraycopy(csn, 0, frameData, 2, 4);
 
         return frameData;
     }
@@ -1054,7 +1054,7 @@ public class CK51x7Chip extends BasicChip implements ReaderHost {
                         }
                         else
                         {
-                            listener.showMessage(DesfireErrorMessages.messageFor(frame.data[0]));
+                            listener.showMessage(DesfireErrorMessages.messageFor(frame.data[0] & 0xFF));
                             finishJob(0);
                             resetToPolling();
                         }
@@ -1158,7 +1158,7 @@ public class CK51x7Chip extends BasicChip implements ReaderHost {
                     }
                     else
                     {
-                        listener.showMessage(DesfireErrorMessages.messageFor(frame.data[0]));
+                        listener.showMessage(DesfireErrorMessages.messageFor(frame.data[0] & 0xFF));
                         finishJob(0);
                         resetToPolling();
 
@@ -1230,7 +1230,7 @@ public class CK51x7Chip extends BasicChip implements ReaderHost {
                     else
                     {
 
-                        listener.showMessage(DesfireErrorMessages.messageFor(frame.data[0]));
+                        listener.showMessage(DesfireErrorMessages.messageFor(frame.data[0] & 0xFF));
                         finishJob(0);
                         resetToPolling();
 
@@ -1286,7 +1286,7 @@ public class CK51x7Chip extends BasicChip implements ReaderHost {
                     }
                     else
                     {
-                        listener.showMessage(DesfireErrorMessages.messageFor(frame.data[0]));
+                        listener.showMessage(DesfireErrorMessages.messageFor(frame.data[0] & 0xFF));
 
                         finishJob(0);
                         resetToPolling();

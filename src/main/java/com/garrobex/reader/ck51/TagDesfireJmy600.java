@@ -38,13 +38,15 @@ public class TagDesfireJmy600 extends BasicTag
 	public int getNextUserMemoryBlock(final int currentBlock)
 	{
 
-		// A negative tag size is returned as is, which gives the caller a negative block number.
+		// A negative block number (an NDEF read complete) is returned as is, which ends the read.
 		if (blockNumber < 0)
 		{
 			return blockNumber;
 		}
 
-		return currentBlock + blockSize;
+		// readUserData sets blockNumber to one more than the blocks of the size asked for
+		int next = currentBlock + blockSize;
+		return next > (blockNumber - 1) * blockSize ? -1 : next;
 	}
 
 	/**

@@ -315,6 +315,21 @@ public class ScreensTest extends SdmTestBase {
     }
 
     @Test
+    public void rs4PostsUserDataUnderTheCardsOwnCsn() throws Exception {
+        Rs4Reader reader = new Rs4Reader();
+        System.arraycopy("Ana Ruiz".getBytes(), 0, reader.memory, 16, 8);
+        BluetoothSocket socket = framedReader("RS4-0001", reader::receive);
+        ScannerParams params = sdm.getScannerSettings(SPP);
+        params.userdata_posting_format = "ASCII"; // with the CSN posting it has on
+        sdm.setScannerSettings(SPP, params);
+        play(socket, reader::receive, 1000);
+        shadowOf(socket).getInputStreamFeeder().write(Rs4Reader.slotChange(3)); // a card on the reader
+        play(socket, reader::receive, 3000);
+        String posted = events.stream().filter(e -> e.contains("Ana Ruiz")).findFirst().orElse(events.toString());
+        assertTrue(posted, posted.matches("data " + SPP + " [0-9A-F]{14},Ana Ruiz.*"));
+    }
+
+    @Test
     public void lockTagFromDeviceSettingsLocksTheNextTagRead() throws Exception {
         BluetoothSocket socket = uhfReader();
         LockTagActivity lock = tagAction("pref_lock_tag", LockTagActivity.class);
