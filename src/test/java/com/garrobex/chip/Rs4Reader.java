@@ -17,7 +17,15 @@ public class Rs4Reader {
     static final byte[] ATR_ULTRALIGHT = {0x3B, (byte) 0x8F, (byte) 0x80, 0x01, (byte) 0x80, 0x4F, 0x0C, (byte) 0xA0,
             0x00, 0x00, 0x03, 0x06, 0x03, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x68};
 
-    public final byte[] memory = new byte[16 * 4];
+    /** Mifare Classic 1K: the ATR's SKA byte 1. */
+    static final byte[] ATR_CLASSIC_1K = ATR_ULTRALIGHT.clone();
+    static {
+        ATR_CLASSIC_1K[14] = 0x01;
+    }
+
+    public byte[] memory = new byte[16 * 4];
+    private byte[] atr = ATR_ULTRALIGHT;
+    private int blockSize = 4;
     public int csnStatus = 0x9000;
     /** The argument of each command answered, in order. */
     public final List<Integer> arguments = new ArrayList<>();
@@ -27,6 +35,15 @@ public class Rs4Reader {
         memory[10] = 0; // lock bytes 0 and 1: writable
         memory[11] = 0;
         System.arraycopy(new byte[] {(byte) 0xE1, 0x10, 0x06, 0x00}, 0, memory, 12, 4); // capability container
+    }
+
+    /** A Mifare Classic 1K on the reader in place of the Ultralight: 64 blocks of 16 bytes, taking the default keys. */
+    public static Rs4Reader classic() {
+        Rs4Reader reader = new Rs4Reader();
+        reader.memory = new byte[64 * 16];
+        reader.atr = ATR_CLASSIC_1K;
+        reader.blockSize = 16;
+        return reader;
     }
 
     /** The reader's answers to the frames complete among the bytes received so far. */
@@ -54,17 +71,17 @@ public class Rs4Reader {
             return withStatus(new byte[] {0x02, 0x00, 0x26, 0x1A, 0x2B, 0x3C}, 0x9000);
         }
         if (cmd.argument == 5) { // the reader's own ATR command
-            return withStatus(ATR_ULTRALIGHT, 0x9000);
+            return withStatus(atr, 0x9000);
         }
         if (apdu.length >= 2 && apdu[1] == (byte) 0xCA) {
             return withStatus(UID, csnStatus);
         }
         if (apdu.length >= 5 && apdu[1] == (byte) 0xB0) {
             int page = apdu[3];
-            return withStatus(Arrays.copyOfRange(memory, page * 4, page * 4 + apdu[4]), 0x9000);
+            return withStatus(Arrays.copyOfRange(memory, page * blockSize, page * blockSize + apdu[4]), 0x9000);
         }
         if (apdu.length >= 5 && apdu[1] == (byte) 0xD6) {
-            System.arraycopy(apdu, 5, memory, apdu[3] * 4, apdu[4]);
+            System.arraycopy(apdu, 5, memory, apdu[3] * blockSize, apdu[4]);
         }
         return withStatus(new byte[0], 0x9000);
     }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Sio51x7ChipTest implements ChipListener {
     final List<byte[]> sent = java.util.Collections.synchronizedList(new ArrayList<byte[]>());
-    final Rs4Reader reader = new Rs4Reader();
+    Rs4Reader reader = new Rs4Reader();
     RS4ContactlessConfig configRead;
     byte[] pacs;
     final List<String> events = new ArrayList<>();
@@ -99,6 +99,34 @@ public class Sio51x7ChipTest implements ChipListener {
         runReader();
         assertEquals("job 102=1", events.get(events.size() - 1));
         assertTrue(chip.getTag().getBufferHex(), chip.getTag().getBufferHex().startsWith("48454C4C4F20574F524C4421"));
+    }
+
+    @Test
+    public void userDataIsWrittenToAClassicAndReadBackOnce() {
+        reader = Rs4Reader.classic();
+        chip.startTagRead();
+        runReader();
+        slotChange(3);
+        assertTrue(events.toString(), events.contains("card type 1"));
+        chip.writeUserData(1, "Ana Ruiz/Booth 12");
+        runReader();
+        assertEquals("job 129=1", events.get(events.size() - 1));
+        chip.readUserData(64);
+        runReader();
+        assertEquals("job 102=1", events.get(events.size() - 1));
+        String text = new String(chip.getTag().getBufferBytes()).replace("\0", "");
+        assertEquals("Ana Ruiz/Booth 12", text);
+    }
+
+    @Test
+    public void lockingAClassicEndsTheJobWithoutLockData() {
+        reader = Rs4Reader.classic();
+        chip.startTagRead();
+        runReader();
+        slotChange(3);
+        chip.sendTransferCommand();
+        runReader();
+        assertEquals("job 110=5", events.get(events.size() - 1));
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CK51x7ChipTest implements ChipListener {
     final List<byte[]> sent = new ArrayList<>();
     final List<String> events = new ArrayList<>();
-    final Nf2Module module = new Nf2Module();
+    Nf2Module module = new Nf2Module();
     final CK51x7Chip chip = new CK51x7Chip(this);
 
     public void contactlessConfigRead(RS4ContactlessConfig config) { }
@@ -66,6 +66,20 @@ public class CK51x7ChipTest implements ChipListener {
         runReader();
         assertEquals("job 102=1", events.get(events.size() - 1));
         assertTrue(chip.getTag().getBufferHex(), chip.getTag().getBufferHex().startsWith("48454C4C4F20574F524C4421"));
+    }
+
+    @Test
+    public void userDataIsWrittenToAClassicAndReadBackOnce() {
+        module = Nf2Module.classic();
+        detect();
+        assertTrue(events.toString(), events.contains("card 1 04A1B2C3D4E5F6"));
+        chip.writeUserData(1, "Ana Ruiz/Booth 12");
+        runReader();
+        assertTrue(events.toString(), events.contains("job 129=1"));
+        chip.readUserData(128);
+        runReader();
+        assertEquals("job 102=1", events.get(events.size() - 1));
+        assertEquals("Ana Ruiz/Booth 12", new String(chip.getTag().getBufferBytes()).replace("\0", ""));
     }
 
     @Test

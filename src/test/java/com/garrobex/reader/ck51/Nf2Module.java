@@ -13,7 +13,10 @@ public class Nf2Module {
     static final byte[] UID = {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4, (byte) 0xE5, (byte) 0xF6};
     static final byte[] ATQA_ULTRALIGHT = {0x44, 0x00};
 
-    public final byte[] memory = new byte[16 * 4];
+    static final byte[] ATQA_CLASSIC = {0x04, 0x00};
+
+    public byte[] memory = new byte[16 * 4];
+    private byte[] atqa = ATQA_ULTRALIGHT;
     public boolean cardInField = true;
     private final ByteArrayBuffer in = new ByteArrayBuffer(0);
 
@@ -26,6 +29,14 @@ public class Nf2Module {
             out.write(answer, 0, answer.length);
         }
         return out.toByteArray();
+    }
+
+    /** A Mifare Classic 1K in the field in place of the Ultralight: 64 blocks of 16 bytes, taking the default keys. */
+    public static Nf2Module classic() {
+        Nf2Module module = new Nf2Module();
+        module.memory = new byte[64 * 16];
+        module.atqa = ATQA_CLASSIC;
+        return module;
     }
 
     /** What the module reports when a card comes into its field. */
@@ -41,9 +52,14 @@ public class Nf2Module {
                 }
                 ByteArrayBuffer card = new ByteArrayBuffer(0);
                 card.append(UID, 0, UID.length);
-                card.append(ATQA_ULTRALIGHT, 0, 2);
+                card.append(atqa, 0, 2);
                 card.append(0x00);
                 return LongUartFrame.buildFrame(32, 0, card.toByteArray());
+            case 33: // Mifare Classic read: flags, block, key; the block
+                return LongUartFrame.buildFrame(33, 0, Arrays.copyOfRange(memory, data[1] * 16, data[1] * 16 + 16));
+            case 34: // Mifare Classic write: flags, block, key, the block's 16 bytes
+                System.arraycopy(data, 8, memory, data[1] * 16, 16);
+                return LongUartFrame.buildFrame(34, 0, null);
             case 65: // Ultralight read: four pages from the page given
                 return LongUartFrame.buildFrame(65, 0, Arrays.copyOfRange(memory, data[0] * 4, data[0] * 4 + 16));
             case 66: // Ultralight write: one page
