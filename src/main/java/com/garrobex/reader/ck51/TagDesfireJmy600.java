@@ -46,7 +46,7 @@ public class TagDesfireJmy600 extends BasicTag
 
 		// readUserData sets blockNumber to one more than the blocks of the size asked for
 		int next = currentBlock + blockSize;
-		return next > (blockNumber - 1) * blockSize ? -1 : next;
+		return next >= (blockNumber - 1) * blockSize ? -1 : next;
 	}
 
 	/**

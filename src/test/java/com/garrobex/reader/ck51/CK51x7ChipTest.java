@@ -83,6 +83,28 @@ public class CK51x7ChipTest implements ChipListener {
     }
 
     @Test
+    public void desfireReadStopsAtTheSizeAskedFor() {
+        byte[] file = new byte[160];
+        for (int i = 0; i < file.length; i++) file[i] = (byte) i;
+        module = Nf2Module.desfire(file);
+        detect();
+        chip.readUserData(64);
+        runReader();
+        assertEquals("job 102=1", events.get(events.size() - 1));
+        assertEquals(java.util.Arrays.toString(java.util.Arrays.copyOf(file, 64)), java.util.Arrays.toString(chip.getTag().getBufferBytes()));
+    }
+
+    @Test
+    public void desfireErrorIsShownWithItsMessage() {
+        module = Nf2Module.desfire(new byte[16]);
+        module.desfireStatus = (byte) 0xA0; // the application is not on the card
+        detect();
+        chip.readUserData(16);
+        runReader();
+        assertTrue(events.toString(), events.contains(DesfireErrorMessages.messageFor(0xA0)) && !DesfireErrorMessages.messageFor(0xA0).isEmpty());
+    }
+
+    @Test
     public void readFailsWhenTheCardHasLeftTheField() {
         detect();
         module.cardInField = false;

@@ -7,13 +7,14 @@ import org.apache.http.util.ByteArrayBuffer;
 
 /**
  * Plays the NF2's reader module for tests: it answers each frame in the module's framing, with or
- * without a Mifare Ultralight in its field, and keeps the pages written to that card.
+ * without a Mifare Ultralight (or a Classic, or a DESFire) in its field, and keeps the pages written to that card.
  */
 public class Nf2Module {
     static final byte[] UID = {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4, (byte) 0xE5, (byte) 0xF6};
     static final byte[] ATQA_ULTRALIGHT = {0x44, 0x00};
 
     static final byte[] ATQA_CLASSIC = {0x04, 0x00};
+    static final byte[] ATQA_DESFIRE = {0x44, 0x03};
 
     public byte[] memory = new byte[16 * 4];
     private byte[] atqa = ATQA_ULTRALIGHT;
@@ -39,6 +40,17 @@ public class Nf2Module {
         return module;
     }
 
+    /** A DESFire in the field in place of the Ultralight, its application's data file as given. */
+    public static Nf2Module desfire(byte[] file) {
+        Nf2Module module = new Nf2Module();
+        module.memory = file;
+        module.atqa = ATQA_DESFIRE;
+        return module;
+    }
+
+    /** The DESFire's status for selecting its application: 0 when it has it. */
+    public byte desfireStatus = 0;
+
     /** What the module reports when a card comes into its field. */
     public byte[] cardArrives() {
         return answer(32, null);
@@ -60,6 +72,17 @@ public class Nf2Module {
             case 34: // Mifare Classic write: flags, block, key, the block's 16 bytes
                 System.arraycopy(data, 8, memory, data[1] * 16, 16);
                 return LongUartFrame.buildFrame(34, 0, null);
+            case -104: // DESFire select application
+                return LongUartFrame.buildFrame(-104, 0, new byte[] {desfireStatus});
+            case -92: { // DESFire read data at the offset given (3 bytes, low first): status, 8 bytes; past the file a boundary error
+                int at = (data[1] & 0xFF) | (data[2] & 0xFF) << 8;
+                if (at >= memory.length) {
+                    return LongUartFrame.buildFrame(-92, 0, new byte[] {(byte) 0xBE});
+                }
+                byte[] reply = new byte[9];
+                System.arraycopy(memory, at, reply, 1, Math.min(8, memory.length - at));
+                return LongUartFrame.buildFrame(-92, 0, reply);
+            }
             case 65: // Ultralight read: four pages from the page given
                 return LongUartFrame.buildFrame(65, 0, Arrays.copyOfRange(memory, data[0] * 4, data[0] * 4 + 16));
             case 66: // Ultralight write: one page
