@@ -83,6 +83,23 @@ public class CK51x7ChipTest implements ChipListener {
     }
 
     @Test
+    public void userDataIsWrittenToAnIso15693LabelAndReadBack() {
+        module = Nf2Module.iso15693();
+        chip.startDetection();
+        runReader();
+        chip.process(module.labelArrives());
+        runReader();
+        assertTrue(events.toString(), events.contains("arrived"));
+        chip.writeUserData(1, "Ana Ruiz");
+        runReader();
+        assertTrue(events.toString(), events.contains("job 129=1"));
+        chip.readUserData(8);
+        runReader();
+        assertEquals("job 102=1", events.get(events.size() - 1));
+        assertEquals("Ana Ruiz", new String(chip.getTag().getBufferBytes()).replace("\0", ""));
+    }
+
+    @Test
     public void desfireReadStopsAtTheSizeAskedFor() {
         byte[] file = new byte[160];
         for (int i = 0; i < file.length; i++) file[i] = (byte) i;

@@ -51,6 +51,20 @@ public class Nf2Module {
     /** The DESFire's status for selecting its application: 0 when it has it. */
     public byte desfireStatus = 0;
 
+    /** An ISO 15693 label in the field in place of the Ultralight: 16 blocks of 4 bytes. */
+    public static Nf2Module iso15693() {
+        Nf2Module module = new Nf2Module();
+        module.iso15693 = true;
+        return module;
+    }
+
+    private boolean iso15693;
+
+    /** What the module reports when an ISO 15693 label comes into its field: its inventory. */
+    public byte[] labelArrives() {
+        return answer(92, null);
+    }
+
     /** What the module reports when a card comes into its field. */
     public byte[] cardArrives() {
         return answer(32, null);
@@ -69,9 +83,21 @@ public class Nf2Module {
                 return LongUartFrame.buildFrame(32, 0, card.toByteArray());
             case 33: // Mifare Classic read: flags, block, key; the block
                 return LongUartFrame.buildFrame(33, 0, Arrays.copyOfRange(memory, data[1] * 16, data[1] * 16 + 16));
-            case 34: // Mifare Classic write: flags, block, key, the block's 16 bytes
+            case 34: // Mifare Classic write: flags, block, key, the block's 16 bytes; ISO 15693 write: flags, block, 4 bytes
+                if (iso15693) {
+                    System.arraycopy(data, 2, memory, data[1] * 4, 4);
+                    return LongUartFrame.buildFrame(85, 0, null);
+                }
                 System.arraycopy(data, 8, memory, data[1] * 16, 16);
                 return LongUartFrame.buildFrame(34, 0, null);
+            case 92: { // ISO 15693 inventory: a flags byte, then the label's 8-byte UID
+                byte[] inventory = new byte[9];
+                System.arraycopy(UID, 0, inventory, 1, UID.length);
+                inventory[8] = (byte) 0xE0;
+                return LongUartFrame.buildFrame(92, 0, inventory);
+            }
+            case 84: // ISO 15693 read: the block given
+                return LongUartFrame.buildFrame(84, 0, Arrays.copyOfRange(memory, data[0] * 4, data[0] * 4 + 4));
             case -104: // DESFire select application
                 return LongUartFrame.buildFrame(-104, 0, new byte[] {desfireStatus});
             case -92: { // DESFire read data at the offset given (3 bytes, low first): status, 8 bytes; past the file a boundary error
