@@ -23,8 +23,16 @@ public class Rs4Reader {
         ATR_CLASSIC_1K[14] = 0x01;
     }
 
+    /** An LF card: the ATR's FICC byte 0x40. */
+    public static final byte[] ATR_LF = ATR_ULTRALIGHT.clone();
+    static {
+        ATR_LF[12] = 0x40;
+    }
+
     public byte[] memory = new byte[16 * 4];
-    private byte[] atr = ATR_ULTRALIGHT;
+    public byte[] atr = ATR_ULTRALIGHT;
+    /** The PACS of the LF card. */
+    public byte[] pacs = {0x02, 0x00, 0x26, 0x1A, 0x2B, 0x3C};
     private int blockSize = 4;
     public int csnStatus = 0x9000;
     /** The argument of each command answered, in order. */
@@ -68,7 +76,7 @@ public class Rs4Reader {
             return withStatus(new byte[] {0x00}, 0x9000);
         }
         if (cmd.argument == 19) { // PACS of the LF card
-            return withStatus(new byte[] {0x02, 0x00, 0x26, 0x1A, 0x2B, 0x3C}, 0x9000);
+            return withStatus(pacs, 0x9000);
         }
         if (cmd.argument == 5) { // the reader's own ATR command
             return withStatus(atr, 0x9000);

@@ -330,6 +330,28 @@ public class ScreensTest extends SdmTestBase {
     }
 
     @Test
+    public void rs4PostsNoPacsForACardWhosePacsCantBeParsed() throws Exception {
+        Rs4Reader reader = new Rs4Reader();
+        reader.atr = Rs4Reader.ATR_LF;
+        BluetoothSocket socket = framedReader("RS4-0001", reader::receive);
+        ScannerParams params = sdm.getScannerSettings(SPP);
+        params.RS4PACSCredentialFormat = "Corporate 1000 - 35-bit Card Number";
+        params.rfid_delimiter = ";"; // a change that the settings' own check sees
+        sdm.setScannerSettings(SPP, params);
+        play(socket, reader::receive, 1000);
+        for (int card = 0; card < 2; card++) {
+            shadowOf(socket).getInputStreamFeeder().write(Rs4Reader.slotChange(3)); // an LF card on the reader
+            play(socket, reader::receive, 2000);
+            shadowOf(socket).getInputStreamFeeder().write(Rs4Reader.slotChange(2));
+            play(socket, reader::receive, 500);
+            reader.pacs = new byte[] {0x03, 0x00}; // the next card's bit string too short for 35 bits
+        }
+        List<String> posted = new ArrayList<>();
+        for (String event : events) if (event.startsWith("data ")) posted.add(event);
+        assertEquals(events.toString(), 1, posted.size()); // the first card's raw PACS only
+    }
+
+    @Test
     public void lockTagFromDeviceSettingsLocksTheNextTagRead() throws Exception {
         BluetoothSocket socket = uhfReader();
         LockTagActivity lock = tagAction("pref_lock_tag", LockTagActivity.class);
