@@ -314,18 +314,32 @@ public class ScreensTest extends SdmTestBase {
         assertEquals(Arrays.asList(20, 24), reader.arguments.subList(before, before + 2));
     }
 
+    /** A card with the user data "Ana Ruiz" put on a reader whose user data posting is on, with the CSN posting it has on: the post. */
+    private String userDataPost(String name, UnaryOperator<byte[]> reader, byte[] card) throws Exception {
+        BluetoothSocket socket = framedReader(name, reader);
+        ScannerParams params = sdm.getScannerSettings(SPP);
+        params.userdata_posting_format = "ASCII";
+        sdm.setScannerSettings(SPP, params);
+        play(socket, reader, 1000);
+        shadowOf(socket).getInputStreamFeeder().write(card);
+        play(socket, reader, 3000);
+        return events.stream().filter(e -> e.contains("Ana Ruiz")).findFirst().orElse(events.toString());
+    }
+
     @Test
     public void rs4PostsUserDataUnderTheCardsOwnCsn() throws Exception {
         Rs4Reader reader = new Rs4Reader();
         System.arraycopy("Ana Ruiz".getBytes(), 0, reader.memory, 16, 8);
-        BluetoothSocket socket = framedReader("RS4-0001", reader::receive);
-        ScannerParams params = sdm.getScannerSettings(SPP);
-        params.userdata_posting_format = "ASCII"; // with the CSN posting it has on
-        sdm.setScannerSettings(SPP, params);
-        play(socket, reader::receive, 1000);
-        shadowOf(socket).getInputStreamFeeder().write(Rs4Reader.slotChange(3)); // a card on the reader
-        play(socket, reader::receive, 3000);
-        String posted = events.stream().filter(e -> e.contains("Ana Ruiz")).findFirst().orElse(events.toString());
+        String posted = userDataPost("RS4-0001", reader::receive, Rs4Reader.slotChange(3));
+        assertTrue(posted, posted.matches("data " + SPP + " [0-9A-F]{14},Ana Ruiz.*"));
+    }
+
+    @Test
+    public void nf2PostsUserDataUnderTheCardsOwnCsn() throws Exception {
+        Nf2Module module = new Nf2Module();
+        System.arraycopy(new byte[] {(byte) 0xE1, 0x10, 0x06, 0x00}, 0, module.memory, 12, 4);
+        System.arraycopy("Ana Ruiz".getBytes(), 0, module.memory, 16, 8);
+        String posted = userDataPost("idChamp NF2-5011", module::receive, module.cardArrives());
         assertTrue(posted, posted.matches("data " + SPP + " [0-9A-F]{14},Ana Ruiz.*"));
     }
 
