@@ -119,6 +119,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRosterFileTheServerCantServeIsPassedOver() throws Exception {
+        File missing = new File(folder.getRoot(), "roster/gone.sql");
+        Files.write(missing.toPath(), "gone".getBytes());
+        loggedIn();
+        Thread.sleep(1000); // the server has listed it; the app has not yet taken the list from its looper
+        missing.delete();
+        final File acks = new File(folder.getRoot(), "acks.txt");
+        // the sync comes to its end, the roster it could fetch ACKed
+        await(() -> acks.isFile() && com.garrobex.nfcleadcapture.cih.CihEngine.getInstance().returnIslFiles().isEmpty());
+        assertEquals("demo expo.sql\n", new String(Files.readAllBytes(acks.toPath())));
+    }
+
+    @Test
     public void builtInReaderScanOpensTheForm() throws Exception {
         org.robolectric.shadows.ShadowBuild.setModel("TC75");
         loggedIn();
