@@ -612,13 +612,16 @@ public class ScreensTest extends SdmTestBase {
     }
 
     @Test
-    public void writeEpcIsOfferedToAnIp30() throws Exception {
+    public void writeEpcOnAnIp30ReachesTheReader() throws Exception {
         start();
-        connectSpp("IP30-0001");
+        BluetoothSocket socket = connectSpp("IP30-0001");
+        answer(socket, "OK>\r\n", "ATTRIB FS=30\r"); // its setup, ending with the power
         WriteTagActivity write = tagAction("pref_write_epc", WriteTagActivity.class); // not refused as "Not a Scanfob UHF"
         ((EditText) write.findViewById(R.id.editTag)).setText("E20000000000000000000001");
         write.findViewById(R.id.btn_write_tag).performClick();
         returnToSettings(write);
+        shadowOf(socket).getInputStreamFeeder().write("EVT:TAG HE20000000000000000000009\r\n".getBytes()); // the next tag read
+        answer(socket, "OK>\r\n", "\nREAD\r"); // its write starts by reading the tag in the field
     }
 
     @Test
