@@ -888,6 +888,10 @@ public class DeviceHandler {
 	private void ProcessKeyEvent(int keyCode, int keyAction){
 		boolean bCmodeAction = checkTriggerKeyCode(0, keyCode, keyAction);
 		SdmHandler.gLogger.putt("DeviceHandler.ProcessKeyEvent[bCmodeAction: %B]\n",bCmodeAction);
+		if (bCmodeAction && devListSingl.getDeviceList() != null)
+			for (SioDevice device : devListSingl.getDeviceList())
+				if (device.getDeviceState() == 3 && isScannerSupportTrigger(device.getDeviceAddr()))
+					sdmHandler.sendScanCommand(device.getDeviceAddr());
 	}
 	
 	public int sendConstReadMode(String address,boolean rfid_constant_read){

@@ -1042,7 +1042,8 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSdmHand
             if (sp.tag_type.equals(old_sp.tag_type) && sp.epc_posting_format.equals(old_sp.epc_posting_format) && sp.tid_posting_format.equals(old_sp.tid_posting_format) && sp.utidu_posting_format.equals(old_sp.utidu_posting_format) && sp.userdata_posting_format.equals(old_sp.userdata_posting_format) && sp.userdata_size.equals(old_sp.userdata_size) && sp.rfid_delimiter.equals(old_sp.rfid_delimiter) && sp.rfid_rssi_post == old_sp.rfid_rssi_post && sp.rfid_constant_read == old_sp.rfid_constant_read && sp.rfid_scanning_time == old_sp.rfid_scanning_time && sp.rfid_interval_time == old_sp.rfid_interval_time && sp.rfid_reader_power == old_sp.rfid_reader_power && sp.bBeep == old_sp.bBeep && sp.show_batt == old_sp.show_batt && sp.rfid_scanfob_nfc_mode.equals(old_sp.rfid_scanfob_nfc_mode) && sp.iStartByte == old_sp.iStartByte && sp.iActionByte == old_sp.iActionByte &&
                     sp.batch_mode == old_sp.batch_mode && sp.autoclear_batch == old_sp.autoclear_batch && sp.setup_time == old_sp.setup_time && sp.bAutoReconnect == old_sp.bAutoReconnect && sp.stream_monitor_time == old_sp.stream_monitor_time
                     && sp.packet_by_timer == old_sp.packet_by_timer
-                    && sp.RS4BLEMode == old_sp.RS4BLEMode && sp.auto_off_time == old_sp.auto_off_time) bNewSettings = false;
+                    && sp.RS4BLEMode == old_sp.RS4BLEMode && sp.auto_off_time == old_sp.auto_off_time
+                    && sp.byteOrderPost.equals(old_sp.byteOrderPost) && sp.bRawMode == old_sp.bRawMode && sp.RS4PACSCredentialFormat.equals(old_sp.RS4PACSCredentialFormat)) bNewSettings = false;
             if (!bNewSettings) {
                 gLogger.putt("SdmHandler.savePreferencesToDeviceDB. SETTINGS NOT CHANGED\n");
             } else {

@@ -350,8 +350,8 @@ public class ScreensTest extends SdmTestBase {
         BluetoothSocket socket = framedReader("RS4-0001", reader::receive);
         ScannerParams params = sdm.getScannerSettings(SPP);
         params.RS4PACSCredentialFormat = "Corporate 1000 - 35-bit Card Number";
-        params.rfid_delimiter = ";"; // a change that the settings' own check sees
         sdm.setScannerSettings(SPP, params);
+        assertEquals(params.RS4PACSCredentialFormat, sdm.getScannerSettings(SPP).RS4PACSCredentialFormat);
         play(socket, reader::receive, 1000);
         for (int card = 0; card < 2; card++) {
             shadowOf(socket).getInputStreamFeeder().write(Rs4Reader.slotChange(3)); // an LF card on the reader

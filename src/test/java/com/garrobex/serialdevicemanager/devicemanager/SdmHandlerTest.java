@@ -20,7 +20,9 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
+import com.garrobex.scanners.ScannerParams;
 import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialdevicemanager.settings.ScanModificationSettingsActivitySDM;
 import org.robolectric.Robolectric;
@@ -29,6 +31,7 @@ import com.ftdi.j2xx.D2xxManager;
 import com.garrobex.siousblib.SioUSBUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -175,5 +178,74 @@ public class SdmHandlerTest extends SdmTestBase {
         screen.onBackPressed();
         scan(socket, "AB1234Z");
         await("data " + SPP + " 1234");
+    }
+
+    /** Plays a UHF reader (idChamp-1128) answering the setup that the link sends it: switch user, single press. */
+    private static void answerUhfSetup(BluetoothSocket socket) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            settle(300);
+            reply(socket, "OK:\r\n");
+        }
+        sent(socket);
+    }
+
+    private static void reply(BluetoothSocket socket, String line) throws Exception {
+        shadowOf(socket).getInputStreamFeeder().write(line.getBytes());
+        shadowOf(socket).getInputStreamFeeder().flush();
+        settle(600);
+    }
+
+    /** What the link has sent the device since the last call. */
+    private static String sent(BluetoothSocket socket) throws Exception {
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        byte[] bytes = new byte[sink.available()];
+        sink.read(bytes);
+        return new String(bytes);
+    }
+
+    @Test
+    public void triggerKeySendsTheReadCommandToTheConnectedReader() throws Exception {
+        start();
+        BluetoothSocket socket = connectSpp("idChamp-1128");
+        answerUhfSetup(socket);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_enable_triggers_btn", true)
+                .putString("pref_trigger_command_mode_key_sdm", "Volume down").commit();
+        BixbyInterceptService service = Robolectric.setupService(BixbyInterceptService.class);
+        assertTrue(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        settle(300);
+        assertEquals(".iv -x -ql all -qs s0\r\n", sent(socket)); // what sdm.sendScanCommand sends it
+        service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_enable_triggers_btn", false).commit();
+        service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        settle(300);
+        assertEquals("", sent(socket));
+    }
+
+    @Test
+    public void byteOrderChangedAloneIsKeptAndReachesTheReader() throws Exception {
+        start();
+        BluetoothSocket socket = connectSpp("idChamp-1128");
+        answerUhfSetup(socket);
+        ScannerParams params = sdm.getScannerSettings(SPP);
+        params.byteOrderPost = "Little-endian format";
+        assertEquals(0, sdm.setScannerSettings(SPP, params));
+        assertEquals("Little-endian format", sdm.getScannerSettings(SPP).byteOrderPost);
+        answerUhfSetup(socket); // the new settings set the reader up again
+        sdm.sendScanCommand(SPP);
+        reply(socket, "EP: 3000E2000000000000000000A1B2\r\n");
+        await("data " + SPP + " B2A1000000000000000000E20030"); // byte order reversed
+    }
+
+    @Test
+    public void rawModeChangedAloneIsKeptAndReachesTheScanner() throws Exception {
+        start();
+        BluetoothSocket socket = connectSpp();
+        ScannerParams params = sdm.getScannerSettings(SPP);
+        params.bRawMode = true;
+        assertEquals(0, sdm.setScannerSettings(SPP, params));
+        assertTrue(sdm.getScannerSettings(SPP).bRawMode);
+        scan(socket, "AB12");
+        await("data " + SPP + " AB12\r"); // as it came, with its end byte
     }
 }

@@ -47,7 +47,7 @@ public abstract class SdmTestBase {
 
     final iSdmCallbacks callbacks = new iSdmCallbacks() {
         public void onConnectionStatus(String address, int status) { events.add("status " + address + " " + status); }
-        public void onReceiveData(String address, int id1, int id2, Object data) { events.add("data " + address + " " + data); }
+        public void onReceiveData(String address, int id1, int id2, Object data) { events.add("data " + address + " " + (data instanceof byte[] ? new String((byte[]) data) : data)); }
     };
 
     /** Binds the library's services as Android would, then starts the library like SDM.java. */
