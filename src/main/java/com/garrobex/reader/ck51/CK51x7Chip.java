@@ -33,6 +33,10 @@ public class CK51x7Chip extends BasicChip implements ReaderHost {
      */
     protected int blockIndex = 0;
     protected int retryCount = 0;
+    /**
+     * Where the chunk of the last Classic block write began, so a write retried with another key sends that block again.
+     */
+    private int writeOffset;
 
     /**
      * Sent as the first payload byte of command -112.
@@ -136,6 +140,7 @@ public class CK51x7Chip extends BasicChip implements ReaderHost {
 
             case 34:
 
+                writeOffset = offset;
                 byte[] frameData2 = buildSelectFrame(tag);
 
                 sendData = LongUartFrame.buildFrame(34, 0, buildReadBlockFrame(tag, useKeyA, lastKeySlot, frameData2));
@@ -168,8 +173,7 @@ public class CK51x7Chip extends BasicChip implements ReaderHost {
 
                 byte[] frameData_1 = buildSelectFrame(tag);
 
-                // Task 85 is sent under frame command 34, with its payload from buildKeyFrame.
-                sendData = LongUartFrame.buildFrame(34, 0, buildKeyFrame(tag, frameData_1));
+                sendData = LongUartFrame.buildFrame(85, 0, buildKeyFrame(tag, frameData_1));
                 break;
 
             case 92:
@@ -705,6 +709,7 @@ public class CK51x7Chip extends BasicChip implements ReaderHost {
 
 	            if (tag.getReadIndex() == 1 || tag.getReadIndex() == 2) {
 
+                    offset = writeOffset;
                     retryAuthentication();
 
                 } else {

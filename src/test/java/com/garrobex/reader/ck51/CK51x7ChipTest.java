@@ -83,6 +83,20 @@ public class CK51x7ChipTest implements ChipListener {
     }
 
     @Test
+    public void classicWriteThatFailsWithTheFirstKeyIsRetriedWithTheNext() {
+        module = Nf2Module.classic();
+        module.setKeyA(0, BasicTag.KEY_A0);
+        detect();
+        chip.writeUserData(1, "Lead 78");
+        runReader();
+        assertTrue(events.toString(), events.contains("job 129=1"));
+        chip.readUserData(16);
+        runReader();
+        assertEquals("job 102=1", events.get(events.size() - 1));
+        assertEquals("Lead 78", new String(chip.getTag().getBufferBytes()).replace("\0", ""));
+    }
+
+    @Test
     public void userDataIsWrittenToAnIso15693LabelAndReadBack() {
         module = Nf2Module.iso15693();
         chip.startDetection();
@@ -90,13 +104,13 @@ public class CK51x7ChipTest implements ChipListener {
         chip.process(module.labelArrives());
         runReader();
         assertTrue(events.toString(), events.contains("arrived"));
-        chip.writeUserData(1, "Ana Ruiz");
+        chip.writeUserData(1, "Lead 9020");
         runReader();
         assertTrue(events.toString(), events.contains("job 129=1"));
-        chip.readUserData(8);
+        chip.readUserData(12);
         runReader();
         assertEquals("job 102=1", events.get(events.size() - 1));
-        assertEquals("Ana Ruiz", new String(chip.getTag().getBufferBytes()).replace("\0", ""));
+        assertEquals("Lead 9020", new String(chip.getTag().getBufferBytes()).replace("\0", ""));
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.garrobex.reader.ck51;
 
+import com.garrobex.chip.BasicTag;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -32,12 +36,30 @@ public class Nf2Module {
         return out.toByteArray();
     }
 
-    /** A Mifare Classic 1K in the field in place of the Ultralight: 64 blocks of 16 bytes, taking the default keys. */
+    /** A Mifare Classic 1K in the field in place of the Ultralight: 64 blocks of 16 bytes, each sector opened by key A FF..FF. */
     public static Nf2Module classic() {
         Nf2Module module = new Nf2Module();
         module.memory = new byte[64 * 16];
+        for (int sector = 0; sector < 16; sector++) module.setKeyA(sector, BasicTag.KEY_ALL_FF);
         module.atqa = ATQA_CLASSIC;
         return module;
+    }
+
+    /** Puts the key A of a Classic's sector in its trailer block. */
+    public void setKeyA(int sector, byte[] key) {
+        System.arraycopy(key, 0, memory, (sector * 4 + 3) * 16, 6);
+    }
+
+    /** The keys loaded into the module's slots (45: slot, key). */
+    private final Map<Integer, byte[]> keys = new HashMap<>();
+
+    /**
+     * Whether the key that a Classic block frame names (flags: bit 0 key B, the slot from bit 2) opens the block's
+     * sector. Under the transport access bits key B is readable data, so only key A opens a sector.
+     */
+    private boolean opens(byte flags, byte block) {
+        int trailer = (block / 4 * 4 + 3) * 16;
+        return (flags & 1) == 0 && Arrays.equals(keys.get(flags >> 2 & 0x3F), Arrays.copyOfRange(memory, trailer, trailer + 6));
     }
 
     /** A DESFire in the field in place of the Ultralight, its application's data file as given. */
@@ -81,15 +103,23 @@ public class Nf2Module {
                 card.append(atqa, 0, 2);
                 card.append(0x00);
                 return LongUartFrame.buildFrame(32, 0, card.toByteArray());
+            case 45: // load a key into a slot: slot, key
+                keys.put((int) data[0], Arrays.copyOfRange(data, 1, 7));
+                return LongUartFrame.buildFrame(45, 0, null);
             case 33: // Mifare Classic read: flags, block, key; the block
+                if (!opens(data[0], data[1])) {
+                    return LongUartFrame.buildFrame(-34, 1, null);
+                }
                 return LongUartFrame.buildFrame(33, 0, Arrays.copyOfRange(memory, data[1] * 16, data[1] * 16 + 16));
-            case 34: // Mifare Classic write: flags, block, key, the block's 16 bytes; ISO 15693 write: flags, block, 4 bytes
-                if (iso15693) {
-                    System.arraycopy(data, 2, memory, data[1] * 4, 4);
-                    return LongUartFrame.buildFrame(85, 0, null);
+            case 34: // Mifare Classic write: flags, block, key, the block's 16 bytes
+                if (iso15693 || !opens(data[0], data[1])) {
+                    return LongUartFrame.buildFrame(-35, 1, null);
                 }
                 System.arraycopy(data, 8, memory, data[1] * 16, 16);
                 return LongUartFrame.buildFrame(34, 0, null);
+            case 85: // ISO 15693 write: flags, block, 4 bytes
+                System.arraycopy(data, 2, memory, data[1] * 4, 4);
+                return LongUartFrame.buildFrame(85, 0, null);
             case 92: { // ISO 15693 inventory: a flags byte, then the label's 8-byte UID
                 byte[] inventory = new byte[9];
                 System.arraycopy(UID, 0, inventory, 1, UID.length);
