@@ -890,7 +890,8 @@ public class DeviceHandler {
 		SdmHandler.gLogger.putt("DeviceHandler.ProcessKeyEvent[bCmodeAction: %B]\n",bCmodeAction);
 		if (bCmodeAction && devListSingl.getDeviceList() != null)
 			for (SioDevice device : devListSingl.getDeviceList())
-				if (device.getDeviceState() == 3 && isScannerSupportTrigger(device.getDeviceAddr()))
+				// sendScanCommand itself passes over a device that is not connected
+				if (isScannerSupportTrigger(device.getDeviceAddr()))
 					sdmHandler.sendScanCommand(device.getDeviceAddr());
 	}
 	
