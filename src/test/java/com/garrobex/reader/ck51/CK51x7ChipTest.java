@@ -50,6 +50,17 @@ public class CK51x7ChipTest implements ChipListener {
         runReader();
     }
 
+    /** Writes the text as user data, then reads back the size given; both jobs succeed. Returns the text read. */
+    private String writeThenRead(String text, int size) {
+        chip.writeUserData(1, text);
+        runReader();
+        assertTrue(events.toString(), events.contains("job 129=1"));
+        chip.readUserData(size);
+        runReader();
+        assertEquals("job 102=1", events.get(events.size() - 1));
+        return new String(chip.getTag().getBufferBytes()).replace("\0", "");
+    }
+
     @Test
     public void cardArrivesAndItsCsnComesOutAsHex() {
         detect();
@@ -73,13 +84,7 @@ public class CK51x7ChipTest implements ChipListener {
         module = Nf2Module.classic();
         detect();
         assertTrue(events.toString(), events.contains("card 1 04A1B2C3D4E5F6"));
-        chip.writeUserData(1, "Ana Ruiz/Booth 12");
-        runReader();
-        assertTrue(events.toString(), events.contains("job 129=1"));
-        chip.readUserData(128);
-        runReader();
-        assertEquals("job 102=1", events.get(events.size() - 1));
-        assertEquals("Ana Ruiz/Booth 12", new String(chip.getTag().getBufferBytes()).replace("\0", ""));
+        assertEquals("Ana Ruiz/Booth 12", writeThenRead("Ana Ruiz/Booth 12", 128));
     }
 
     @Test
@@ -87,13 +92,7 @@ public class CK51x7ChipTest implements ChipListener {
         module = Nf2Module.classic();
         module.setKeyA(0, BasicTag.KEY_A0);
         detect();
-        chip.writeUserData(1, "Lead 78");
-        runReader();
-        assertTrue(events.toString(), events.contains("job 129=1"));
-        chip.readUserData(16);
-        runReader();
-        assertEquals("job 102=1", events.get(events.size() - 1));
-        assertEquals("Lead 78", new String(chip.getTag().getBufferBytes()).replace("\0", ""));
+        assertEquals("Lead 78", writeThenRead("Lead 78", 16));
     }
 
     @Test
@@ -104,13 +103,7 @@ public class CK51x7ChipTest implements ChipListener {
         chip.process(module.labelArrives());
         runReader();
         assertTrue(events.toString(), events.contains("arrived"));
-        chip.writeUserData(1, "Lead 9020");
-        runReader();
-        assertTrue(events.toString(), events.contains("job 129=1"));
-        chip.readUserData(12);
-        runReader();
-        assertEquals("job 102=1", events.get(events.size() - 1));
-        assertEquals("Lead 9020", new String(chip.getTag().getBufferBytes()).replace("\0", ""));
+        assertEquals("Lead 9020", writeThenRead("Lead 9020", 12));
     }
 
     @Test

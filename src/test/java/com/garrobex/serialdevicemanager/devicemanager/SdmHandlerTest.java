@@ -189,12 +189,6 @@ public class SdmHandlerTest extends SdmTestBase {
         sent(socket);
     }
 
-    private static void reply(BluetoothSocket socket, String line) throws Exception {
-        shadowOf(socket).getInputStreamFeeder().write(line.getBytes());
-        shadowOf(socket).getInputStreamFeeder().flush();
-        settle(600);
-    }
-
     /** What the link has sent the device since the last call. */
     private static String sent(BluetoothSocket socket) throws Exception {
         InputStream sink = shadowOf(socket).getOutputStreamSink();

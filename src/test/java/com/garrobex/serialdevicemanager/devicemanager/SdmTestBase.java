@@ -137,7 +137,12 @@ public abstract class SdmTestBase {
     }
 
     static void scan(BluetoothSocket socket, String barcode) throws Exception {
-        shadowOf(socket).getInputStreamFeeder().write((barcode + "\r").getBytes());
+        reply(socket, barcode + "\r");
+    }
+
+    /** The device sends the text as it is. */
+    static void reply(BluetoothSocket socket, String text) throws Exception {
+        shadowOf(socket).getInputStreamFeeder().write(text.getBytes());
         shadowOf(socket).getInputStreamFeeder().flush(); // the link reads it now, not at its next one-second poll
         settle(600);
     }
