@@ -48,6 +48,8 @@ public class SerialConnection extends StreamConnection {
             port = new SerialPort(portName, baudRate);
             if (!port.open()) {
                 Logger.error(logTag, "ERROR. connect() - Failed to open serial port [%s, %d]", portName, baudRate);
+                port = null;
+                setState(ReaderState.Disconnected);
             } else {
                 // Streams are assigned before Connected is reported, so a listener reacting to
                 // Connected can use getInput() and getOutput().
