@@ -273,10 +273,10 @@ public class ReaderController implements ReaderChannel.Listener {
         // The abort flag is set under the reader lock before ending the command. That way a
         // command end arriving meanwhile will not restart an access. endCommand is sent only while
         // a command is active.
+        endOperation();
+
         synchronized (this.reader) {
             this.operationAborted = true;
-
-            endOperation();
 
             if (this.currentCommand != CommandCode.CMD_NONE) {
                 this.reader.endCommand();
@@ -715,6 +715,15 @@ public class ReaderController implements ReaderChannel.Listener {
                     public void run() {
 
                         synchronized (ReaderController.this.reader) {
+                            if (operationAborted) {
+                                currentCommand = CommandCode.CMD_NONE;
+
+                                if (listener != null) {
+                                    listener.onPacket(getState());
+                                }
+                                return;
+                            }
+
                             try {
                                 retryCommand();
                             }
@@ -885,14 +894,15 @@ public class ReaderController implements ReaderChannel.Listener {
      * This does nothing when no timer thread is running.
      */
     private void endOperation() {
-        if (this.operationThread != null) {
+        Thread thread = this.operationThread;
+        if (thread != null) {
 
             // Clearing the flag ends the timer loop at its next check, which is within about 100
             // ms. The join then waits for that.
             this.operationRunning = false;
 
             try {
-                this.operationThread.join();
+                thread.join();
             }
             catch (InterruptedException e) {
                 Log2.error(TAG, "ERROR. endOperation() - Failed to end thread", e);
