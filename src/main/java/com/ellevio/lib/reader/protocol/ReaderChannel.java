@@ -38,19 +38,19 @@ public class ReaderChannel {
 
     // 스레드 관련 변수
     Thread receiveThread;
-    private boolean receiving;
-    Thread parseThread;
-    boolean parsing;
+    private volatile boolean receiving;
+    volatile Thread parseThread;
+    volatile boolean parsing;
 
     // 이벤트 리스너
     Listener listener;
 
     // 송수신 제어 변수
-    private boolean paused;
+    private volatile boolean paused;
     /**
      * Set by sendCancel, and cleared by start, init and beginCommand.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     // 패킷 관련 변수
     private PacketHeaderValidator headerCodec;
@@ -99,10 +99,11 @@ public class ReaderChannel {
      * existed.
      */
     public void stop() {
-        if (parseThread != null) {
+        Thread t = parseThread;
+        if (t != null) {
             parsing = false;
             try {
-                parseThread.join();
+                t.join();
             } catch (InterruptedException ex) {
                 Log.error(TAG, "ERROR. stop() - Failed to wait for stop parse thread", ex);
             }
@@ -582,6 +583,7 @@ public class ReaderChannel {
                             // The header value counts 4-byte words, so a value of 3 means a
                             // 12-byte body. A value of 0 means no body is read for this packet.
                             dataLength = 4 * recvHeader;
+                            bodyBuffer = null;
                             if (dataLength > 0) {
 
                                 bodyBuffer = new byte[dataLength];
