@@ -333,7 +333,7 @@ public class ModuleReader extends Reader implements StateListener, PacketListene
 						protocol.init();
 					} catch (CommException e) {
 						Log.exception(TAG, e, "ERROR. onStateChanged(%s) - Failed to initialize module", ReaderState.Connected);
-						setState(ReaderState.Disconnected);
+						disconnect();
 						return;
 					}
 					setState(ReaderState.Connected);
