@@ -135,7 +135,7 @@ public class ErrorMessages {
             case 0x316 : return "RFTC_ERR_FWDPWRLEVTOOHIGH";
             case 0x317 : return "RFTC_ERR_NO_GROSSPWRENTRY";
             case 0x318 : return "RFTC_ERR_TARGETPWRTOOHIGH";
-            case 0x319 : return "RESERVED_0x0318";
+            case 0x319 : return "RESERVED_0x0319";
             case 0x31A : return "RFTC_ERR_ANTENNADISCONNECTED";
             case 0x31B : return "RFTC_ERR_UNREC_HWOPTFORMAT";
             case 0x31C : return "RFTC_ERR_HWOPT_BADFWDPWROPT";
