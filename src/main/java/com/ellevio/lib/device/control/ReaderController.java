@@ -811,7 +811,7 @@ public class ReaderController implements ReaderChannel.Listener {
 
         ReaderError result = ReaderError.NoError;
 
-        // A CRC of 0 or less marks a failed access. The word count and PC fields then carry error
+        // A CRC of 0 marks a failed access. The word count and PC fields then carry error
         // codes, with the word count codes checked first. Codes not listed here leave the result
         // as NoError.
         if (packet.getCrc() <= 0) {

@@ -35,7 +35,7 @@ public class TagAccessPacket {
             // The short is sign-extended into the int, so values of 0x8000 or more read as
             // negative.
             this.pc = ByteUtil.toShort(data, 0x06);
-            this.crc = ByteUtil.toShort(data, 0x08);
+            this.crc = ByteUtil.toShort(data, 0x08) & 0xFFFF;
             // Bytes 10 and 11 are never read.
             this.data = HexUtil.toHex(data, 0x0c, data.length - 0x0c);
         } catch (Exception e) {
