@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -147,6 +148,10 @@ public class DeviceOptions {
             }
         } catch (Exception e) {
             Log2.exception(TAG, e, "ERROR. load() - Failed to read device option");
+            try {
+                fis.close();
+            } catch (IOException ignored) {
+            }
             return;
         }
 
@@ -175,8 +180,7 @@ public class DeviceOptions {
 
             // Open up the new folder's permissions for other processes
             try {
-                Runtime.getRuntime().exec("su");
-                Runtime.getRuntime().exec("chmod 777 " + optionDirectory);
+                runAsRoot("chmod 777 " + optionDirectory);
             } catch (Exception e) {
                 Log2.exception(TAG, e, "ERROR. save() - Failed to change permission option folder [%s]", optionDirectory);
             }
@@ -192,8 +196,7 @@ public class DeviceOptions {
             }
 
             try {
-                Runtime.getRuntime().exec("su");
-                Runtime.getRuntime().exec("chmod 777 " + optionFile);
+                runAsRoot("chmod 777 " + optionFile);
             } catch (Exception e) {
                 Log2.exception(TAG, e, "ERROR. save() - Failed to change permission device option file [%s]", optionFile);
             }
@@ -280,6 +283,19 @@ public class DeviceOptions {
         }
 
         Log2.info(TAG, "--- INFO. save()");
+    }
+
+    private static void runAsRoot(String command) throws IOException, InterruptedException {
+        Process su = Runtime.getRuntime().exec("su");
+        try {
+            OutputStream os = su.getOutputStream();
+            os.write((command + "\nexit\n").getBytes("UTF-8"));
+            os.flush();
+            os.close();
+            su.waitFor();
+        } finally {
+            su.destroy();
+        }
     }
 
     public static DeviceOptions getInstance() {
