@@ -107,8 +107,10 @@ class BLEConnection {
 			}
 
 			// Runs after disconnect() on the status 4 path, so the pendingAction 2 that
-			// disconnect() set is replaced by 0 here.
-			pendingAction = 0;
+			// disconnect() set (with status 5) is kept for the disconnect timeout.
+			if (connectionStatus != 5) {
+				pendingAction = 0;
+			}
 
 			if (gatt != null) {
 				// disconnect not called earlier, need to close bluetooth
