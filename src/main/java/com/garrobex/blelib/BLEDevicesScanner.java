@@ -173,12 +173,14 @@ import java.util.List;
 									String straddr     = device.getAddress();
 									String strname     = device.getName();
 									if(straddr != null && straddr.length()>0 && strname != null && strname.length() > 0) {
+										if (scanRecord != null) {
 										final String name              = scanRecord.getDeviceName();
 										final int flags                = scanRecord.getAdvertiseFlags();
 										final int txLevel              = scanRecord.getTxPowerLevel();
 										final List<ParcelUuid> uuids   = scanRecord.getServiceUuids();
 										final byte[]  bytes            = scanRecord.getBytes();
 										final SparseArray<byte[]>   res= scanRecord.getManufacturerSpecificData();
+										}
 	
 										boolean bAdded=DeviceList.add(device);
 										int _ncount = DeviceList.size();
