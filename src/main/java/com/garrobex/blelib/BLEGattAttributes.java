@@ -58,13 +58,13 @@ public class BLEGattAttributes {
 		attributes.put("3ab10107-f831-4395-b29d-570977d5bf94", "DISTO_CHARACTERISTIC_HORIZONTAL_INCLINE");
 		attributes.put("3ab10108-f831-4395-b29d-570977d5bf94", "DISTO_CHARACTERISTIC_VERTICAL_INCLINE");
 		attributes.put("3ab10109-f831-4395-b29d-570977d5bf94", "DISTO_CHARACTERISTIC_COMMAND");
-		// Mixed-case key. Only a query spelled with this same upper-case A matches.
+		// Mixed-case key, kept for queries spelled with this same upper-case A.
 		attributes.put("3ab1010A-f831-4395-b29d-570977d5bf94", "DISTO_CHARACTERISTIC_STATE_RESPONSE");
 
 		
 		
-		// Repeats the put above with the same value, so it changes nothing.
-		attributes.put("3ab1010A-f831-4395-b29d-570977d5bf94", "DISTO_CHARACTERISTIC_STATE_RESPONSE");
+		// Same name under the lower-case spelling of the key above.
+		attributes.put("3ab1010a-f831-4395-b29d-570977d5bf94", "DISTO_CHARACTERISTIC_STATE_RESPONSE");
 	}
 	/**
 	 * Exact, case-sensitive key match. A short form like "180A" does not match its full 128-bit
