@@ -405,7 +405,7 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 	}
 
 	public void setLogger(Logger log) {
-		gLogger = log;
+		gLogger = (log != null) ? log : new Logger();
 		boolean isLogging = (log != null);
 		gLogger.putt("BLEService.Logging: %B (%s)\n", isLogging, gLogger.getFilename());
 	}
@@ -737,13 +737,11 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 			// queued for the dead link are never started.
 			mQueueHandler.clearQueue(address);
 			CheckTimerReconnect();			
-			// A lost link matches neither the FAIL nor the ERROR test below. It therefore also
-			// reaches the final else and sends notification 3 after notification 5.
+			// A lost link sends only notification 5; the final else covers plain disconnects.
 			if ("com.garrobex.bluetooth.le.ACTION_GATT_LOST".equals(action)) {
                 gLogger.putt("BLEService:ACTION_GATT_LOST\n");
 				showNotification(5, address);
-			}
-			if ("com.garrobex.bluetooth.le.ACTION_GATT_FAIL".equals(action)) {
+			} else if ("com.garrobex.bluetooth.le.ACTION_GATT_FAIL".equals(action)) {
                 gLogger.putt("BLEService:ACTION_GATT_FAIL\n");
 				showNotification(4, address);
 			} else if ("com.garrobex.bluetooth.le.ACTION_GATT_ERROR".equals(action)) {
