@@ -51,7 +51,7 @@ public class BleLibError {
             "WRONG_PARAMETER",
             "NO_BLUETOOTH_MANAGER",
             "NO_BLUETOOTH_ADAPTER",
-            "DEVICE_NOT_CONNECTE",
+            "DEVICE_NOT_CONNECTED",
             "CAN_NOT_BIND_BLE_SERVICE",
             "DEVICE_ALREADY_CONNECTED",
             "CONNECT_FAILED",
