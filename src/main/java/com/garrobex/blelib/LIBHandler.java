@@ -83,8 +83,8 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
 	static public final String[] strBLENAME = {
 			"BLENAME_FAILED",
 			"BLENAME_START",
-			"BLENAME_READ_NAME",
 	 		"BLENAME_SEND_CMD",	
+			"BLENAME_READ_NAME",
 	 		"BLENAME_RECEIVED",	
 	 		"BLENAME_SEND_STREAM",	
 	 		"BLENAME_FINISHED",
@@ -1071,7 +1071,6 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
 								pDev.truParcer.m_strTotalBuffer="";
 								switch (status)  {
 								case BLENAME_SEND_CMD:
-									mHandlerBleName.removeCallbacks(rWaitingBleName); 
 									state_name = setEcho(address, true);
 									ParseResBle(address, pDev, status, state_name, output_tokens);
 									break;
