@@ -31,6 +31,9 @@ class ChipBase  extends BasicChip implements ReaderHost {
     private  RS4ContactlessConfig contactlessConfig;
     private  RS4ContactlessConfig contactlessStructure;
 
+    //true once a refused write has been retried with key B for the current block
+    private boolean writeKeyBRetried = false;
+
 
 	public ChipBase(ChipListener listener) {
 		super(listener);
@@ -639,6 +642,7 @@ class ChipBase  extends BasicChip implements ReaderHost {
             case 9:
                 logger.putt("response for last command CMD_CARD_UPDATE_BIN\n" );
                 if (statusWord == 0x9000) {
+                    writeKeyBRetried = false;
                     if (hasMoreData()) {
                         // The write walks blocks with getNextBlock while readNextChunk still has
                         // data. A next block of 0 or below is treated as end of memory, so the job
@@ -667,10 +671,11 @@ class ChipBase  extends BasicChip implements ReaderHost {
                     // A write refused with key A is retried once on the same block: key type B is
                     // set, then the block is authenticated again and the update is resent. A
                     // refusal with key B fails the job and puts the key type back to A.
-                    if (keyType == 0x60) {
+                    if (keyType == 0x60 && !writeKeyBRetried) {
                             logger.putt("failed to write data, try different authentication\n");
                             //try different authentication type
                             keyType = 0x61;
+                            writeKeyBRetried = true;
 
                             // The order matters: authentication (7) must reach the card before the
                             // update (9) for the same blockNumber.
@@ -680,6 +685,7 @@ class ChipBase  extends BasicChip implements ReaderHost {
                     } else {
                         logger.putt("failed to write data with both keys\n");
                         keyType = 0x60;
+                        writeKeyBRetried = false;
                             finishJob(0);
                     }
                 } else {
@@ -1017,6 +1023,7 @@ class ChipBase  extends BasicChip implements ReaderHost {
         }
 
         long sleepTime = 0;
+        writeKeyBRetried = false;
 
         switch (commandId) {
 
@@ -1165,6 +1172,7 @@ class ChipBase  extends BasicChip implements ReaderHost {
                     @Override
                     public void run() {
                         executeCommand(nextCommand);
+                        timer.cancel();
                     }
                 }, sleepTime);
             } else {
@@ -1278,9 +1286,11 @@ class ChipBase  extends BasicChip implements ReaderHost {
     public void startContactlessConfigRead() {
         Log.d(logTag, "startRS4ContactlessConfigReading");
         logger.putt("CK51x7Chip startRS4ContactlessConfigReading\n" );
-        notifyChip(105);
         // A fresh structure is used for each read so that no state from an earlier read remains.
-        contactlessStructure = new RS4ContactlessConfig();
+        if (job == null || !job.isActive()) {
+            contactlessStructure = new RS4ContactlessConfig();
+        }
+        notifyChip(105);
     }
     private void applyConfigCommands(CommandQueue queue, RS4ContactlessConfig config) {
         // Each credential type has three ids in a row: enable, disable, read. For example, Mifare
