@@ -26,9 +26,10 @@ public class TagMifareUltralight extends BasicTag {
 		if (iSize > maxWriteSize) {
 			maxWriteSize = iSize;
 		}
-    	userData = new byte[sData.length()];
-    	System.arraycopy(sData.getBytes(), 0,
-    			userData, 0, sData.length());
+    	byte[] encoded = sData.getBytes();
+    	userData = new byte[encoded.length];
+    	System.arraycopy(encoded, 0,
+    			userData, 0, encoded.length);
     	// rawData keeps the unpadded bytes; userData is padded to whole 4-byte pages.
     	rawData = (byte[])userData.clone();
     	userData = padToBlockSize(userData);
