@@ -143,13 +143,13 @@ class UartFrame {
 	/**
 	 * Layout: [1] address, [2] type, [3..6] data length (little-endian), [7] command, [8]
 	 * argument, [9] extraArgument, [10..11] attributes (little-endian), [12..] data. Frames
-	 * shorter than 11 bytes keep only type and rawResponse.
+	 * shorter than 12 bytes keep only type and rawResponse.
 	 */
 	void processResponse(byte[] buf) {
 		BasicChip.logger.putt("processStandardUARTResponse\n");
 
 		payload.type = (byte) (buf[2]&0xff);
-		if ( buf.length < 11 ) {
+		if ( buf.length < 12 ) {
 			payload.rawResponse = (byte[]) buf.clone();
 		} else {
 			payload.setDataLength((buf[6]&0xff)<<24 | (buf[5]&0xff)<<16 | (buf[4]&0xff)<<8 | (buf[3]&0xff) );
