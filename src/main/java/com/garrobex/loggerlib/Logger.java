@@ -83,6 +83,7 @@ public class Logger{
 	
 	protected synchronized boolean reopen(boolean append){
 		clear();
+		close();
 		return open(m_sFileName, append);
 	}
 	
@@ -94,9 +95,7 @@ public class Logger{
 		if(isOpened()){
 			close();
 			res = (new File(m_sFileName)).delete();
-			if(res){
-				reopen(true);
-			}
+			open(m_sFileName, true);
 			String message = (res == true) ? "Log removed successfully." : "Couldn't remove log." ;
 			this.putt("%s\n", message);
 			this.putt("=== Start new log ===\n");
