@@ -99,7 +99,11 @@ public class DataFilterOptionsActivity extends AppCompatActivity {
         // An empty field is stored as 0. Integer.parseInt throws NumberFormatException for text
         // that is not a decimal int, such as a value above 2147483647.
         if(strSeeAsNew != null && strSeeAsNew.length() > 0){
-            m_iSeeAsNew = Integer.parseInt(strSeeAsNew);
+            try {
+                m_iSeeAsNew = Integer.parseInt(strSeeAsNew);
+            } catch (NumberFormatException e) {
+                // Text that is not a decimal int keeps the current count.
+            }
         }else
             m_iSeeAsNew = 0;
 
