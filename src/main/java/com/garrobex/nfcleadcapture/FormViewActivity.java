@@ -65,6 +65,20 @@ public class FormViewActivity extends AppCompatActivity implements AdapterView.O
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (m_cursor != null && !m_cursor.isClosed()) {
+			m_cursor.close();
+		}
+		if (m_cursorImg != null && !m_cursorImg.isClosed()) {
+			m_cursorImg.close();
+		}
+		if (m_sqlHelper != null && m_sqlHelper.isOpened()) {
+			m_sqlHelper.closeDB();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu( Menu menu ) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate( R.menu.menu_form_view, menu );
@@ -139,6 +153,9 @@ public class FormViewActivity extends AppCompatActivity implements AdapterView.O
 	}
 
 	private void updateButtons() {
+		if (btnNext == null || btnPrev == null) {
+			return;
+		}
 		// Next is disabled from two rows before the end. For example, with 5 rows it is off at
 		// rows 3 and 4.
 		if (m_iCurRow >= (m_cursor.getCount() - 2)) {
@@ -197,7 +214,9 @@ public class FormViewActivity extends AppCompatActivity implements AdapterView.O
 			MainActivity.gLogger.putt( "rows in db: %d\n", m_cursor.getCount() );
 			if (m_cursor.moveToPosition( iRow )) {  // Cursor is 0 based
 				// The image cursor is kept at the same position as the data cursor.
-				m_cursorImg.moveToPosition( iRow );
+				if (m_cursorImg != null) {
+					m_cursorImg.moveToPosition( iRow );
+				}
 				m_values = new String[ m_labels.length ];
 				for (int i = 0; i < m_labels.length; i++) {
 					// The +1 skips the _id column, so values line up with labels.
@@ -338,8 +357,11 @@ public class FormViewActivity extends AppCompatActivity implements AdapterView.O
     private boolean isEmailHasValue(){
 		// The Email field is found by an exact, case-sensitive match on the label "Email".
 		int index = Arrays.asList( m_labels ).indexOf( "Email" );
+		if (index < 0) {
+			return true;
+		}
 		String value = m_values[ index ];
-		return( value.length() > 0 );
+		return( value != null && value.length() > 0 );
 	}
 
 
