@@ -71,8 +71,8 @@ public class ScanAdditionalData {
     	}
         Bundle extras = new Bundle();
         String[] lables = {"Badge Id", "Prefix", "First", "Middle", "Last", "Title or Position", "Company", "Address", "Address Line 2", "Address Line 3", "City", "Country", "State", "Zip", "Phone", "Fax", EMAIL, "Decision Role", "Budget Approval", "Timeline", "Notes", "Solution Type"};
-        // Still 21 slots, one fewer than the 22 labels. Scan values beyond 21 throw as above.
-        String[] values = {"","","","","","","","", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        // One slot per label (22). Scan values beyond 22 throw as above.
+        String[] values = {"","","","","","","","", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
         System.arraycopy(scanValues, 0, values, 0, scanValues.length);
         String title = "Tag info";
 		String result_var = null;
