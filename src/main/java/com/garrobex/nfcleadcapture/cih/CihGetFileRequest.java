@@ -30,6 +30,7 @@ public class CihGetFileRequest extends CihBasicRequest {
     int isl_changesDB = FULL_DB;
     public static final int FULL_DB = 0;
     public static final int CHANGES_DB = 1;
+    private boolean mergeFailed;
     
 	public CihGetFileRequest() {}
 	
@@ -121,13 +122,14 @@ public class CihGetFileRequest extends CihBasicRequest {
 		
 		InputStream input = null;
 		OutputStream output = null;
+		File file = null;
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		try {
 
 			// A null body leaves the result "".
 			if(baData != null) {
 				try {
-					File file = getFile(); 
+					file = getFile(); 
 					MainActivity.gLogger.putt("downloading file: %s\n", file.getName());
 					long lenghtOfFile = baData.length;
 					MainActivity.gLogger.putt("length: %d\n", lenghtOfFile);
@@ -159,11 +161,22 @@ public class CihGetFileRequest extends CihBasicRequest {
 
 					// Runs after the stream is closed, so the temp file is complete before
 					// merging.
+					mergeFailed = false;
 					mergeDB();
 					
-					strResult = "OK";
+					strResult = mergeFailed ? "Can't merge changes database" : "OK";
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (output != null) {
+						try {
+							output.close();
+						} catch (IOException ignored) {
+						}
+					}
+					if (file != null) {
+						file.delete();
+					}
+					strResult = "Can't save file: " + e.getMessage();
 				}
 			} else {
 				MainActivity.gLogger.putt("no data\n");
@@ -197,13 +210,12 @@ public class CihGetFileRequest extends CihBasicRequest {
 			// Merges only changes files whose name ends in ".sql.tmp". The temp file is deleted
 			// only when the merge succeeds and is kept otherwise.
 			if (!FileManager.mergeChangesDatabases(Constants.ROSTER_PATH + "/"
-					+ isl_filename, Constants.ROSTER_PATH + "/"
-					+ strDBFilename)) {
+					+ isl_filename, getFile().getPath())) {
 				// ERROR - NOT MERGED!!!
+				mergeFailed = true;
 			} else {
 				// REMOVE TEMPORARY changes DB file
-				File chFile = new File(Constants.ROSTER_PATH,
-						strDBFilename);
+				File chFile = getFile();
 				chFile.delete();
 			}
 		}    	
