@@ -7,6 +7,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class CustomBodyMultipartRequest<T> extends Request<T> {
 		try {
 			return Files.readAllBytes(m_File.toPath());
 		} catch (IOException e) {
-			return new byte[0];
+			throw new UncheckedIOException(e);
 		}
 	}
 
