@@ -782,7 +782,7 @@ public void setCellText(String strText, int row, int col)
 {
     // row is a view row; data and storage use row - 1.
     mGridManager.setData(row - 1, col, strText);
-    m_Scroll.recalculateColumn(row - 1, col);
+    m_Scroll.recalculateColumn(row, col);
     m_Scroll.invalidate();
     if (m_bPersStorageEnable)
         mPersStorage.setData(row - 1, col, strText);
