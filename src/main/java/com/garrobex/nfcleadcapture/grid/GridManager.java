@@ -460,11 +460,10 @@ public class GridManager {
 				strNextIndex = String.valueOf(iNextIndex);
 			}
 			strNewDataRow[0] = new String(strNextIndex);
-			// The color, font and persistent rows are keyed by the row count, while the data and
-			// changes rows use strNextIndex.
-			iNewColorRow[0] = mRowNumber;
-			iNewFontStyleRow[0] = mRowNumber;
-			iNewPersistentRow[0] = mRowNumber;
+			// The color, font and persistent rows use the same N as the data and changes rows.
+			iNewColorRow[0] = Integer.parseInt(strNextIndex);
+			iNewFontStyleRow[0] = Integer.parseInt(strNextIndex);
+			iNewPersistentRow[0] = Integer.parseInt(strNextIndex);
 
 			content.put(mHeaders[0], Integer.parseInt(strNextIndex));
 			contentColor.put(mHeaders[0], iNewColorRow[0]);
@@ -546,8 +545,8 @@ public class GridManager {
 			data = mSqlHelper.select(DB_DATA_TABLE_NAME,
 					"*",
 					"N" + "=" + (iRow + 1), false);
-			if (data == null) {
-				row = null;
+			if (data != null && data.size() > 0) {
+				row = data.get(0);
 			}
 		}
 		return row;
@@ -862,12 +861,20 @@ public class GridManager {
 					row[j] = new String();
 				// Each row is cloned so the rows do not share one array. Otherwise a write to one
 				// cell would show in every row.
-				for (int i = 0; i < mRowNumber; ++i)
-					mImage.add(row.clone());
+				for (int i = 0; i < mRowNumber; ++i) {
+					String[] imageRow = row.clone();
+					imageRow[0] = mData.get(i)[0];
+					mImage.add(imageRow);
+					ContentValues content = new ContentValues();
+					content.put(mHeaders[0], Integer.parseInt(imageRow[0]));
+					for (int j = 1; j < mColNumber; ++j)
+						content.put(mHeaders[j], imageRow[j]);
+					mSqlHelper.insertData(DB_IMAGE_TABLE_NAME, content);
+				}
 			}
 
 			// check color and font tables
-			if (mData != null && mColor == null || mFontStyle == null) {
+			if (mData != null && (mColor == null || mFontStyle == null || mPersistent == null)) {
 				createTables(false, false, true);
 				// fill new color table with data after table creation
 				if (mColor == null) {
