@@ -426,8 +426,10 @@ public class MGListContainer {
             if (bRemoveItem)
                 items.remove(iPos);
 
-            // Unlike the setters, this does not reopen a closed connection, so the row stays when
-            // sql is closed.
+            // Like the setters, this reopens a closed connection before deleting the row.
+            if (sql != null && sql.isOpened() == false)
+                sql.openDB(Constants.GRID_CONTAINER_DB, true);
+
             if (sql != null && sql.isOpened()) {
                 sql.deleteRow("main", listnameCondition(strListName));
             }
@@ -659,19 +661,19 @@ public class MGListContainer {
             // The column count drives the upgrade: N, listname, status and rows_number make 4, so
             // each missing trailing column is appended in order. E.g. a 6-column table (up to
             // slot) gains group_id, isl_persistent_data and cih_inventory_type.
-            if (strHeader.length <= 4)
+            if (strHeader != null && strHeader.length <= 4)
                 sql.addColumn("main", "CID", "VARCHAR");
 
-            if (strHeader.length <= 5)
+            if (strHeader != null && strHeader.length <= 5)
                 sql.addColumn("main", "slot", "int");
 
-            if (strHeader.length <= 6)
+            if (strHeader != null && strHeader.length <= 6)
                 sql.addColumn("main", "group_id", "VARCHAR");
 
-            if (strHeader.length <= 7)
+            if (strHeader != null && strHeader.length <= 7)
                 sql.addColumn("main", "isl_persistent_data", "int");
 
-            if (strHeader.length <= 8)
+            if (strHeader != null && strHeader.length <= 8)
                 sql.addColumn("main", "cih_inventory_type", "int");
 
             // Reads the table after the columns are added; indexes follow createMainTable's order,
