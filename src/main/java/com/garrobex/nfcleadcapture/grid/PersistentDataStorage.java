@@ -56,9 +56,9 @@ public class PersistentDataStorage {
             MainActivity.gLogger.putt("persist DB has %d rows\n", m_iRows);
             //Start new session after the existing rows
             m_iSessionOffs = m_iRows;
-            // Set so that opening does not allow an empty row to be appended before any data is
-            // written.
-            m_bNewRowAdded = true;
+            // Cleared so that the first addRow of the new session appends a row after the
+            // existing ones.
+            m_bNewRowAdded = false;
             m_Headers = mSqlHelper.getHeader("data");
         }
 
@@ -162,7 +162,7 @@ public class PersistentDataStorage {
     }
 
     public void removeRow(int iRow) {
-        if (iRow >= m_iRows)
+        if (iRow > m_iRows)
             return;
 
         if (mSqlHelper != null) {
@@ -170,6 +170,9 @@ public class PersistentDataStorage {
                 // Rows are addressed as session offset plus iRow; e.g. offset 10, iRow 2 gives
                 // N=12.
                 mSqlHelper.deleteRow("data", "N=" + String.valueOf(m_iSessionOffs + iRow));
+                // Later rows move down by one, so N stays contiguous and the next N is free.
+                for (int n = m_iSessionOffs + iRow + 1; n <= m_iRows; n++)
+                    mSqlHelper.updateData("data", m_Headers[0], String.valueOf(n - 1), "N = " + String.valueOf(n));
                 m_iRows--;
             }
         }
