@@ -126,7 +126,7 @@ public class Scroll extends View implements GestureDetector.OnGestureListener, Z
 			e1.printStackTrace();
 		}
 		try {
-		    initializeScrollbars.invoke(this, scrollbarsAttrs);
+		    if (initializeScrollbars != null) initializeScrollbars.invoke(this, scrollbarsAttrs);
 		} catch (IllegalAccessException e) {
 			MainActivity.gLogger.putt("2 initializeScrollbars %s\n", e.getMessage());
 			e.printStackTrace();
@@ -527,7 +527,7 @@ public class Scroll extends View implements GestureDetector.OnGestureListener, Z
 						// Typeface.BOLD is 1, so the masked value is 1 exactly when bold is
 						// requested. Bold is faked on the paint.
 						if ((iStyle & Typeface.BOLD) == 1) iTextStyle |= Paint.FAKE_BOLD_TEXT_FLAG;
-						if ((iStyle & Typeface.ITALIC) == 4) iTextStyle |= Paint.UNDERLINE_TEXT_FLAG;
+						if ((iStyle & Typeface.ITALIC) == Typeface.ITALIC) iTextStyle |= Paint.UNDERLINE_TEXT_FLAG;
 						mTextPaint.setFlags(iTextStyle);
 	
 						// -- Draw image if there --------------------------
@@ -774,11 +774,11 @@ public class Scroll extends View implements GestureDetector.OnGestureListener, Z
 
 	public void scrollToRow(int iRow)
 	{
-		// The scroll ends at mY = getHeight() - getRowOffset(iRow), which puts the row's bottom at
-		// the view's bottom. For example, 800 - 1200 = -400. onDraw applies it only on the next
-		// draw.
-		int iOffsetY = -getRowOffset(iRow) - (int) mY;
-		mScroller.startScroll((int) mX, (int) mY, 0, getHeight() + iOffsetY);
+		// The scroll ends at mY = getHeight() - getRowOffset(iRow), capped at 0, which puts the
+		// row's bottom at the view's bottom unless the row is already within the first screen.
+		// For example, 800 - 1200 = -400. onDraw applies it only on the next draw.
+		int iOffsetY = Math.min(0, getHeight() - getRowOffset(iRow)) - (int) mY;
+		mScroller.startScroll((int) mX, (int) mY, 0, iOffsetY);
 	}
 	
 	public void scrollToCol(int iCol)
@@ -833,9 +833,9 @@ public class Scroll extends View implements GestureDetector.OnGestureListener, Z
 	public void addRows(int iNum) {
 		for (int i = 0; i < iNum; i++) {
 			mRowsHeights.add(m_iRowHeight);
-			recalculateRow(mRowNumber + i);
+			mRowNumber += 1;
+			recalculateRow(mRowNumber - 1);
 		}
-		mRowNumber += iNum;
 		invalidate();
 	}
 
@@ -845,10 +845,24 @@ public class Scroll extends View implements GestureDetector.OnGestureListener, Z
 	}
 
 	public void removeRow(int iRow) {
-		if (iRow < mRowNumber && iRow > 0) mRowsHeights.remove(iRow);
+		if (iRow < mRowNumber && iRow > 0) {
+			mRowsHeights.remove(iRow);
+			mRowsHidden = shiftRowFlags(mRowsHidden, iRow);
+			mRowsMerged = shiftRowFlags(mRowsMerged, iRow);
+		}
 		if (mFocusedRow >= iRow) mFocusedRow--;
 		mRowNumber--;
 		recalculateGrid();
+	}
+
+	private SparseBooleanArray shiftRowFlags(SparseBooleanArray flags, int iRow) {
+		SparseBooleanArray shifted = new SparseBooleanArray();
+		for (int i = 0; i < flags.size(); i++) {
+			int iKey = flags.keyAt(i);
+			if (iKey < iRow) shifted.put(iKey, flags.valueAt(i));
+			else if (iKey > iRow) shifted.put(iKey - 1, flags.valueAt(i));
+		}
+		return shifted;
 	}
 
 	public void recalculateGrid() {
@@ -943,6 +957,7 @@ public class Scroll extends View implements GestureDetector.OnGestureListener, Z
 			mRowsHeights.set(iRow, straLines.length * m_iRowHeight);
 		}
 		mGridWidth = getGridWidth();
+		mGridHeight = getGridHeight();
 	}
 
 	
@@ -1016,7 +1031,7 @@ public class Scroll extends View implements GestureDetector.OnGestureListener, Z
 			final String strOldText = mGridCallback.getCellText(iStartRow, iStartCol);
 			mEdit.setText(strOldText);
 			mEdit.setLongClickable(true);
-			mEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			mEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			if (strOldText != null && strOldText.length() > 0) mEdit.setSelection(strOldText.length());
 					
 			AlertDialog.Builder dlg = new AlertDialog.Builder(getContext());
