@@ -21,7 +21,7 @@ public class CommandFormatUtils
                 baCommand[i/2] = (byte) value;
             }
         }
-        catch(NumberFormatException e)
+        catch(NumberFormatException | IndexOutOfBoundsException e)
         {
             MainActivity.gLogger.putt("commandAsHex - exception: %s\n", e.toString());
             baCommand = null;
