@@ -24,9 +24,21 @@ public class FileManager
             Runtime runtime = Runtime.getRuntime();
             try
             {
-                // exec only starts the process and does not wait for rm or check its exit status.
-                // The success log means only that it was launched.
-                runtime.exec(deleteCmd);
+                // The rm process is waited for, but its exit status is not checked.
+                // The success log means only that it was run.
+                Process process = runtime.exec(deleteCmd);
+                try
+                {
+                    process.waitFor();
+                }
+                catch( InterruptedException ie)
+                {
+                    Thread.currentThread().interrupt();
+                }
+                finally
+                {
+                    process.destroy();
+                }
                 MainActivity.gLogger.putt("File deleted successful: %s\n", path);
             }
             catch( IOException e)
