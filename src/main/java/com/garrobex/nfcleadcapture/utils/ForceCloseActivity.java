@@ -354,6 +354,7 @@ public class ForceCloseActivity extends Activity implements CihResponseListener
         // Every error resends the same zip. On the third consecutive error the alert is shown, the
         // zip deleted and the count reset. iCmd is not checked.
         iRetry++;
+        showProgress(false, null);
         if (iRetry == 3) {
             showAlert("MobileAttendance", strErrorMessage);
             FileManager.DeleteFile(strZipname);
