@@ -1,6 +1,7 @@
 package com.garrobex.nfcleadcapture.utils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -19,11 +20,15 @@ public class LogcatWriter
     {
         try {
             Process process = Runtime.getRuntime().exec("logcat -d -v time");
-            BufferedReader bufferedReader = new BufferedReader(
+            BufferedReader bufferedReader = null;
+            FileOutputStream file = null;
+            OutputStreamWriter fileStream = null;
+            try {
+            bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
-            FileOutputStream file = new FileOutputStream("/sdcard/" + strLogname, false);
-            OutputStreamWriter fileStream = new OutputStreamWriter(file);
+            file = new FileOutputStream("/sdcard/" + strLogname, false);
+            fileStream = new OutputStreamWriter(file);
 
             String line = "";
             while ((line = bufferedReader.readLine()) != null) {
@@ -33,7 +38,22 @@ public class LogcatWriter
             fileStream.close();
             file.close();
             bufferedReader.close();
+            } finally {
+                closeQuietly(fileStream);
+                closeQuietly(file);
+                closeQuietly(bufferedReader);
+                process.destroy();
+            }
 
         } catch (IOException e) {        }
+    }
+
+    private static void closeQuietly(Closeable closeable)
+    {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 }
