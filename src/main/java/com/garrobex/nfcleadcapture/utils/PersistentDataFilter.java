@@ -58,9 +58,8 @@ public class PersistentDataFilter extends DataFilter
     @Override
     protected Long getFilterTime(String strData) {
         MainActivity.gLogger.putt("getFilterTime for %s\n", strData);
-        // Quotes are doubled by escapeSql. % and _ in the value still act as LIKE wildcards, and
-        // SQLite LIKE ignores ASCII case.
-        ArrayList<String[]> strValues = sqlHelper.select("main", "timestamp", "scan LIKE '" + escapeSql(strData) + "'", false);
+        // Quotes are doubled by escapeSql. The value is compared exactly, case included.
+        ArrayList<String[]> strValues = sqlHelper.select("main", "timestamp", "scan = '" + escapeSql(strData) + "'", false);
         Long l = null;
         // A null result means no stored row. Only the first matching row's timestamp is used.
         if (strValues != null) {
@@ -78,8 +77,8 @@ public class PersistentDataFilter extends DataFilter
     @Override
     protected void updateFilterTime(String strData, long lTime) {
         MainActivity.gLogger.putt("updateFilterTime: %s\n", strData);
-        // Updates the timestamp of every row matching the LIKE pattern.
-        sqlHelper.updateData("main", "timestamp", lTime, "scan LIKE '" + escapeSql(strData) + "'");
+        // Updates the timestamp of every row whose scan equals the value exactly.
+        sqlHelper.updateData("main", "timestamp", lTime, "scan = '" + escapeSql(strData) + "'");
         MainActivity.gLogger.putt("key is updated\n");
     }
     /**
