@@ -343,13 +343,26 @@ public class MainActivityTest {
         ((EditText) row.findViewById(R.id.textValue)).setText("Eva");
         form.onOptionsItemSelected(new RoboMenuItem(R.id.apply));
         shadowOf(main).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertTrue(lastRow(), lastRow().contains("Eva,"));
+    }
+
+    @Test
+    public void nameWithAnApostropheIsStoredAsScanned() throws Exception {
+        loggedIn();
+        applyForm(scan("O'Neil", "oneil@example.org"));
+        assertTrue(lastRow(), lastRow().contains(",O'Neil,"));
+    }
+
+    /** The grid's last stored row, its values joined by commas. */
+    private String lastRow() {
+        GridFragment grid = (GridFragment) main.getSupportFragmentManager().findFragmentByTag("grid_fragment");
         String path = Constants.FOLDER_PATH + "/" + grid.getCurrentGridName() + ".sql";
         SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor c = db.rawQuery("SELECT * FROM data", null)) {
             c.moveToLast();
             StringBuilder values = new StringBuilder();
             for (int i = 0; i < c.getColumnCount(); i++) values.append(c.getString(i)).append(',');
-            assertTrue(values.toString(), values.toString().contains("Eva,"));
+            return values.toString();
         } finally {
             db.close();
         }

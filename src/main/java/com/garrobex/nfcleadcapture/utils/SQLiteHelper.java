@@ -325,10 +325,6 @@ public class SQLiteHelper {
                     strValue = straValue[i];
                     strField = straField[i];
                     if (strValue != null) {
-                        if ((strValue.contains("'") && strValue.charAt(0) != '"' && strValue.charAt(strValue.length() - 1) != '"')) {
-                            MainActivity.gLogger.putt("bound data with quotes\n");
-                            strValue = "\"" + strValue + "\"";
-                        }
                         String strSQL;
                         Object[] bindArgs;
                         if (strValue.equalsIgnoreCase("null")) {
@@ -360,10 +356,6 @@ public class SQLiteHelper {
             if (!myDB.isOpen()) {
                 MainActivity.gLogger.putt("database is not opened\n");
             } else {
-                if ((strValue.contains("'")) && (strValue.charAt(0) != '"') && (strValue.charAt(strValue.length() - 1) != '"')) {
-                    MainActivity.gLogger.putt("bound data with quotes\n");
-                    strValue = "\"" + strValue + "\"";
-                }
                 String strSQL;
                 Object[] bindArgs;
                 if (strValue.equalsIgnoreCase("null")) {
@@ -412,10 +404,6 @@ public class SQLiteHelper {
             if (!myDB.isOpen()) {
                 MainActivity.gLogger.putt("database is not opened\n");
             } else {
-                if ((strValue.contains("'")) && (strValue.charAt(0) != '"') && (strValue.charAt(strValue.length() - 1) != '"')) {
-                    MainActivity.gLogger.putt("bound data with quotes\n");
-                    strValue = "\"" + strValue + "\"";
-                }
                 ContentValues cv = new ContentValues();
                 cv.put(strField, strValue);
                 try {
@@ -905,6 +893,7 @@ public class SQLiteHelper {
                 c.moveToNext();
             }
         }
+        c.close();
         return tblNames;
     }
 
@@ -916,9 +905,10 @@ public class SQLiteHelper {
             return isExist;
         } else {
             if (myDB.isOpen()) {
+                Cursor res = null;
                 try {
                     int iRowNum;
-                    Cursor res = myDB.rawQuery("PRAGMA table_info(" + strTableName + ")",null);
+                    res = myDB.rawQuery("PRAGMA table_info(" + strTableName + ")",null);
                     iRowNum = res.getCount();
                     if (iRowNum > 0) {
                         MainActivity.gLogger.putt("found %d rows\n", iRowNum);
@@ -933,6 +923,8 @@ public class SQLiteHelper {
                     }
                 } catch (SQLiteException e) {
                     MainActivity.gLogger.putt("Can't read is Column Exist: %s\n", e.toString());
+                } finally {
+                    if (res != null) res.close();
                 }
             }
         }
@@ -967,9 +959,10 @@ public class SQLiteHelper {
             return value;
         } else {
             if (myDB.isOpen()) {
+                Cursor cur = null;
                 try {
                     String[] args = new String[]{where};
-                    Cursor cur = myDB.rawQuery("SELECT " + strColumnName + " FROM " + strTableName
+                    cur = myDB.rawQuery("SELECT " + strColumnName + " FROM " + strTableName
                                     + " WHERE "+ whereColumn + " = ?",args);
                     if (cur.moveToFirst()){
                         if (!cur.isNull(0)) {
@@ -980,6 +973,8 @@ public class SQLiteHelper {
                     }
                 } catch (Exception e) {
                     MainActivity.gLogger.putt("Can't read getColumnValue: %s\n", e.toString());
+                } finally {
+                    if (cur != null) cur.close();
                 }
             }
         }
