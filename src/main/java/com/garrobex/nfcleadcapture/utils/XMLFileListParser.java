@@ -113,7 +113,7 @@ public class XMLFileListParser extends XMLParser
                         xmlrpc.delete(0, iNextPos + 10);
                     }
                     dwActive = (Integer) this.getValueObject(xmlrpc.toString(), strTagActive, strTypeInt);
-                    if (iNextPos != -1 && strFileName != null) {
+                    if (iNextPos != -1 && dwActive != null) {
                         xmlrpc.delete(0, iNextPos+10);
                     }
                     // fileSize and changes are unboxed below, so both must have been found. active
