@@ -75,6 +75,7 @@ public class XMLRPCParser {
                         // opened, or this throws.
                         if (strTagName.contentEquals(TAG_ARRAY)) {
                             parser.m_params.getLastParam().setType(TAG_ARRAY);
+                            bTagFound = false;
                         }
 
                         // The type is set only if none exists, so a string inside an array does
@@ -144,6 +145,7 @@ public class XMLRPCParser {
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            parser.m_params = parser.new XMLParams();
         } catch (IOException e) {
             e.printStackTrace();
         }
