@@ -166,7 +166,7 @@ class LongUartFrame
 
 		// For example, 0x00 0x06 gives 6, so 7 bytes must be buffered.
 		iResponseLengthShouldBe = bytesToShort(temp[0], temp[1]);
-		if (iResponseLengthShouldBe > 0x01FE)
+		if (iResponseLengthShouldBe < 4 || iResponseLengthShouldBe > 0x01FE)
 		{
 			return null;
 		}
