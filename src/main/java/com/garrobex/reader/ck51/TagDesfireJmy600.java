@@ -111,11 +111,11 @@ public class TagDesfireJmy600 extends BasicTag
 	@Override
 	public boolean isNdefDataFull(final byte[] userInfo)
 	{
-		// userInfo needs at least two bytes. The big-endian length is compared with the whole
-		// array, including those two bytes. For example, 0x00 0x10 needs 16 bytes in total.
+		// userInfo needs at least two bytes. The big-endian length counts the bytes after those
+		// two. For example, 0x00 0x10 needs 18 bytes in total.
 		int length = ((0xFF & userInfo[0]) << 8) | (0xFF & userInfo[1]);
 
-		if (userInfo.length >= length)
+		if (userInfo.length >= length + 2)
 		{
 			Logger.putt("TagDESFireJMY600 isNDEFDataFull NDEF msg size OK %d\n", Integer.valueOf(length));
 			return true;
