@@ -124,7 +124,7 @@ public class BlueSnapRTSScanner extends Scanner {
     }
 
 
-    protected boolean processCommandResponse(ByteArrayBuffer baBuf) {
+    protected synchronized boolean processCommandResponse(ByteArrayBuffer baBuf) {
         ScannerHandler.gLogger.putt("BlueSnapRTSScanner.processCommandResponse\n");
         boolean blnReturn = true;
         super.processCommandResponse(baBuf);
@@ -470,7 +470,7 @@ public class BlueSnapRTSScanner extends Scanner {
     }
 
     //Turn RTS line on, off or pulse for a given number of milliseconds.
-    boolean setRTSline(int iOnOffPulse, int iPulseDuration) {
+    synchronized boolean setRTSline(int iOnOffPulse, int iPulseDuration) {
         // Returns false with a toast until get all has shown flow control off and GPIO 3 as stdio.
         // After that it returns true, even for an unknown mode or a non-positive pulse, where
         // nothing is sent. The queue is cleared so no queued commands follow the RTS command.
@@ -525,9 +525,13 @@ public class BlueSnapRTSScanner extends Scanner {
             public void run() {
                 // The task cancels its own timer on its first run, so the fixed-rate schedule
                 // fires only once. It runs on the Timer thread.
-                stopTimerPulse();
-                m_lstCommands.clear();
-                sendCommand(CMD_RTS_DISABLE);
+                synchronized (BlueSnapRTSScanner.this) {
+                    if(taskPulse != this)
+                        return;
+                    stopTimerPulse();
+                    m_lstCommands.clear();
+                    sendCommand(CMD_RTS_DISABLE);
+                }
             }
         };
 
@@ -551,7 +555,7 @@ public class BlueSnapRTSScanner extends Scanner {
     /**
      * Does nothing when no pulse is pending.
      */
-    protected void stopTimerPulse() {
+    protected synchronized void stopTimerPulse() {
 
         ScannerHandler.gLogger.putt("BlueSnapRTSScanner.stoptimerPulse\n");
 
