@@ -26,7 +26,7 @@ public class BlueSnapSetupScanner extends Scanner
 		{0x53, 0x50, 0x2C},                                    //4 - SP,
 		{0x52, 0x2C, 0x31, 0x0D},                              //5 - R,1
 		{0x53, 0x4F, 0x2C},                                    //6 - SO,
-		{0x2D, 0x2D, 0x2D},                                    //7 - ---
+		{0x2D, 0x2D, 0x2D, 0x0D},                              //7 - ---
 	};
 
 	/**
