@@ -1,5 +1,7 @@
 package com.garrobex.scanners;
 
+import java.nio.charset.Charset;
+
 public class CHS7Scanner extends Scanner {
 	
 	String	m_strResponse = "";
@@ -40,8 +42,8 @@ public class CHS7Scanner extends Scanner {
 	 */
 	protected boolean parsePacket(ByteArrayBuffer packet ) {
 		boolean bRet = true;
-		String	strIdent = new String( new byte[]{(byte) 0xF3, (byte) 0x00, (byte) 0x00} );
-		String strPacket = new String( packet.toByteArray() );
+		String	strIdent = new String( new byte[]{(byte) 0xF3, (byte) 0x00, (byte) 0x00}, Charset.forName( "ISO-8859-1" ) );
+		String strPacket = new String( packet.toByteArray(), Charset.forName( "ISO-8859-1" ) );
 		int		pos = strPacket.indexOf(strIdent);
 		// An identifier at index 0 has no length byte before it, so the packet is rejected.
 		if( pos > 0 ) {
@@ -58,7 +60,7 @@ public class CHS7Scanner extends Scanner {
 				m_strSavedData.clear();
 				if( strPacket.length() > pos + len + 2 ) {
 					String		strRemains = strPacket.substring(pos + len + 2);
-					m_strSavedData.append(strRemains.getBytes(), 0, strRemains.length());
+					m_strSavedData.append(strRemains.getBytes( Charset.forName( "ISO-8859-1" ) ), 0, strRemains.length());
 				}
 			}
 			else
