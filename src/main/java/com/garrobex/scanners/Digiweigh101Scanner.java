@@ -36,7 +36,7 @@ public class Digiweigh101Scanner extends Scanner {
 		String strResponse = new String(baLastBarCode.toByteArray());
 
 		iPtrnBegin = strResponse.indexOf(strBeginPtrn);
-		iPtrnEnd = strResponse.indexOf(strEndPtrn);
+		iPtrnEnd = strResponse.indexOf(strEndPtrn, Math.max(iPtrnBegin, 0));
 
 		if (iPtrnEnd == -1)
 			ScannerHandler.gLogger.putt("DIgiweigh - junk not found\n");
