@@ -195,15 +195,15 @@ public class FS900Scanner extends RfidScanner {
                 postData(formatRfidData(m_baData));
 
 				// In single-read mode this returns at once, with packets after this one left
-				// buffered. The value is false if no acknowledgment came before the tag in this
-				// call, and then the caller sends no queued command.
+				// buffered. The value is false, so the caller sends no queued command before the
+				// stop reply.
 				if(!m_bConstantRead) {
 					showProgress(false, null);
 					finishMode();
 
 					// как только получили метку, прекращаем читать
 					sendStopSearchTags();
-					return bRet;
+					return false;
 				}
 
 				bRet = true;
@@ -243,7 +243,7 @@ public class FS900Scanner extends RfidScanner {
 
 					// как только получили метку, прекращаем читать
 					sendStopSearchTags();
-					return bRet;
+					return false;
 				}
 
 				bRet = true;
@@ -411,8 +411,8 @@ public class FS900Scanner extends RfidScanner {
 			pos = -1;
 			for(int i = 0; i < m_strSavedData.length(); i++) {
 				b = (byte)m_strSavedData.byteAt(i);
-				// This accepts more start codes than the branch below parses. For an accepted but
-				// unparsed code, null is returned and the buffer is left as it is.
+				// This accepts more start codes than the branch below parses. An accepted but
+				// unparsed code is dropped from the buffer together with the bytes before it.
 				if((b == 0x01) ||
 						(b == 0x05) ||
 						(((byte)0xBF <= b) && (b <= (byte)0xC1)) ||
@@ -463,8 +463,15 @@ public class FS900Scanner extends RfidScanner {
 						m_strSavedData.append(temp, inDataLen + pos, iDataLen - inDataLen - pos);
 				}
 			}
-			else
+			else {
 				ScannerHandler.gLogger.putt("response is not detected: %d\n", b);
+				byte [] temp = m_strSavedData.toByteArray();
+				int iDataLen = m_strSavedData.length();
+				m_strSavedData.clear();
+				if((iDataLen - pos - 1) > 0)
+					m_strSavedData.append(temp, pos + 1, iDataLen - pos - 1);
+				return getNextPacket();
+			}
 		}
 
 		return baResult;
