@@ -391,6 +391,7 @@ public class IDBlueScanner extends RfidScanner {
 			// process*Response methods stop at once.
 			if ((temp == (byte)CMD_DATA[1][0]) || (temp == (byte)CMD_DATA[2][0]) ||
 					(temp == (byte)CMD_DATA[3][0]) || (temp == (byte)CMD_DATA[4][0]) ||
+					(temp == (byte)CMD_DATA[5][0]) ||
 					(temp == (byte)ACK) || (temp == (byte)NACK)) {
 				// Bytes 1 and 2 hold the payload length, high byte first. For example, 0x32 0x00
 				// 0x01 0x01 0x32 has length 1 and size 5.
