@@ -328,6 +328,7 @@ public class IP30Scanner extends RfidScanner
 						CheckTag(strPacket);
 						strLastReadTag = strPacket;
 						m_strLatestEPC = strPacket;
+						SendWriteIdCmd();
 					}
 					bMacroCmdNext = true;
 				}
@@ -500,8 +501,7 @@ public class IP30Scanner extends RfidScanner
 		String strPacket = null;
 		gLogger.putt("IP30Scanner.getNextPacket\n");
 		String strSavedData = new String(m_strSavedData.toByteArray());
-		// An event line is looked for first; the other markers are tried only if no earlier one
-		// was found, in this order.
+		// The earliest of the event and reply markers in the buffer marks the start of the packet.
 		int iBeginIndex = strSavedData.indexOf("EVT:");
 		
 		if (m_iLastCmdSent == CMD_READ)
@@ -514,16 +514,11 @@ public class IP30Scanner extends RfidScanner
 			}
 		}	
 		
-		if (iBeginIndex == -1)
-			iBeginIndex = strSavedData.indexOf("WROK");
-		if (iBeginIndex == -1)
-			iBeginIndex = strSavedData.indexOf("WRERR");
-		if (iBeginIndex == -1)
-			iBeginIndex = strSavedData.indexOf("MEMOVRN");
-		if (iBeginIndex == -1)
-			iBeginIndex = strSavedData.indexOf("PWERR");
-		if (iBeginIndex == -1)
-			iBeginIndex = strSavedData.indexOf("OK>");
+		iBeginIndex = earlierIndex(iBeginIndex, strSavedData.indexOf("WROK"));
+		iBeginIndex = earlierIndex(iBeginIndex, strSavedData.indexOf("WRERR"));
+		iBeginIndex = earlierIndex(iBeginIndex, strSavedData.indexOf("MEMOVRN"));
+		iBeginIndex = earlierIndex(iBeginIndex, strSavedData.indexOf("PWERR"));
+		iBeginIndex = earlierIndex(iBeginIndex, strSavedData.indexOf("OK>"));
 		
 		if (iBeginIndex >= 0)
 		{
@@ -551,6 +546,13 @@ public class IP30Scanner extends RfidScanner
 		return strPacket;
 	}
 	
+	private static int earlierIndex(int iFirst, int iSecond)
+	{
+		if (iFirst == -1 || (iSecond != -1 && iSecond < iFirst))
+			return iSecond;
+		return iFirst;
+	}
+
 	private String formatRfidData (String strData, String strFormat)
 	{
 		gLogger.putt("IP30Scanner.formatRfidData\n");

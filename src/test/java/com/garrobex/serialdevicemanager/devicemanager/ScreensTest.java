@@ -622,6 +622,9 @@ public class ScreensTest extends SdmTestBase {
         returnToSettings(write);
         shadowOf(socket).getInputStreamFeeder().write("EVT:TAG HE20000000000000000000009\r\n".getBytes()); // the next tag read
         answer(socket, "OK>\r\n", "\nREAD\r"); // its write starts by reading the tag in the field
+        settle(600);
+        reply(socket, "HE20000000000000000000009\r\n"); // the tag it reads
+        answer(socket, "HE20000000000000000000009\r\n", "W HEX(1:4,12)=HE20000000000000000000001"); // read alone three times, it is written
     }
 
     @Test
