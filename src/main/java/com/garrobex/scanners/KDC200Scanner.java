@@ -59,22 +59,25 @@ public class KDC200Scanner  extends Scanner {
 	 * Keeps at most one timer armed. The task cancels its own timer before it resends, so only the
 	 * first delay matters. Each resend then arms a new timer through sendCommand.
 	 */
-	void startResendTimer(int iDelay, int iPeriod) {
+	synchronized void startResendTimer(int iDelay, int iPeriod) {
 		stopResendTimer();
 		taskResend = new TimerTask() {
 			@Override
 			public void run() {
 				// Stop first, because sendCommand starts a new timer and this one must not fire
 				// again.
-				stopResendTimer();
-				sendCommand(m_iLastCmdSent);
+				synchronized (KDC200Scanner.this) {
+					if (taskResend != this) return;
+					stopResendTimer();
+					sendCommand(m_iLastCmdSent);
+				}
 			}
 		};
 		timerResend = new Timer();
 		timerResend.scheduleAtFixedRate(taskResend, iDelay, iPeriod);
 	}
 	
-	void stopResendTimer() {
+	synchronized void stopResendTimer() {
 		if (taskResend != null) taskResend.cancel();
 		if (timerResend != null) timerResend.cancel();
 		taskResend = null;
@@ -98,8 +101,8 @@ public class KDC200Scanner  extends Scanner {
 	
 	public void issueBeam() {
 		
-		putCommand(CMD_WAKEUP);
 		putCommand(CMD_BEAM);
+		sendCommand(CMD_WAKEUP);
 	}
 	
 	public void startBatch() {
@@ -122,7 +125,7 @@ public class KDC200Scanner  extends Scanner {
 	
 	
 	@Override
-	protected void sendCommand(int iCmd) {
+	protected synchronized void sendCommand(int iCmd) {
 		super.sendCommand(iCmd);
 		sendData(CMD_DATA[iCmd]);
 		// Every command is repeated 2000 ms later until a reply stops the timer.
@@ -130,7 +133,7 @@ public class KDC200Scanner  extends Scanner {
 	}
 	
 	@Override
-	protected boolean processCommandResponse(ByteArrayBuffer strData) {
+	protected synchronized boolean processCommandResponse(ByteArrayBuffer strData) {
 		
 		boolean bRes = super.processCommandResponse(strData);
 		
@@ -206,7 +209,7 @@ public class KDC200Scanner  extends Scanner {
 		boolean bRes = processStandardResponse();
 	
 		if (bRes) {
-			m_strScannerSN = new String(m_btResponse);
+			m_strScannerSN = (m_btResponse != null) ? new String(m_btResponse) : "";
 			sendString(109, -1, m_strScannerSN);
 		}
 		return bRes;
@@ -337,7 +340,7 @@ public class KDC200Scanner  extends Scanner {
 		boolean bRes = false;
 		
 		String strData = new String(m_strSavedData.toByteArray());
-		int iIndex = strData.indexOf('@');
+		int iIndex = strData.indexOf('@', (m_iLastCmdSent == CMD_GET_SCANS_NUM) ? 4 : 0);
 	
 		if (iIndex >= 0) {
 			
