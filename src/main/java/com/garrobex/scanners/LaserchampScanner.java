@@ -61,11 +61,10 @@ public class LaserchampScanner extends Scanner {
 		boolean bRes = super.parsePacket(strData);
 		
 		if (bRes && m_bLcMode) {
-			// In LC mode the last 4 characters are echoed back as an ACK. They are removed from
-			// the data only when the ACK was actually sent.
-			if (sendACK(m_strTrueData.substring(m_strTrueData.length() - 4)))  {
-				m_strTrueData = m_strTrueData.substring(0, m_strTrueData.length() - 4);		
-			}		
+			// In LC mode the last 4 characters are echoed back as an ACK. They are always removed
+			// from the data.
+			sendACK(m_strTrueData.substring(m_strTrueData.length() - 4));
+			m_strTrueData = m_strTrueData.substring(0, m_strTrueData.length() - 4);		
 		}
 			
 		return bRes;
