@@ -439,7 +439,7 @@ public class NF2Scanner extends RfidScanner implements ChipListener {
           break;
       }
 
-      if (!m_bEpcPost && !m_bUserDataPost && m_byteNDEFMessageToWriteOnTag != null && m_strUserDataToWriteOnTag.length() > 0) {
+      if (!m_bEpcPost && !m_bUserDataPost && m_byteNDEFMessageToWriteOnTag == null && m_strUserDataToWriteOnTag.length() == 0) {
         showToastInStack("CSN and UserData are set to OFF, so nothing posted");
       } else {
         // Order of precedence: pending user data write, then pending NDEF write, then NDEF read,
