@@ -54,11 +54,12 @@ public class Primescales101Scanner extends Scanner {
         }
         // The frame prefix is the 7 characters from the start marker onward. It is reused
         // unchanged in the rebuilt frame.
+        if(str.length() < begin + 7){ return retVal; }
         String str_prefix = str.substring(begin, begin + 7);
 
         // The end marker is searched for only after the start, so a terminator left over from an
         // earlier frame is skipped.
-        int e = str.indexOf(end, begin);
+        int e = str.indexOf(end, begin + 7);
         if(e == -1){
             ScannerHandler.gLogger.putt("primescales end not found\n");
             return retVal;
