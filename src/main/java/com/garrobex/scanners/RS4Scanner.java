@@ -514,7 +514,7 @@ public class RS4Scanner extends RfidScanner implements ChipListener {
 				// lock the tag
 				m_chip.sendTransferCommand();
 			} else {
-				if (!m_bEpcPost && !m_bUserDataPost && m_byteNDEFMessageToWriteOnTag != null && m_strUserDataToWriteOnTag.length() > 0) {
+				if (!m_bEpcPost && !m_bUserDataPost && m_byteNDEFMessageToWriteOnTag == null && m_strUserDataToWriteOnTag.length() == 0) {
 					showToastInStack("CSN and UserData are set to OFF, so nothing posted");
 				} else {
 					if ((m_strUserDataToWriteOnTag.length() > 0)) {
