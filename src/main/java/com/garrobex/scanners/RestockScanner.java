@@ -71,7 +71,7 @@ public class RestockScanner extends Scanner{
                 m_strScannerSN = str.substring(b + 2, e);
                 // Only the consumed frame is removed. Bytes after it stay in m_strSavedData for
                 // later parsing.
-                str = str.replaceFirst(begin + m_strScannerSN + end, "");
+                str = str.replaceFirst(java.util.regex.Pattern.quote(begin + m_strScannerSN + end), "");
                 //reset the buffer to the start
                 m_strSavedData.clear();
                 m_strSavedData.append(str.getBytes(), 0, str.length());
