@@ -117,6 +117,7 @@ public class RfidScanner extends Scanner {
 			m_iUserDataSize = multiplier * Integer.parseInt(size);
 			ScannerHandler.gLogger.putt("user data size in bytes: %d\n", m_iUserDataSize);
 		} catch(NumberFormatException ex) {
+			ScannerHandler.gLogger.putt("RfidScanner.setUserDataSize: invalid size, keeping %d: %s\n", m_iUserDataSize, ex.toString());
 		}
 	}
 
