@@ -40,6 +40,7 @@ public class RuntasaurusScanner extends iRuntScanner {
 		super.startConfig();
 
 		m_iRed = 0;
+		RED_DELTA = Math.abs(RED_DELTA);
 		m_iGreen = 0;
 		m_iBlue = 0;
 		m_iResponseNumber = 0;
