@@ -2,6 +2,7 @@ package com.garrobex.scanners;
 
 import android.annotation.SuppressLint;
 
+import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -450,7 +451,10 @@ public class ScanfobScanner extends Scanner {
 			{
 				ScannerHandler.gLogger.putt("scanfob 2005 detected\n");
 				if (scan_params.show_batt)
+				{
+					stopGetBattLvlTimer();
 					startGetBattLvlTimer(2000, 120000);
+				}
 			}
 		}
 		return res;
@@ -466,7 +470,7 @@ public class ScanfobScanner extends Scanner {
 	{
 		boolean res = false;
 		
-		String szBuf = new String(m_strSavedData.toByteArray());
+		String szBuf = new String(m_strSavedData.toByteArray(), Charset.forName("ISO-8859-1"));
 		
 		// simply search for first occurrence of 0x06 in the buffer, all before it is message, after - next batch data
 		int iPrefix = szBuf.indexOf(0x06); // ACK
@@ -477,7 +481,8 @@ public class ScanfobScanner extends Scanner {
 			m_strResponse = szBuf.substring(0, iPrefix);
 			String szNextData = szBuf.substring(iPrefix + 1);
 			m_strSavedData.clear();
-			m_strSavedData.append(szNextData.getBytes(), 0, szNextData.length());
+			byte[] nextBytes = szNextData.getBytes(Charset.forName("ISO-8859-1"));
+			m_strSavedData.append(nextBytes, 0, nextBytes.length);
 			res = true;
 		}
 		
