@@ -157,7 +157,7 @@ public class ScanfobUHFScanner extends RfidScanner {
         m_strTag = tagId;
         m_iDataOffset = offset;
         m_strUserData = userData;
-        m_bWriteUserData = true;
+        m_bWriteUserData = (tagId == null);
         m_iMode = 6;
 
         m_lstCommands.clear();
@@ -384,9 +384,6 @@ public class ScanfobUHFScanner extends RfidScanner {
         if (!strMsg.contains("$:")) {
             gLogger.putt("ScanfobUHF received data packet instead of response for command. quit.\n");
             isHandled = parsePacket(data);
-            if (isHandled) {
-                postData(m_strTrueData);
-            }
         } else {
 
             switch (m_iLastCmdSent) {
@@ -933,6 +930,7 @@ public class ScanfobUHFScanner extends RfidScanner {
                 } else {
                     gLogger.putt("no tag cnt info in packet\n");
                 }
+                boolean bLineEnd = m_strTrueData.endsWith("\r\n");
                 m_strTrueData = m_strTrueData.replace("\r\n", "");   // notice: delete new row symbol
 
                 // m_strLatestPC_EPC keeps the id as reported, and later reads address the tag with
@@ -966,7 +964,7 @@ public class ScanfobUHFScanner extends RfidScanner {
                     prepareReadUD();
                     showProgress(true, "Reading tag...");
                     bRet = false;
-                } else if (m_strTrueData.contains("$:") && m_strTrueData.endsWith("\r\n")) {
+                } else if (m_strTrueData.contains("$:") && bLineEnd) {
                     m_baTrueData.clear();
                     m_strSavedData.clear();
                     m_strTrueData = "";
