@@ -211,7 +211,7 @@ public class Scanner {
 	
 	/**
 	 * Only one packet timer runs at a time. Data arriving before it fires stays in the saved
-	 * buffer and is posted together as one string, after which the buffer is emptied and the flag
+	 * buffer and is posted together as one packet, after which the buffer is emptied and the flag
 	 * cleared on the timer thread.
 	 */
 	private void startPostPacketByTimer(int delay){
@@ -223,8 +223,13 @@ public class Scanner {
 			
 		taskPacketByTimer = new TimerTask(){
 			public void run(){				
-		    	postData(new String(m_strSavedData.toByteArray()));
-		    	m_strSavedData.clear();
+		    	byte[] packet;
+		    	synchronized(lock) {
+		    		packet = m_strSavedData.toByteArray();
+		    		m_strSavedData.clear();
+		    	}
+		    	postData(packet);
+		    	timerPacketByTimer.cancel();
 		    	isPacketTimerStarted = false;
 			}
 		};
@@ -342,7 +347,7 @@ public class Scanner {
 			startPos = 0;
 		}
 			
-		actionPos = strData.indexOf(m_iActionByte);
+		actionPos = strData.indexOf(m_iActionByte, Math.max(startPos, 0) + startLen);
 
 		ScannerHandler.gLogger.putt("packet: %s\n", strData);
 		ScannerHandler.gLogger.putt("start byte: %X\n", m_iStartByte);
@@ -368,13 +373,11 @@ public class Scanner {
 						ScannerHandler.gLogger.putt("LF detected after CR. remove LF\n");										
 					}						
 					strTail = strData.substring(actionPos + n);												
-					// The saved buffer is replaced by a new one holding only the tail, one char
-					// appended per character.
-					m_strSavedData = new ByteArrayBuffer(strTail.length());
-					for(int i = 0; i<strTail.length();i++){
-						char digit = strTail.charAt(i);
-						m_strSavedData.append(digit);
-					}
+					// The saved buffer is replaced by a new one holding only the tail, encoded
+					// back to bytes.
+					byte[] tailBytes = strTail.getBytes();
+					m_strSavedData = new ByteArrayBuffer(tailBytes.length);
+					m_strSavedData.append(tailBytes, 0, tailBytes.length);
 					ScannerHandler.gLogger.putt("rest of data for next iteration (%d):\n",m_strSavedData.length());
 					ScannerHandler.gLogger.put(m_strSavedData.toByteArray());
 				} else {
@@ -406,16 +409,7 @@ public class Scanner {
 			ScannerHandler.gLogger.putt("barcode parsed: %s (%d)\n", m_strTrueData, m_strTrueData.length());						
 
 				m_baTrueData.clear();
-				// count \u00ae characters; each adds an extra byte to the encoded length
-				String[] someArray;
-				someArray = m_strTrueData.split("®");
-				int iAddLength=0;
-				if(someArray!=null)
-					iAddLength=someArray.length-1;
-
-				// Worked example: "A®B" has length 3 and splits into 2 parts, so 4 bytes are
-				// appended.
-				m_baTrueData.append(m_strTrueData.getBytes(), 0, iAddLength+m_strTrueData.length());
+				m_baTrueData.append(m_strTrueData.getBytes(), 0, m_strTrueData.getBytes().length);
 
 				res = true;
 				ScannerHandler.gLogger.putt("byte array has length %d\n", m_baTrueData.length());
@@ -647,6 +641,7 @@ public class Scanner {
 				SendMessage(170, -1, null);
 			}
 			m_iMode = MODE_BARCODE;
+			m_iCmdRetry = 3;
 		}
 	}
 	
