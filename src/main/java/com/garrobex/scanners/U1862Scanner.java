@@ -214,8 +214,9 @@ public class U1862Scanner extends RfidScanner {
 	        // 129 carries 1 for success and 0 for failure.
 	        case CMD_FUNCTION_WRITE_MEMORY:
 	        	gLogger.putt("U1862Scanner.processCommandResponse CMD_FUNCTION_WRITE_MEMORY\n");
+	        	boolean bErr = new String(m_strSavedData.toByteArray()).startsWith("ERR");
 	        	if(processAck()){
-	        		bRes = true;
+	        		bRes = !bErr;
 	        	}
 	        	if(bRes){
 	        		gLogger.putt("U1862Scanner.processCommandResponse CMD_FUNCTION_WRITE_MEMORY bRes=true\n");
@@ -400,6 +401,8 @@ public class U1862Scanner extends RfidScanner {
 		    				// After the first EPC of a single read, the reader goes back to
 		    				// multi-tag mode.
 		    				if(bSingleReading){
+		    					bSingleReading = false;
+		    					stopTimeoutSingleReadTimer();
 		    					setCMode(false);
 		    				}
 						}
