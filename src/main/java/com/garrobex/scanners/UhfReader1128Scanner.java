@@ -72,6 +72,8 @@ public class UhfReader1128Scanner extends RfidScanner {
 	
 	private int m_iSessionID = 0;
 
+	private String m_strPowerOption = "";
+
 	private String m_strLatestUD = "", m_strLatestEPC = "", m_strLatestTid = "", m_strLatestUTidU = "", m_strLastCmd = "";
 	
 	protected static final byte CMD_SET_SINGLE_PRESS  	        = (byte)0x01;//Custom Mode
@@ -98,7 +100,7 @@ public class UhfReader1128Scanner extends RfidScanner {
 		super.sendCommand(command);
 		
 		if (command == CMD_START_TRIGGER) {
-			String strSendData = String.format(".iv -x -ql all -qs s%d\r\n", m_iSessionID);
+			String strSendData = String.format(".iv -x -ql all -qs s%d%s\r\n", m_iSessionID, m_strPowerOption);
 			sendData(strSendData.getBytes());
 		} else if (command == CMD_READ_USER_DATA) {
 			sendData(makeReadUserDataCommand(0, 64, m_strLatestEPC));
@@ -518,6 +520,7 @@ public class UhfReader1128Scanner extends RfidScanner {
 		
 		String s1 = String.format(".sp -s .iv -x -ql all -qs s3 -o%d\r\n", power_level);
 		String s2 = String.format(".iv -x -ql all -qs s3 -o%d\r\n", power_level);
+		m_strPowerOption = String.format(" -o%d", power_level);
 		
 		// CMD_DATA is static, so this rewrites the bytes for every instance. Slot CMD_EP is the
 		// same slot CMD_SET_SINGLE_PRESS sends from, so after this call the single-press command
@@ -583,7 +586,7 @@ public class UhfReader1128Scanner extends RfidScanner {
     		merged_data = p1 + m_strDelimiter + p2;
     	} else if (m_bEpcPost && !m_bTidPost && m_bUTidUPost && !m_bUserDataPost) {
     		final String p1 = formatData1128(m_strLatestEPC, m_strEpcPostingFormat);
-    		final String p2 = formatData1128(strUd, m_strUTidUPostingFormat);
+    		final String p2 = formatData1128(m_strLatestUTidU, m_strUTidUPostingFormat);
 
     		merged_data = p1 + m_strDelimiter + p2;
 		} else if (!m_bEpcPost && m_bTidPost && m_bUTidUPost && !m_bUserDataPost) {

@@ -207,7 +207,7 @@ public class SdmHandlerTest extends SdmTestBase {
         BixbyInterceptService service = Robolectric.setupService(BixbyInterceptService.class);
         assertTrue(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         settle(300);
-        assertEquals(".iv -x -ql all -qs s0\r\n", sent(socket)); // what sdm.sendScanCommand sends it
+        assertEquals(".iv -x -ql all -qs s0 -o29\r\n", sent(socket)); // what sdm.sendScanCommand sends it, at the power set up
         service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_enable_triggers_btn", false).commit();
