@@ -3,6 +3,7 @@ package com.garrobex.scanners;
 import static com.garrobex.scanners.ScannerHandler.gLogger;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 
 public class WaveTrendScanner extends Scanner
 {
@@ -26,9 +27,9 @@ public class WaveTrendScanner extends Scanner
 
 		gLogger.putt("WaveTrend scanner object created\n");
 
-		// Built with the platform default charset. The char index found with it is used as a byte
+		// Built with ISO-8859-1. The char index found with it is used as a byte
 		// offset into _data, which holds only while each byte decodes to one char.
-		STR_PROTOCOL_BEGIN = new String(PROTOCOL_BEGIN);
+		STR_PROTOCOL_BEGIN = new String(PROTOCOL_BEGIN, StandardCharsets.ISO_8859_1);
 	}
 
 	@Override
@@ -48,7 +49,7 @@ public class WaveTrendScanner extends Scanner
 		boolean	bDone = true;
 		gLogger.putt("WaveTrendScanner.parsePacket\n");
 
-		String str = new String(_data.toByteArray());
+		String str = new String(_data.toByteArray(), StandardCharsets.ISO_8859_1);
 
 		gLogger.putt("packet: (%d-%d)\n", str.length(), _data.length());
 		gLogger.putHex(_data.toByteArray());
@@ -62,9 +63,11 @@ public class WaveTrendScanner extends Scanner
 		}
 		else if(-1 == iProtocolBegin)
 		{
-			// A full frame's worth of bytes with no header cannot start a frame, so the whole
-			// buffer is dropped.
+			// A full frame's worth of bytes with no header cannot start a frame, so all but the
+			// last bytes that may begin a split header are dropped.
+			byte[] tail = subarray(_data, _data.length() - (PROTOCOL_BEGIN.length - 1), PROTOCOL_BEGIN.length - 1);
 			_data.clear();
+			_data.append(tail, 0, tail.length);
 			bDone = false;
 			gLogger.putt("packet begin not found\n");
 		}
@@ -156,11 +159,11 @@ public class WaveTrendScanner extends Scanner
 		System.arraycopy(_data, 21, TagID, 0, 4);
 		System.arraycopy(_data, 18, CSC, 0, 3);
 		
-		// BigInteger reads two's complement big-endian, so a set top bit gives a negative value.
-		// Tag bytes 80 00 00 01 print as -2147483647.
-		BigInteger wtTAC = new BigInteger(TAC);
-		BigInteger wtTagID = new BigInteger(TagID);
-		BigInteger wtCSC = new BigInteger(CSC);
+		// BigInteger reads the bytes as an unsigned big-endian magnitude.
+		// Tag bytes 80 00 00 01 print as 2147483649.
+		BigInteger wtTAC = new BigInteger(1, TAC);
+		BigInteger wtTagID = new BigInteger(1, TagID);
+		BigInteger wtCSC = new BigInteger(1, CSC);
 		
 		String sTagID = wtTagID.toString();
 		String sCSC = wtCSC.toString();
