@@ -64,9 +64,9 @@ public class WiSnapScanner extends Scanner
 			int iPos = m_strTrueData.indexOf(FIRST_PACKET1);
 			m_baTrueData.clear();
 
-			// A marker at position 0 is not cut from the byte data. Otherwise the marker and every
+			// When the marker is found, the marker and every
 			// byte before it are dropped.
-			if(0 < iPos)
+			if(0 <= iPos)
 			{
 				iStart = iPos + FIRST_PACKET1.length();
 				iLen = _data.length() - iPos - FIRST_PACKET1.length();
