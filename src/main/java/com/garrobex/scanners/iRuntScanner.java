@@ -80,14 +80,15 @@ public class iRuntScanner extends Scanner
 				gLogger.putt("CRC is WRONG!!!(%X:%X)\n", crc, packet_crc);
 			}
 
-			// A frame with a bad checksum is dropped too. Only bytes after the first 20 are kept,
-			// with no search for a new start.
+			// On a bad checksum only the first byte is dropped, so the next call looks for a
+			// frame starting one byte later.
+			int iSkip = (crc == packet_crc) ? 20 : 1;
 			m_strSavedData.clear();
-			if(packet.length > 20)
+			if(packet.length > iSkip)
 			{
-				byte [] new_packet = new byte[packet.length - 20];
-				System.arraycopy(packet, 20, new_packet, 0, packet.length - 20);
-				m_strSavedData.append(new_packet,0,packet.length - 20);
+				byte [] new_packet = new byte[packet.length - iSkip];
+				System.arraycopy(packet, iSkip, new_packet, 0, packet.length - iSkip);
+				m_strSavedData.append(new_packet,0,packet.length - iSkip);
 			}
 		}
 		else
