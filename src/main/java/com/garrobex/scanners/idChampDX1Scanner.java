@@ -259,6 +259,7 @@ public class idChampDX1Scanner extends RfidScanner {
 					{	
 						showToast("Could not write User Data: " + responseCodeToString(m_iResponseCode)); 
 						SendMessage(129, 0, null);
+						m_lstCommands.clear();
 					}
 					break;
 				case CMD_READ_BLOCK:
@@ -367,7 +368,7 @@ public class idChampDX1Scanner extends RfidScanner {
 			if( m_bUserDataPost && iCountReadPages > 1 )
 			{ 
 				m_strLatestEPC = m_strTrueData;	
-				m_strLatestUD = m_strTrueData;
+				m_strLatestUD = super.formatUserData(m_strTrueData, m_strUserDataPostingFormat);
 
 				ScannerHandler.gLogger.putt("detected UD: %s\n", m_strLatestUD);
 				
@@ -390,7 +391,7 @@ public class idChampDX1Scanner extends RfidScanner {
 				// In a non-zero mode the page reads are deferred by the timer. In mode 0 they
 				// start at once.
 				if( m_iMode != 0 )
-					startWaitAnswerTimer(m_iMode);
+					startWaitAnswerTimer(8);
 				else
 					prepareReadUD();
 				res = false;
