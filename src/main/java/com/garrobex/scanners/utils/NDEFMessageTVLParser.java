@@ -13,7 +13,7 @@ public class NDEFMessageTVLParser {
         byte[] message = null;
         ScannerHandler.gLogger.putt("NDEFMessageTVLParser getNDEFMessageFromTLVStructure START\n");
 
-        // Bytes before the first 0x03 are dropped. If no 0x03 exists, parsing starts at index 0.
+        // Bytes before the first 0x03 tag are dropped. If no 0x03 tag exists, parsing starts at index 0.
         int i = foundStartByteIndex(tlvData);
         if (i != -1) {
             byte[] trimmed = new byte[tlvData.length - i];
@@ -38,6 +38,9 @@ public class NDEFMessageTVLParser {
                 if (length == 255) {
                     ScannerHandler.gLogger.putt("NDEFMessageTVLParser getNDEFMessageFromTLVStructure len == 255\n");
                     // Big-endian 16-bit length, e.g. FF 01 2C gives 300.
+                    if (m + 2 > buffer.length) {
+                        return message;
+                    }
                     length = (buffer[m++] & 0xFF) << 8 | buffer[m++] & 0xFF;
                 }
                 if (tag == 3) {
@@ -64,14 +67,31 @@ public class NDEFMessageTVLParser {
     }
 
     /**
-     * Index of the first 0x03 byte, or -1. Any 0x03 byte matches, not only a tag.
+     * Index of the first 0x03 tag found by walking the TLVs, or -1.
      */
     static int foundStartByteIndex(byte[] data) {
-        for (int i = 0; i < data.length; i++) {
+        int i = 0;
+        while (i < data.length) {
             if (data[i] == 3) {
                 ScannerHandler.gLogger.putt("NDEFMessageTVLParser foundStartByteIndex %d\n", i);
                 return i;
             }
+            if (data[i] == 0) {
+                i++;
+                continue;
+            }
+            if (data[i] == -2 || i + 1 >= data.length) {
+                break;
+            }
+            int length = data[i + 1] & 0xFF;
+            if (length == 255) {
+                if (i + 3 >= data.length) {
+                    break;
+                }
+                length = (data[i + 2] & 0xFF) << 8 | data[i + 3] & 0xFF;
+                i += 2;
+            }
+            i += 2 + length;
         }
         return -1;
     }
