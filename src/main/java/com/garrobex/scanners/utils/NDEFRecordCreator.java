@@ -103,10 +103,10 @@ public class NDEFRecordCreator {
         if (android.os.Build.VERSION.SDK_INT >= 16) {
             return NdefRecord.createUri(new String(data));
         }
-        // The first payload byte is the URI identifier code, fixed at 1 here, with data copied
+        // The first payload byte is the URI identifier code, fixed at 0 (no prefix) here, with data copied
         // unchanged after it. createUri instead picks the code from the URI's prefix.
         byte[] payload = new byte[1 + data.length];
-        payload[0] = 1;
+        payload[0] = 0;
         System.arraycopy(data, 0, payload, 1, data.length);
         return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI, new byte[0], payload);
     }
