@@ -27,8 +27,7 @@ public class NMEA {
         public float velocity = 0;
 
         public void updatefix() {
-            // RMC and GLL only ever set quality to 1 and never back to 0. A later void status
-            // therefore keeps an earlier fix.
+            // RMC and GLL set quality to 1 for an active status and to 0 for a void one.
             this.fixed = quality > 0;
         }
 
@@ -84,9 +83,11 @@ public class NMEA {
             position.lon = Longitude2Decimal(tok[5], tok[6]);
             position.velocity = Float.parseFloat(tok[7]);
             position.dir = Float.parseFloat(tok[8]);
-            // Status V leaves quality at its previous value.
+            // Status V sets quality to 0.
             if (tok[2].startsWith("A")) {
                 position.quality = 1;
+            } else {
+                position.quality = 0;
             }
             return true;
         }
@@ -107,9 +108,8 @@ public class NMEA {
 
         @Override
         public boolean parse2(String[] tok, GPSPosition position) {
-            // tok[3] is the magnetic track, e.g. 34.4 in the example above, not the true track in
-            // tok[1].
-            position.dir = Float.parseFloat(tok[3]);
+            // tok[1] is the true track, e.g. 54.7 in the example above, as used by RMC.
+            position.dir = Float.parseFloat(tok[1]);
             return true;
         }
     }
@@ -136,6 +136,8 @@ public class NMEA {
             // tok[6] is the status field; only "A" counts as a fix.
             if (tok[6].startsWith("A")) {
                 position.quality = 1;
+            } else {
+                position.quality = 0;
             }
             return true;
         }
@@ -145,8 +147,7 @@ public class NMEA {
     /**
      * Input is ddmm.mmmm: two digits of degrees, the rest minutes. Example: "4642.58130" gives 46
      * + 42.5813 / 60 = 46.70969. A bad number is logged and yields 0, or only the minutes part if
-     * the degrees fail. A string shorter than two characters throws
-     * StringIndexOutOfBoundsException, which is not caught.
+     * the degrees fail. A string shorter than two characters is handled the same way.
      */
     static float Latitude2Decimal(String strDegreeMinutes, String cYN) {
 
@@ -162,7 +163,7 @@ public class NMEA {
                 fRet = -fRet;
             }
 
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
             ScannerHandler.gLogger.putt("NMEA.Latitude2Decimal.NumberFormatException: %s\n", nfe.getMessage().toString());
         }
         return fRet;
@@ -186,7 +187,7 @@ public class NMEA {
                 fRet = -fRet;
             }
 
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
             ScannerHandler.gLogger.putt("NMEA.Longitude2Decimal.NumberFormatException: %s\n", nfe.getMessage().toString());
         }
         return fRet;
