@@ -144,6 +144,7 @@ public class BuiltInReaderSettingsFragment extends PreferenceFragment implements
 					} else if (boolValue == true && hasNoScreenLock(getActivity()) == false) {
 						wakeUpPreference.setChecked(false);
 						showScreenLockDialog("To use this feature, Android \"Screen lock\" setting must first be set to \"none\".");
+						return false;
 					}
 				}
 				// report as success once processed in here
