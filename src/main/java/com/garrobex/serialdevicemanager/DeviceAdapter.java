@@ -86,6 +86,9 @@ public class DeviceAdapter extends ArrayAdapter<SioDevice> {
     		public boolean onLongClick(View v) {
     			String addr= holder.addressText.getText().toString();
     			final SioDevice device = mDevices.get(addr);
+    			if (device == null) {
+    				return false;
+    			}
     			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
     	        LayoutInflater inflater = LayoutInflater.from(mActivity);
     	        View dialogView = inflater.inflate(R.layout.remove_device, null);
@@ -229,6 +232,7 @@ public class DeviceAdapter extends ArrayAdapter<SioDevice> {
 				holder.statusText.setText(locState);
 			}
     	} else {
+			holder.statusText.setTextColor(Color.BLACK);
 			holder.statusText.setText(mActivity.getResources().getString(R.string.status_not_detected_sdm));
 		}
 		return convertView;
