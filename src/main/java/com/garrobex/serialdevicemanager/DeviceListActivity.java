@@ -120,6 +120,7 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
 	
     protected void startDiscoverTimer() {
     	ScannerHandler.gLogger.putt("DeviceListActivity.startDiscoverTimer\n");
+    	stopDiscoverTimer();
     	discoverTask = new TimerTask() {
             public void run() {
             	runOnUiThread(new Runnable() {
@@ -270,8 +271,8 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                     // Get the BluetoothDevice object from the Intent
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    // Short.MIN_VALUE stands for a broadcast that carried no RSSI.
-                    short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
+                    // -1 stands for a broadcast that carried no RSSI.
+                    short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) -1);
                     onDeviceFound(device, rssi);
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 	                // A classic discovery finish does not end the scan while a BLE scan is still
@@ -291,6 +292,7 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
 				            onDiscoveryFinished(true);
 	            		} else {
 	            			SdmHandler.gLogger.putt("restart Discovery.Reason:FoundNonameDevice\n");
+	            			foundNoName = false;
 				            if (bluetoothAdapter != null) {
 				                bluetoothAdapter.startDiscovery();
 				            }
@@ -592,15 +594,15 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
         SdmHandler.gLogger.putt("DeviceListActivity.onDestroy1\n");
         instance = null;
         this.unregisterForContextMenu((ListView) findViewById(R.id.paired_devices));
+        stopDiscoverTimer();
         // Make sure we're not doing discovery anymore
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             sdmHandler.stopDiscoverBLE();
-        } else {
+        }
 	        if (bluetoothAdapter != null) {
 	            if (bluetoothAdapter.isDiscovering())
 	            	bluetoothAdapter.cancelDiscovery();
 	        }
-        }
 
         // Unregister broadcast listeners
         this.unregisterReceiver(bluetoothReceiver);
@@ -846,6 +848,7 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
             switch(scanState) {
             case 0: // Start Discovering
 	            discoveredEntries.clear();
+	            foundNoName = false;
 				loadPairedDevices();
      			int newDeviceList = 0;
      			// BLE scanning needs API 18 and, on API 23 and above, location permission. Without
@@ -1025,6 +1028,7 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
         filterAddresses.clear();
 
         scanButton.setText(R.string.button_scan_sdm);
+        stopDiscoverTimer();
 
         scanStopped = false;
         
@@ -1361,6 +1365,7 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
         final String[] msgArray = items.clone();
 
         SdmHandler.gLogger.putt("doshowchoice USB has %d records\n", items.length);
+        usbChoiceIndex = 0;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -1374,7 +1379,7 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
 		        // the chosen USB type. Reversing the two calls would lose the original name.
 		        deviceConfig.setBleName(sioDevice, sioDevice.getDeviceName());
 				// usbChoiceIndex follows the list's taps. Row 0 is preselected, matching the
-				// field's initial value of 0.
+				// value of 0 it is reset to when the dialog opens.
 				deviceConfig.setDeviceName(sioDevice, items[usbChoiceIndex]);
 		        String addr = sioDevice.getDeviceAddr();
 		        if (deviceList.getDevice(addr) == null) {
@@ -1771,9 +1776,9 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	                	SdmHandler.gLogger.putt("DeviceListActivity. %s = %B\n", message, true);
 	                	String addr = selected.getDeviceAddr();
-	                	// The row is removed by the position captured when the long click
-	                	// happened.
-	                	pairedDevices.remove(position);
+	                	// The row is removed by the address of the device chosen at the long
+	                	// click.
+	                	pairedDevices.remove(addr);
 	                	newDevices.remove(addr);
 	                	deviceList.deleteDevice(addr);
 	                	pairedAdapter.notifyDataSetChanged();
@@ -2197,9 +2202,9 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
 		            		deviceConfig.setDeviceType(devDB, fullDeviceType);
 		            	}
                         updateInd = true;
-                        String newDeviceName = device.getName();
+                        String newDeviceName = name;
                         String oldDeviceName = dev.getDeviceName();
-                        if (newDeviceName != oldDeviceName) {
+                        if (!newDeviceName.equals(oldDeviceName)) {
 							SdmHandler.gLogger.putt("DeviceList.Update device name[%s]: %s -> %s\n",address, oldDeviceName, newDeviceName);
 							deviceConfig.setDeviceName(dev, newDeviceName);
 			            	if (null != devDB) {
