@@ -446,6 +446,8 @@ public class DeviceManagerActivity extends InitDeinitActivity implements DeviceA
             floatingWindow.dismiss();
         }
 
+        stopNoInteractionTimer();
+
         activeInstance = null;
 
         super.onDestroy();
@@ -788,6 +790,7 @@ public class DeviceManagerActivity extends InitDeinitActivity implements DeviceA
                 } else {
                     Toast.makeText(this, "Barcode is not MAC address. Please use code like 'AABBCCDDEEFF' or 'AA:BB:CC:DD:EE:FF'", Toast.LENGTH_LONG).show();
                     normalized_mac = "";
+                    break;
                 }
                 
                 sdmHandler.ConnectBLE(normalized_mac);
@@ -846,8 +849,8 @@ public class DeviceManagerActivity extends InitDeinitActivity implements DeviceA
                         final String text_mess = String.format("Connection: %s", pendingAddress);
                         final String title = "Waiting for Bluetooth";
                         // Send a message to start spinner
-                        CallbacksSender.getInstance().ShowProgress(pendingAddress, 0, text_mess, title);
-                        postDialogMessage(pendingAddress, 0, 0, text_mess, title);
+                        CallbacksSender.getInstance().ShowProgress(pendingAddress, 0, title, text_mess);
+                        postDialogMessage(pendingAddress, 0, 0, title, text_mess);
                         SdmHandler.gLogger.putt("DeviceManagerActivity.REQUEST_ENABLE_BT\n");
 
                         // Connect a bit later, once Bluetooth is up
@@ -1212,7 +1215,7 @@ public class DeviceManagerActivity extends InitDeinitActivity implements DeviceA
                         }
                         
                         SdmHandler.gLogger.putt( "builtInConnectBtn.OnClick[%d]\n", slot);
-                        sdmHandler.sendScanCommandBuiltIn(builtInReaderManager.getBuiltInReaderType(0));
+                        sdmHandler.sendScanCommandBuiltIn(builtInReaderManager.getBuiltInReaderType(slot));
                     }
                 });
                 connectButtons[i].setOnLongClickListener(new View.OnLongClickListener() {
