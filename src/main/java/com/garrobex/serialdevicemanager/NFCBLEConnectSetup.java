@@ -89,6 +89,12 @@ public class NFCBLEConnectSetup extends NfcActivity
         } catch (Exception e)
         {
             SdmHandler.gLogger.putt("NFCBLEConnectSetup. write failed: %s\n", e.toString());
+            try
+            {
+                ndef.close();
+            } catch (Exception ignored)
+            {
+            }
             Toast.makeText(this, R.string.nfc_setup_failed_sdm, Toast.LENGTH_LONG).show();
         }
     }
