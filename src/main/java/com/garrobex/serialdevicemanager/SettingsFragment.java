@@ -383,7 +383,7 @@ public class SettingsFragment extends
 		SpannableStringBuilder titleState = new SpannableStringBuilder(title0State);
 		titleState.setSpan(new AbsoluteSizeSpan(8), 0,title0State.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		CharSequence cs = TextUtils.concat(title1," ",title0State);
+		CharSequence cs = TextUtils.concat(title1," ",titleState);
 		actionBar.setSubtitle(cs);
 
 	}
