@@ -144,6 +144,8 @@ public class SetupBluesnapActivity extends InitDeinitActivity {
 	}
 	
 	private void saveResultAndFinish() {
+		filterEnabled = ((CheckBox) findViewById(R.id.chb_enable_filter)).isChecked();
+		authEnabled = ((CheckBox) findViewById(R.id.checkBox2)).isChecked();
 		Intent i = new Intent();
 		i.putExtra(deviceAddressKey, deviceAddress);
 		i.putExtra(devicePinKey, devicePin);
