@@ -71,9 +71,9 @@ public class TimingSeekBarPreference extends DialogPreference implements
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
 
-		// Cancel persists nothing, and currentValue keeps the last slider position.
+		// Cancel persists nothing, and currentValue returns to the saved value.
 		if (!positiveResult) {
-			savedValue = currentValue;
+			currentValue = savedValue;
 		} else {
 			// save value
 			if (shouldPersist()) {
