@@ -313,7 +313,7 @@ public class WriteNDEFActivity extends InitDeinitActivity
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			urlEdit = new EditText(getActivity());
-			urlEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			urlEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			urlEdit.setHint("Type Url here");
 			urlEdit.requestFocus();
 			loadPreferences();
@@ -487,7 +487,7 @@ public class WriteNDEFActivity extends InitDeinitActivity
 
 		/**
 		 * Both fields are required and the number must match Patterns.PHONE. The body is appended
-		 * without percent-encoding: phone "12345" and body "hi" give "sms:12345?body=hi".
+		 * percent-encoded with Uri.encode: phone "12345" and body "hi" give "sms:12345?body=hi".
 		 */
 		public static byte[] createNdefBytes() {
 			byte[] ndef = null;
@@ -502,7 +502,7 @@ public class WriteNDEFActivity extends InitDeinitActivity
 						ndef = NDEFMessageTLVCreator.createNDEFMessageWithTLVStructure(
 								NDEFRecordCreator.createNDEFRecord(context,
 										NDEFRecordCreator.NDEFMRecordType.UriRecord,
-										("sms:" + phoneEdit.getText().toString() + "?body=" + bodyEdit.getText().toString()).getBytes("ISO-8859-1"),
+										("sms:" + phoneEdit.getText().toString() + "?body=" + Uri.encode(bodyEdit.getText().toString())).getBytes("ISO-8859-1"),
 										null).toByteArray());
 					} catch (UnsupportedEncodingException e) {
 						SdmHandler.gLogger.putt("NDEF SMS prepareNdefByteArray Unsupported character set %s\n", e.toString());
@@ -558,7 +558,7 @@ public class WriteNDEFActivity extends InitDeinitActivity
 					} else {
 						SdmHandler.gLogger.putt("GEOFragment canAccessLocation false \n");
 						// Request code 1 is the code onRequestPermissionsResult below handles.
-						ActivityCompat.requestPermissions(getActivity(), LOCATION_PERMISSIONS, 1);
+						requestPermissions(LOCATION_PERMISSIONS, 1);
 					}
 				}
 			});
@@ -683,11 +683,11 @@ public class WriteNDEFActivity extends InitDeinitActivity
 			linear.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			linear.setOrientation(LinearLayout.VERTICAL);
 			toEdit = new EditText(getActivity());
-			toEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			toEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			toEdit.setHint("Type email address here");
 			toEdit.requestFocus();
 			subjectEdit = new EditText(getActivity());
-			subjectEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
+			subjectEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
 			subjectEdit.setHint("Type subject here");
 			bodyEdit = new EditText(getActivity());
 			bodyEdit.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -940,7 +940,7 @@ public class WriteNDEFActivity extends InitDeinitActivity
 			nameEdit.setHint("Type name");
 			nameEdit.requestFocus();
 			emailEdit = new EditText(context);
-			emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			emailEdit.setHint("Type email");
 			addressEdit = new EditText(context);
 			addressEdit.setInputType(InputType.TYPE_CLASS_TEXT);
