@@ -25,6 +25,7 @@ import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
 import com.garrobex.serialdevicemanager.devicemanager.SQLiteHelper;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 /**
@@ -174,14 +175,15 @@ public class WriteUserDataActivity extends InitDeinitActivity implements Adapter
 					}
 						
 					if (result != null) {
-						savePreferences();
-						intent.putExtra("data", result);
-						intent.putExtra("offset", Integer.parseInt(offset));
-						setResult(Activity.RESULT_OK, intent);
-						finish();
 						// only the RS4 goes on to its block-size check below
-						if (!ScannerHandler.isDeviceRS4(deviceAddress))
+						if (!ScannerHandler.isDeviceRS4(deviceAddress)) {
+							savePreferences();
+							intent.putExtra("data", result);
+							intent.putExtra("offset", Integer.parseInt(offset));
+							setResult(Activity.RESULT_OK, intent);
+							finish();
 							return;
+						}
 					} else {
 						Toast.makeText(getApplicationContext(),
 								R.string.error_inapproprioated_format_selected_sdm, Toast.LENGTH_SHORT)
@@ -210,12 +212,14 @@ public class WriteUserDataActivity extends InitDeinitActivity implements Adapter
 						if(tagType.equalsIgnoreCase(Constants.TAG_TYPES[1])) {						
 							if (formattedData.length() % block_size != 0) {
 								showPadDialog(offset, formattedData, block_size);
+								return;
 							}
 						}
 						if(tagType.equalsIgnoreCase(Constants.TAG_TYPES[2])) {	
 							block_size = 4;
 							if (formattedData.length() % block_size != 0) {
 								showPadDialog(offset, formattedData, block_size);
+								return;
 							}
 						}
 					} else {
@@ -298,8 +302,8 @@ public class WriteUserDataActivity extends InitDeinitActivity implements Adapter
 
 					tmpArr[i] = (byte) (Integer.parseInt(next.toString(), 16) & 0xFF);
 				}
-				// The bytes are decoded with the platform default charset.
-				result = new String(tmpArr);
+				// The bytes are decoded as ISO-8859-1, one character per byte.
+				result = new String(tmpArr, Charset.forName("ISO-8859-1"));
 			} catch (NumberFormatException e) {
 				return null;
 			}
@@ -451,7 +455,10 @@ public class WriteUserDataActivity extends InitDeinitActivity implements Adapter
 				historySpinner.setClickable(false);
 				setClearButtonEnabled(false);
 			}
-			else setClearButtonEnabled(true);
+			else {
+				historySpinner.setClickable(true);
+				setClearButtonEnabled(true);
+			}
 			historyAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, data);
 	        historyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	        historySpinner.setAdapter(historyAdapter);
