@@ -256,7 +256,7 @@ public class BleHandler implements LIBCallbacks, LIBCallbacksScanner, LeDevice.i
                 if(opt!=null)
                 {
                     opt.getReadBleNameFailed(cDev0);
-                    opt.setReadBleNameFailed(cDev0, 1);
+                    opt.setReadBleNameFailed(cDev0, opt.getReadBleNameFailed(cDev0) + 1);
                     // This return skips ParseTruBleName for this failure.
                     return;
                 }
@@ -271,7 +271,7 @@ public class BleHandler implements LIBCallbacks, LIBCallbacksScanner, LeDevice.i
             if(status == 6)
             {
                 int cnt_read = 0;
-                String BleName = cDev0.getBleName();
+                String BleName = cDev0 != null ? cDev0.getBleName() : null;
                 if (opt != null) cnt_read = opt.getReadBleNameFailed( cDev0);
                 SdmHandler.gLogger.putt("BleHandler.onTruBleName.BLENAME_FINISHED. Failed attempts=%d\n",cnt_read);
 
