@@ -599,7 +599,7 @@ public class LeDevice {
                     if (lines[0] != null && lines[0].equalsIgnoreCase("OK")) {//The reading was successful
                         SioDevice dd = devListSingl.getDevice(addr);
                         SioDeviceAccessorBle.getDevice().setNeedBleName(dd, false);
-                        if (lines[1] != null) {//"OK,bname"
+                        if (lines.length > 1 && lines[1] != null) {//"OK,bname"
                             String bleName = lines[1];
 
                             SdmHandler.gLogger.putt("--- Data of READ_BLE_NAME: %s\n", lines[1]);
