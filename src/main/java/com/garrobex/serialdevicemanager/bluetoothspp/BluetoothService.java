@@ -971,6 +971,7 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
     		}
     	}
     	else {
+            disconnectFrom("wait_connection");
             processNone("wait_connection");
             	
     	}
@@ -1177,6 +1178,13 @@ public class BluetoothService extends Service implements ParseThread.IPacketList
     			scanner.startDisconnect();
     		}
  			disconnectFrom(oBtDevice.getAddress());
+ 			if(oBtDevice.getDeviceType() == 4) {
+ 				disconnectFromUSB(oBtDevice.getAddress());
+ 			}
+ 			oBtDevice.stopParsingThread();
+ 			if(scanner != null) {
+ 				scanner.releaseResource();
+ 			}
  		}
     		
     	ListDevices.clear();
