@@ -1771,7 +1771,7 @@ public class DeviceHandler {
 		
 		SioDevice device = devListSingl.getDevice(Address);	
 		
-		if (device != null && device.getDeviceType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {	
+		if (device != null && (device.getDeviceType() == BluetoothDevice.DEVICE_TYPE_CLASSIC || device.getDeviceType() == 4)) {	
 			String deviceName = device.getDeviceName();
 			TimerTask taskAutoReconnect = deviceAccessorSpp.getTaskAutoReconnect(device);
 			Timer timerAutoReconnect = deviceAccessorSpp.getTimerAutoReconnect(device);
@@ -2253,6 +2253,7 @@ public class DeviceHandler {
 	public void deinit() { 
 		SdmHandler.gLogger.putt("DeviceHandler. unbindBluetoothService [BEGIN]\n");
 		bProcDeinit = true;
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
         if (bBounded){  
         	SdmHandler.gLogger.putt("DeviceHandler. before sending UNREGISTER message\n");
             Message msg = Message.obtain(null,101);
