@@ -70,8 +70,8 @@ public class A9UHFReader extends BuiltInReader {
 			}
 
 		} catch (Exception ex) {
-			SdmHandler.gLogger.putt("A9UHFReader.Init Exception:%s\n", ex.getMessage()
-					.toString());
+			SdmHandler.gLogger.putt("A9UHFReader.Init Exception:%s\n",
+					String.valueOf(ex.getMessage()));
 		}
 	}
 
@@ -79,7 +79,11 @@ public class A9UHFReader extends BuiltInReader {
 	protected void releaseReaderResource() {
 		if (mDevice != null)
 			mDevice.close();
-		context.unregisterReceiver(receiver);
+		try {
+			context.unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+			SdmHandler.gLogger.putt("A9UHFReader.receiver was not registered\n");
+		}
 	}
 
 	@Override
