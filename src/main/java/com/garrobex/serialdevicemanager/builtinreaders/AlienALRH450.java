@@ -44,6 +44,7 @@ public class AlienALRH450 extends BuiltInReader {
 			// If any info query returns null, the reader is dropped and isReaderPresent() reports
 			// false.
 			if (hv == null || fv == null || moduleId == null) {
+				reader.close();
 				reader = null;
 
 			 SdmHandler.gLogger.putt(
@@ -245,7 +246,7 @@ public class AlienALRH450 extends BuiltInReader {
 	public synchronized void addTag(Tag tag) {
 		SdmHandler.gLogger.putt(
 				" AlienALRH450  addTag\n");
-		if (!tag.getEPC().isEmpty()) {
+		if (tag.getEPC() != null && !tag.getEPC().isEmpty()) {
 			String uhfTag = tag.getEPC();
 
 			if (uhfTag != null) {
