@@ -37,6 +37,7 @@ public class RS30 extends BuiltInReader{
         }
         else{
             SdmHandler.gLogger.putt("++++++ RS_30 reader manager NULL ++++++\n");
+            context.unregisterReceiver(m_bcastReceiver);
         }
 
     }
@@ -268,7 +269,7 @@ public class RS30 extends BuiltInReader{
                     SdmHandler.gLogger.putt("++++++ RS_30 readergetOutputConfigResult S_OK ++++++\n");
 
                     // Keyboard emulation would type scans into the focused view, so turn it off
-                    if(KeyboardEmulationType.InputMethod == settings.enableKeyboardEmulation || KeyboardEmulationType.InputMethod == settings.enableKeyboardEmulation){
+                    if(KeyboardEmulationType.None != settings.enableKeyboardEmulation){
 
                         Toast.makeText(context, "Disabling Keyboard Emulation", Toast.LENGTH_SHORT).show();
                         
