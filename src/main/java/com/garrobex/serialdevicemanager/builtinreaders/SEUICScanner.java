@@ -214,6 +214,11 @@ public class SEUICScanner extends BuiltInReader {
        if (Build.MODEL.contains("PDT-90P")) {
             stopCModeTimer();
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+            try {
+                context.unbindService(mConnection);
+            } catch (IllegalArgumentException ex) {
+                SdmHandler.gLogger.putt("SEUICScanner.releaseReaderResource.unbindService. Exception: %s\n", ex.getMessage());
+            }
             context.stopService(serviceIntent);
         }
     }
