@@ -154,9 +154,9 @@ public class T41Reader extends BuiltInReader {
             try {
                 RfidParameters params = RfidManager.getParameters();
                 SdmHandler.gLogger.putt("T41Reader.set RFID power param: %d\n", val);
-                power = val;
                 params.setReadPower(val);
                 RfidManager.setParameters(params);
+                power = val;
             } catch (RfidException ex) {
                 SdmHandler.gLogger.putt("T41Reader.Error setting RFID power param: %s\n",
                         ex.toString());
@@ -205,6 +205,10 @@ public class T41Reader extends BuiltInReader {
             try {
                 SdmHandler.gLogger.putt("T41Reader.deinit\n");
                 RfidManager.deinit();
+                if (mRecvr != null) {
+                    m_Context.unregisterReceiver(mRecvr);
+                    mRecvr = null;
+                }
                 return true;
             } catch (RfidException ex) {
                 SdmHandler.gLogger.putt("T41Reader.RfidManager.deinit failed: %s\n",ex.toString());
