@@ -39,7 +39,8 @@ public class BluetoothDeviceScannerSingleton implements iSdmCallbacksDiscoverBle
     int m_iDiscoveryNum = 0;
 
     /**
-     * Both flags start true. doDiscovery can clear them, and nothing in this class sets them back.
+     * Both flags start true. doDiscovery can clear them, and startDiscovering sets them back before
+     * each new scan.
      */
     boolean bScanBLE = true;
     boolean bScanSPP = true;
@@ -132,19 +133,19 @@ public class BluetoothDeviceScannerSingleton implements iSdmCallbacksDiscoverBle
     public void deinit() {
         if (bInit) {
             SdmHandler.gLogger.putt("BtSDMScanner.deinit\n");
-            // On API 18 and above, only BLE discovery is stopped here. Classic discovery is
-            // cancelled only on older versions.
+            // On API 18 and above, BLE discovery is stopped here. Classic discovery is
+            // cancelled on every version.
             if (Build.VERSION.SDK_INT >= 18) {
                 if (sdmHandler != null) sdmHandler.stopDiscoverBLE();
-            } else {
-                if (mBluetoothAdapter != null) {
-                    boolean isDiscovering;
-                    isDiscovering = mBluetoothAdapter.isDiscovering();
-                    if (isDiscovering) {
-                        mBluetoothAdapter.cancelDiscovery();
-                    }
+            }
+            if (mBluetoothAdapter != null) {
+                boolean isDiscovering;
+                isDiscovering = mBluetoothAdapter.isDiscovering();
+                if (isDiscovering) {
+                    mBluetoothAdapter.cancelDiscovery();
                 }
             }
+            iSatusScan = 0;
             SdmHandler.gLogger.putt("Try to unregister BC receiver %s on context: %s\n", mBTReceiver.toString(), ctx.toString());
             Log.d("SerialDeviceManager", "BtSDMScanner.deinit1");
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -186,6 +187,8 @@ public class BluetoothDeviceScannerSingleton implements iSdmCallbacksDiscoverBle
                     // doDiscovery toggles the state, so it is only called while stopped. Otherwise
                     // a running scan would be switched off.
                     if (iSatusScan == 0) {
+                        bScanBLE = true;
+                        bScanSPP = true;
                         doDiscovery(false, true, type);
                     } else {
                         res = 10;
