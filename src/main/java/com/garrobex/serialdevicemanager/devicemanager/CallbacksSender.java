@@ -49,10 +49,11 @@ public class CallbacksSender implements iOurCallback, iSdmCallbacks {
         context = context_;
         try{
             // A listener that does not implement iOurCallback makes this cast throw, which is
-            // caught here, so callbacksMgap keeps its previous value. A null listener casts to
+            // caught here, and callbacksMgap is cleared. A null listener casts to
             // null.
             callbacksMgap = (iOurCallback)callbacks;
         }catch(Exception e){
+            callbacksMgap = null;
             SdmHandler.gLogger.putt("CallbacksSender.init. iOurCallback not supported\n");
         }
     }
