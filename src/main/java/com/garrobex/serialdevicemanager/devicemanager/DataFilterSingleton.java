@@ -316,6 +316,8 @@ public class DataFilterSingleton {
             }
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            cursor.close();
         }
         return count;
     }
