@@ -576,14 +576,18 @@ public class SQLiteDevices
 		if (cursor != null) 
 		{
 			device = getDeviceFromCursor(cursor);
+			cursor.close();
 		}
 		return device;
 	}
 
 	public boolean isDeviceActive(String deviceAddr)
 	{
-		Cursor cursor = sqlHelperDevices.selectCursor("main", "active=1", addrWhere(deviceAddr), false);
-		return cursor != null;
+		Cursor cursor = sqlHelperDevices.selectCursor("main", "active", addrWhere(deviceAddr), false);
+		boolean active = cursor != null && cursor.moveToFirst() && cursor.getInt(0) != 0;
+		if (cursor != null)
+			cursor.close();
+		return active;
 	}
 
 	public boolean deleteDeviceFromDb(String deviceAddr)
@@ -685,6 +689,8 @@ public class SQLiteDevices
 				deviceList.add(getDeviceFromCursor(cursor));
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return deviceList;
 	}
@@ -910,7 +916,7 @@ public class SQLiteDevices
 	public int getRSSIFromDeviceDB(String address)
 	{
 		SdmHandler.gLogger.putt("getRSSIFromDeviceDB address =%s\n", address);
-		return sqlHelperDevices.getColumnValue("active", "rssi", "device_addr", address);
+		return sqlHelperDevices.getColumnValue("main", "rssi", "device_addr", address);
 	}
 
 	/**
@@ -921,7 +927,7 @@ public class SQLiteDevices
 		String rsltStr = null;
 		if (sqlHelperDevices.isOpened()) 
 		{
-			Cursor cursor = sqlHelperDevices.selectCursor("main", "device_name", addrWhere(address), false);
+			Cursor cursor = sqlHelperDevices.selectCursor("main", "*", addrWhere(address), false);
 			if (cursor != null) 
 			{
 				SioDevice device = getDeviceFromCursor(cursor);
@@ -937,7 +943,7 @@ public class SQLiteDevices
 		String rsltStr = null;
 		if (sqlHelperDevices.isOpened()) 
 		{
-			Cursor cursor = sqlHelperDevices.selectCursor("main", "device_sn", addrWhere(address), false);
+			Cursor cursor = sqlHelperDevices.selectCursor("main", "*", addrWhere(address), false);
 			if (cursor != null) 
 			{
 				SioDevice device = getDeviceFromCursor(cursor);
@@ -954,7 +960,7 @@ public class SQLiteDevices
 		String rsltStr = null;
 		if (sqlHelperDevices.isOpened()) 
 		{
-			Cursor cursor = sqlHelperDevices.selectCursor("main", "ble_name", addrWhere(address), false);
+			Cursor cursor = sqlHelperDevices.selectCursor("main", "*", addrWhere(address), false);
 			if (cursor != null) 
 			{
 				SioDevice device = getDeviceFromCursor(cursor);
@@ -973,7 +979,7 @@ public class SQLiteDevices
 		int bleType = -1;
 		if (sqlHelperDevices.isOpened())
 		{
-			Cursor cursor = sqlHelperDevices.selectCursor("main", "ble_type", addrWhere(address), false);
+			Cursor cursor = sqlHelperDevices.selectCursor("main", "*", addrWhere(address), false);
 			if (cursor != null)
 			{
 				SioDevice device = getDeviceFromCursor(cursor);
