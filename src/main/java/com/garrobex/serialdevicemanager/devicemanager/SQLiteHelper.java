@@ -41,6 +41,9 @@ public class SQLiteHelper {
 			SdmHandler.gLogger.putt("SQLiteHelper.openDB. File not exists\n");
 			return false;
 		}
+		if ((myDB != null) && (myDB.isOpen()))
+			myDB.close();
+		myDB = null;
 		try {
 			myDB = SQLiteDatabase.openDatabase(m_DatabaseName, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			SdmHandler.gLogger.putt("DB opened\n");
@@ -345,12 +348,6 @@ public void emptyTable(String tableName)
 				
 				if(value != null)
 				{
-					if((value.contains("'")) && 
-						(value.charAt(0) != '\"') && (value.charAt(value.length()-1) != '\"')){
-						SdmHandler.gLogger.putt("bound data with quotes\n");
-						value = "\"" + value + "\"";
-					}
-					
 					boolean isNull = value.equalsIgnoreCase("null");
 					String sql = "";
 					if(isNull)
@@ -387,12 +384,6 @@ public void emptyTable(String tableName)
 			SdmHandler.gLogger.putt("database is not opened\n");
 		else
 		{
-			if((value.contains("'")) && 
-				(value.charAt(0) != '\"') && (value.charAt(value.length()-1) != '\"')){
-				SdmHandler.gLogger.putt("bound data with quotes\n");
-				value = "\"" + value + "\"";
-			}
-			
 			boolean isNull = value.equalsIgnoreCase("null");
 			String sql = "";
 			if(isNull)
@@ -443,11 +434,6 @@ public int updateValue(String tableName, String key, String value,String where, 
 		else if(!myDB.isOpen())
 			SdmHandler.gLogger.putt("database is not opened\n");
 		else{
-			if((value.contains("'")) && (value.charAt(0) != '\"') && (value.charAt(value.length()-1) != '\"')){
-				SdmHandler.gLogger.putt("bound data with quotes\n");
-				value = "\"" + value + "\"";
-			}	
-			
 			ContentValues cv = new ContentValues();
 			cv.put(key, value);
 			try{
@@ -518,6 +504,7 @@ public void updateData(String tableName, String key, long value, String where){
 			myDB.setTransactionSuccessful();
 		}catch (SQLiteException se ) {
 		    SdmHandler.gLogger.putt("Can't delete bulk data: %s\n", se.toString());
+		    iRendValue = false;
 		}
 
 		finally{
@@ -991,6 +978,7 @@ public List<String> getTablesName(){
 			c.moveToNext();
 		}
 	}
+	c.close();
 	return result;
 }
 
@@ -1010,10 +998,13 @@ public boolean isColumnExist(String tableName, String columnName){
 					if(c.moveToPosition(i))
 					{
 						String s = c.getString(1);
-						if(s.equals(columnName))
+						if(s.equals(columnName)){
+							c.close();
 							return true;
+						}
 					}					
 			}												
+			c.close();
 		}catch (SQLiteException se ) {
 		    SdmHandler.gLogger.putt("Can't read is Column Exist: %s\n", se.toString());					
 		}
@@ -1068,6 +1059,7 @@ public int getColumnValue(String tableName, String columnName, String primaryKey
              SdmHandler.gLogger.putt("SQLiteHelper. getColumnValue value = %d\n", iValue);                
          }
                  
+         cur.close();
      }// try
      catch(Exception e)
      {
