@@ -310,8 +310,8 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSdmHand
         BluetoothScanner.init(mContext);
         // - USB
         UsbManager mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-        // Without a USB service, usbHandler stays null. The USB discover methods check for that,
-        // but deinit calls usbHandler.deinit directly.
+        // Without a USB service, usbHandler stays null. The USB discover methods and deinit
+        // check for that.
         if (mUsbManager != null) {
             usbHandler = SioUSB.getInstance(mContext);
             usbHandler.init(gLogger);
@@ -694,7 +694,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSdmHand
             gLogger.putt("SdmHandler:could not release receiver: %s\n", e.toString());
         }
         bleHandler.deinit();
-        usbHandler.deinit();
+        if (usbHandler != null) usbHandler.deinit();
         if (mNotificationManager != null) {
             mNotificationManager.cancelAll();
             mNotificationManager = null;
@@ -2078,7 +2078,7 @@ public class SdmHandler implements iSdmHandler, iSdmHandlerDiscoverBle, iSdmHand
             @Override
             public void run() {
                 //close notification
-                mNotificationManager.cancel(NOTIFY_ID_);
+                if (mNotificationManager != null) mNotificationManager.cancel(NOTIFY_ID_);
             }
         }, 5000);
     }
