@@ -125,6 +125,8 @@ public class SioDevice implements Cloneable, Comparable<SioDevice> {
      * Out-of-range types return an empty string rather than throwing.
      */
     public static String getDeviceTypeString(int type) {
+        if (type == DEVICE_TYPE_HID)
+            return DEVICE_TYPE_NAME[5];
         if (type < 0 || type >= DEVICE_TYPE_NAME.length)
             return "";
         return DEVICE_TYPE_NAME[type];
@@ -591,6 +593,8 @@ public class SioDevice implements Cloneable, Comparable<SioDevice> {
         res.m_rssi = this.m_rssi;
         res.mActive = this.mActive;
         res.mLastConnectTime = this.mLastConnectTime;
+        res.mLastConnectTimeOnCurSession = this.mLastConnectTimeOnCurSession;
+        res.mLastConnectTimeForCompare = this.mLastConnectTimeForCompare;
 
         res.mLastDiscoverTime = this.mLastDiscoverTime;
         res.mSecureToken = this.mSecureToken;
