@@ -55,8 +55,9 @@ public class CommonSettingsFragmentSdm extends PreferenceFragment implements Sha
     private CheckBoxPreference alarmOutOfRangePref;
     private CheckBoxPreference alarmOutOfRangeVibratePref;
     /**
-     * These are read once in onCreate. Empty means no sound chosen, which triggers the prompt when
-     * the matching checkbox is enabled.
+     * These are read in onCreate, and the sound-on-scan one is also updated when its sound is
+     * saved. Empty means no sound chosen, which triggers the prompt when the matching checkbox is
+     * enabled.
      */
     String soundFileOnScanUri;
     String soundFileOnScanPresentUri;
@@ -549,6 +550,7 @@ public class CommonSettingsFragmentSdm extends PreferenceFragment implements Sha
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         SharedPreferences.Editor pEdit = prefs.edit();
         pEdit.putString(key, filename);
+        if (soundFileOnScanKey.equals(key)) soundFileOnScanUri = filename;
         SdmHandler.gLogger.putt("CommonSettingsFragmentSDM.save saveSoundFileName=%s\n", filename);
         pEdit.commit();
     }
