@@ -87,6 +87,8 @@ public class DataFilterSettingsFragment extends PreferenceFragment implements Sh
 
 					//Add the see as value field
 					filterTypeCategory.addPreference(seeAsNewValuePref);
+				} else {
+					filterTypeCategory.removePreference(seeAsNewValuePref);
 				}
 				return true;
 			}
@@ -227,7 +229,7 @@ public class DataFilterSettingsFragment extends PreferenceFragment implements Sh
 			case 1:
 				// The tag filter screen may have changed the stored pattern, so reload before
 				// refreshing. resultCode is not checked.
-				loadSettings();
+				tagFilterPattern = getPreferenceManager().getSharedPreferences().getString("pref_tag_type_filters_sdm", tagFilterPattern);
 				updateTagFiltersSummary();
 				break;
 			default:
