@@ -68,9 +68,9 @@ public class PersistentDataFilter2 extends DuplicateScanFilter {
 	@Override
 	protected Long getLastSeenTime(String scan) {
 		SdmHandler.gLogger.putt("PersistentDataFilter getFilterTime for %s\n",scan);
-		// The scan is matched with LIKE inside a quoted literal. Doubling quotes turns O'Neil into
+		// The scan is compared with = inside a quoted literal. Doubling quotes turns O'Neil into
 		// 'O''Neil'.
-		String where = "scan LIKE '" + escapeQuotes(scan) + "'";
+		String where = "scan = '" + escapeQuotes(scan) + "'";
 		ArrayList<String[]> rows = db.select("main", "timestamp", where, false);
 		// A null result means not found. Only the first row's timestamp is used.
 		if (rows != null) {
@@ -89,7 +89,7 @@ public class PersistentDataFilter2 extends DuplicateScanFilter {
 	protected void updateKeyTime(String scan, long timeMs) {
 		SdmHandler.gLogger.putt("PersistentDataFilter updateFilterTime: %s\n", scan);
 		/// ok. so now we shall update the values
-		String where = "scan LIKE '" + escapeQuotes(scan) + "'";
+		String where = "scan = '" + escapeQuotes(scan) + "'";
 		// Updates the timestamp of every row matching the condition.
 		db.updateData("main", "timestamp", timeMs, where);
 		SdmHandler.gLogger.putt("key is updated\n");
