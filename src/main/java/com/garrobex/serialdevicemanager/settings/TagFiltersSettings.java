@@ -179,6 +179,8 @@ public class TagFiltersSettings extends InitDeinitActivity implements TagFilterA
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                cursor.close();
             }
         }
 
