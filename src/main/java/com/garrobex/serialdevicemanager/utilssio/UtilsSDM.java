@@ -190,14 +190,15 @@ public class UtilsSDM {
         notificationMgr.setType(RingtoneManager.TYPE_NOTIFICATION);
         Cursor notifications = notificationMgr.getCursor();
          
-        notifications.moveToFirst();
+        boolean hasRows = notifications.moveToFirst();
         
         int titleColumn = notifications.getColumnIndex(MediaStore.Audio.Media.TITLE);
         int idColumn = notifications.getColumnIndex(MediaStore.Audio.Media._ID);
        
     	String title = name;
-    	do{
-        	if(notifications.getString(titleColumn).contains(name)){
+    	if(hasRows) do{
+        	String soundTitle = notifications.getString(titleColumn);
+        	if(soundTitle != null && soundTitle.contains(name)){
         		title = "content://media/internal/audio/media/" + notifications.getString(idColumn);
         		SdmHandler.gLogger.putt("sound found:%s\n", title);
         		break;
@@ -221,12 +222,13 @@ public class UtilsSDM {
 			try{
 				deviceID = telephonyManager.getDeviceId();
 			} catch (Exception ex) {
+				deviceID = null;
 			}
 		}
 	    //In case deviceID is null: use WiFi MAC address exclusive the ":"
 		if(deviceID==null || telephonyManager==null){
-	   	   	// The Wi-Fi MAC is used only when the telephony ID is null or there is no telephony
-	   	   	// service. An empty ID from a caught exception is not replaced here.
+	   	   	// The Wi-Fi MAC is used when the telephony ID is null, cannot be read, or there is no
+	   	   	// telephony service.
 	   	   	String wifiMAC = getWiFiMAC(ctx);
 	    	if(wifiMAC==null){
 	    		wifiMAC = "00.00.00.00.00.00";
@@ -246,8 +248,7 @@ public class UtilsSDM {
 		int fillDeviceLength = 16 - deviceID.length();
         // Leading zeros pad the ID to exactly 16 characters. For example, a 12-character MAC with
         // its separators stripped gets four zeros in front. An ID already 16 or longer is only
-        // logged and is never truncated. An empty ID, left when getDeviceId threw, becomes sixteen
-        // zeros.
+        // logged and is never truncated. An empty ID becomes sixteen zeros.
         if(fillDeviceLength > 0){
             for (int i=0; i<fillDeviceLength; i++){
 				deviceID = "0" + deviceID;
@@ -541,6 +542,7 @@ public class UtilsSDM {
 			fIn.read(buffer);
 			fIn.close();
 		} catch (IOException e) {
+			try { fIn.close(); } catch (IOException ignored) { }
 			return uri;
 		}
 
@@ -563,6 +565,7 @@ public class UtilsSDM {
 			}catch (FileNotFoundException e) {
 				return uri;
 			} catch (IOException e) {
+				try { save.close(); } catch (IOException ignored) { }
 				return uri;
 			}
 
