@@ -209,9 +209,13 @@ public class SioUsbDevice {
             setConfig(baudRate, (byte)8, (byte)1, (byte)0, (byte)0);
             setRxState(true);
             while (ftdiDevice != null) {
+                FT_Device lockDevice = ftdiDevice;
+                if (lockDevice == null) {
+                    break;
+                }
                 // Holding the device lock across poll and read keeps cancel2 from closing it in
                 // the middle of a read.
-                synchronized (ftdiDevice) {
+                synchronized (lockDevice) {
                     // cancel2 nulls ftdiDevice from another thread; the next pass then calls
                     // through null and lands here, which is how this loop ends.
                     try {
@@ -247,7 +251,7 @@ public class SioUsbDevice {
             int bytesRead;
             byte[] bufferRx = new byte[2048];
             // Read from bulk in.
-            while (true) {
+            while (usbInterface != null) {
                 // A timeout of 0 makes bulkTransfer wait with no limit, so this blocks until data
                 // arrives.
                 bytesRead = connection.bulkTransfer(inEndpoint, bufferRx, bufferRx.length, 0);
@@ -276,7 +280,7 @@ public class SioUsbDevice {
                 int bytesWritten = ftdiDevice.write(data, data.length);
                 SioUSB.gLogger.putt("SioUsbDevice.written bytes %d\n", bytesWritten);
                 if (DEBUG) Log.d(TAG, "written bytes " + bytesWritten);
-            } else {
+            } else if (connection != null) {
                 for (int index = 0; index < data.length; index ++) {
                     byte[] datum = new byte[1];
                     datum[0] = data[index];
