@@ -218,6 +218,7 @@ public class BCRInterfaceManager extends IBarcodeReader.Stub {
                 ret = (String)result.result;
             }
         } catch (RuntimeException ex) {
+            Log.w(LOG_TAG, "BCRGetFirmwareVersion: Runtime Exception", ex);
         }
 
         return ret;
