@@ -236,7 +236,7 @@ public class BCRManager {
 
             if (status == 0) {
                 // With saveConfig false, this only sends the enable list to the module.
-                BCRSetReadableCodeByConfig(mBCRConfig);
+                status = BCRSetReadableCodeByConfig(mBCRConfig);
             }
             // Set back to true before the final store so that later single settings are persisted
             // again. This happens whether or not the replay succeeded.
@@ -1938,8 +1938,8 @@ public class BCRManager {
                 status = BCRSet25SCODEOptions(mBCRConfig.mCODE25SOption);
             }
             if (status == 0) {
-                // The result is not kept, so the chain continues whatever CODE128 returns.
-                BCRSetCODE128Options(mBCRConfig.mCODE128Option);
+                // As with the other steps, a failed CODE128 setting stops the chain.
+                status = BCRSetCODE128Options(mBCRConfig.mCODE128Option);
             }
             if (status == 0) {
                 status = BCRSetIATAOptions(mBCRConfig.mIATAOption);
