@@ -264,8 +264,8 @@ public class Barcode {
             // Prefix and suffix hold up to four bytes each. The length is the index of the first
             // zero byte, or 4 when none of the first four bytes is zero, e.g. {0x0D, 0, 0, 0}
             // gives 1.
-            int suffixLength = 4;
-            int prefixLength = 4;
+            int suffixLength = suffix != null ? 4 : 0;
+            int prefixLength = prefix != null ? 4 : 0;
             if (suffix != null) {
                 for (int i = 0; i < 4; i++) {
                     if (suffix[i] == 0) {
