@@ -59,7 +59,7 @@ public abstract class Reader implements Handler.Callback {
      * Stops any running operation before the listener is removed, so the removed listener is not
      * left with an operation still running.
      */
-    public void onPacket(ReaderListener listener) {
+    public void removeListener(ReaderListener listener) {
         if (getAction() != ReaderAction.Stop) {
             stopOperation();
         }
@@ -136,17 +136,17 @@ public abstract class Reader implements Handler.Callback {
 
     public abstract ReaderAction getAction();
 
-    public abstract ReaderError startInventory();
+    public abstract ReaderError readEpc6cTag();
 
-    public abstract ReaderError readSingle();
+    public abstract ReaderError inventory6cTag();
 
     public abstract ReaderError stopOperation();
 
-    public abstract int getRegion() throws CommException;
+    public abstract int getPowerLevel() throws CommException;
 
-    public abstract PowerRange getSettings() throws CommException;
+    public abstract PowerRange getPowerRange() throws CommException;
 
-    public abstract int getPower() throws CommException;
+    public abstract int getOperationTime() throws CommException;
 
     public abstract String getFirmwareVersion() throws CommException;
 

@@ -168,7 +168,7 @@ public class ModuleReader extends Reader implements StateListener, PacketListene
 	}
 
 	@Override
-	public ReaderError startInventory() {
+	public ReaderError readEpc6cTag() {
 		ReaderError nError = ReaderError.NoError;
 
 		// 인스턴스 검사
@@ -192,7 +192,7 @@ public class ModuleReader extends Reader implements StateListener, PacketListene
 	}
 
 	@Override
-	public ReaderError readSingle() {
+	public ReaderError inventory6cTag() {
 		ReaderError nError = ReaderError.NoError;
 
 		// 인스턴스 검사
@@ -274,7 +274,7 @@ public class ModuleReader extends Reader implements StateListener, PacketListene
 	}
 
 	@Override
-	public int getPower() throws CommException {
+	public int getOperationTime() throws CommException {
 		// 인스턴스 검사
 		if (protocol == null || connection == null) {
 			Log.error(TAG, "ERROR. getOperationTime() - Invalid reader instance");
@@ -289,7 +289,7 @@ public class ModuleReader extends Reader implements StateListener, PacketListene
 	}
 
 	@Override
-	public PowerRange getSettings() throws CommException {
+	public PowerRange getPowerRange() throws CommException {
 		// 인스턴스 검사
 		if (protocol == null || connection == null) {
 			Log.error(TAG, "ERROR. getPowerRange() - Invalid reader instance");
@@ -305,7 +305,7 @@ public class ModuleReader extends Reader implements StateListener, PacketListene
 	}
 
 	@Override
-	public int getRegion() throws CommException {
+	public int getPowerLevel() throws CommException {
 		// 인스턴스 검사
 		if (protocol == null || connection == null) {
 			Log.error(TAG, "ERROR. getPower() - Invalid reader instance");
@@ -350,7 +350,7 @@ public class ModuleReader extends Reader implements StateListener, PacketListene
 	}
 
 	@Override
-	public void onPacket(ReaderAction action) {
+	public void onActionChanged(ReaderAction action) {
 		// 명령 변경을 알림
 		postAction(action);
 		if (LogLevel.isEnabled(1)) {

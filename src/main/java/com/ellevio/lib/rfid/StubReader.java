@@ -72,12 +72,12 @@ public class StubReader extends Reader implements StateListener {
 	}
 
 	@Override
-	public ReaderError startInventory() {
+	public ReaderError readEpc6cTag() {
 		return null;
 	}
 
 	@Override
-	public ReaderError readSingle() {
+	public ReaderError inventory6cTag() {
 		return null;
 	}
 
@@ -92,17 +92,17 @@ public class StubReader extends Reader implements StateListener {
 	}
 
 	@Override
-	public int getPower() {
+	public int getOperationTime() {
 		return 0;
 	}
 
 	@Override
-	public PowerRange getSettings() {
+	public PowerRange getPowerRange() {
 		return null;
 	}
 
 	@Override
-	public int getRegion() {
+	public int getPowerLevel() {
 		return 0;
 	}
 	

@@ -58,7 +58,7 @@ public class XC1003Reader extends BuiltInReader {
 
     protected void startTriggerScan(){
         if ( atRfidReader != null) {
-            ReaderError error = atRfidReader.startInventory();
+            ReaderError error = atRfidReader.readEpc6cTag();
             SdmHandler.gLogger.putt(" XC1003Reader startTriggerScan atRfidReader.readEpc6cTag() %s\n", error.toString() );
         }
         else{
@@ -67,7 +67,7 @@ public class XC1003Reader extends BuiltInReader {
     }
     protected void startConstantTriggerScan(){
         if ( atRfidReader != null && bBuiltItReady) {
-            ReaderError error = atRfidReader.readSingle();
+            ReaderError error = atRfidReader.inventory6cTag();
             SdmHandler.gLogger.putt(" XC1003Reader doSendScanCommand atRfidReader.inventory6cTag() %s\n", error.toString() );
         }
         else{
@@ -114,7 +114,7 @@ public class XC1003Reader extends BuiltInReader {
     }
     protected void releaseReaderResource(){
         if ( atRfidReader != null ){
-            atRfidReader.onPacket(pRfidReaderEventListener);
+            atRfidReader.removeListener(pRfidReaderEventListener);
             atRfidReader.disconnect();
             ReaderManager2.release();
         }
@@ -137,14 +137,14 @@ public class XC1003Reader extends BuiltInReader {
                     bBuiltItReady = true;
                     PowerRange pr;
                     try {
-                        pr = reader.getSettings();
+                        pr = reader.getPowerRange();
                         SdmHandler.gLogger.putt("XC1003Reader - [Power Range : %d, %d]\n", pr.getMin(), pr.getMax());
                     } catch (CommException ex){
                         SdmHandler.gLogger.putt("XC1003Reader.Failed to get power range: %s\n", ex.getMessage().toString());
                     }
 
                     try {
-                        int nPower = reader.getRegion();
+                        int nPower = reader.getPowerLevel();
                         SdmHandler.gLogger.putt("XC1003Reader - [Power Level : %d]\n", nPower);
 
                     } catch (CommException ex){
@@ -152,7 +152,7 @@ public class XC1003Reader extends BuiltInReader {
                     }
 
                     try {
-                        int nOperationTime = reader.getPower();
+                        int nOperationTime = reader.getOperationTime();
                         SdmHandler.gLogger.putt("XC1003Reader - [Operation Time : %d]\n", nOperationTime);
                     } catch (CommException ex){
                         SdmHandler.gLogger.putt("XC1003Reader.Failed to get operation time: %s\n", ex.getMessage().toString());

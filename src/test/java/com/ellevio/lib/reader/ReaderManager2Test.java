@@ -180,7 +180,7 @@ public class ReaderManager2Test {
         assertTrue(reader instanceof ModuleReader);
         connect();
         assertEquals("XC1003-1 v2.1.3", reader.getFirmwareVersion());
-        assertEquals(ReaderError.NoError, reader.startInventory());
+        assertEquals(ReaderError.NoError, reader.readEpc6cTag());
         await(() -> events.contains("tag " + EPC));
         await(() -> events.contains("action Stop"));
     }
@@ -189,7 +189,7 @@ public class ReaderManager2Test {
     public void packetTheProtocolRejectsEndsTheCommandWithoutATag() throws Exception {
         connect();
         module.sendBadPacket = true;
-        assertEquals(ReaderError.NoError, reader.startInventory());
+        assertEquals(ReaderError.NoError, reader.readEpc6cTag());
         await(() -> events.contains("action Stop"));
         assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("tag ")));
     }
@@ -197,9 +197,9 @@ public class ReaderManager2Test {
     @Test
     public void powerLevelIsKeptInsideTheModulesPowerRange() throws Exception {
         connect();
-        PowerRange range = reader.getSettings();
+        PowerRange range = reader.getPowerRange();
         assertEquals(100, range.getMin());
         assertEquals(260, range.getMax());
-        assertEquals(260, reader.getRegion()); // the power level, clamped from the module's 300
+        assertEquals(260, reader.getPowerLevel()); // the power level, clamped from the module's 300
     }
 }

@@ -676,7 +676,7 @@ public class ReaderController implements ReaderChannel.Listener {
         }
 
         if (this.listener != null) {
-            this.listener.onPacket(getState());
+            this.listener.onActionChanged(getState());
         }
     }
 
@@ -719,7 +719,7 @@ public class ReaderController implements ReaderChannel.Listener {
                                 currentCommand = CommandCode.CMD_NONE;
 
                                 if (listener != null) {
-                                    listener.onPacket(getState());
+                                    listener.onActionChanged(getState());
                                 }
                                 return;
                             }
@@ -735,7 +735,7 @@ public class ReaderController implements ReaderChannel.Listener {
                                 currentCommand = CommandCode.CMD_NONE;
 
                                 if (listener != null) {
-                                    listener.onPacket(getState());
+                                    listener.onActionChanged(getState());
                                 }
                             }
                         }
@@ -751,7 +751,7 @@ public class ReaderController implements ReaderChannel.Listener {
         this.currentCommand = CommandCode.CMD_NONE;
 
         if (this.listener != null) {
-            this.listener.onPacket(getState());
+            this.listener.onActionChanged(getState());
         }
     }
 

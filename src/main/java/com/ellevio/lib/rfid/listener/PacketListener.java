@@ -8,7 +8,7 @@ import com.ellevio.lib.reader.rfid.types.ReaderError;
  */
 public interface PacketListener {
 
-    void onPacket(ReaderAction data);
+    void onActionChanged(ReaderAction data);
 
     void onTagPacket(ReaderError error, ReaderAction action, String epc, String data, int flags, int wordAddress);
 
