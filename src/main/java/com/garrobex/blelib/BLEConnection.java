@@ -177,7 +177,7 @@ class BLEConnection {
 		return gatt;
 	}
 
-	public String getAddress2() {
+	public String getAddress() {
 		return address;
 	}
 	public int getConnectionStatus() {

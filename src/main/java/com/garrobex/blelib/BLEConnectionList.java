@@ -21,7 +21,7 @@ class BLEConnectionList  {
 		boolean res = false;
 		
 		if(null != connection) {
-			String address = connection.getAddress2();	
+			String address = connection.getAddress();	
 			
 			if( null != connections.get(address) ) {
 				removeConnection(address); 
@@ -63,7 +63,7 @@ class BLEConnectionList  {
 				con = connections.get(i);
 				// Addresses match ignoring case. con is reset after each miss, so no match returns
 				// null.
-				if (address.equalsIgnoreCase(con.getAddress2()))
+				if (address.equalsIgnoreCase(con.getAddress()))
 					break;
 				con = null;
 			}
@@ -89,7 +89,7 @@ class BLEConnectionList  {
 		
 		for(int i = 0; i < connections.size(); i++) {
 			BLEConnection con = connections.get(i);
-			if (address.equalsIgnoreCase(con.getAddress2())) {
+			if (address.equalsIgnoreCase(con.getAddress())) {
 				res = connections.remove(con);
 				break;
 			}

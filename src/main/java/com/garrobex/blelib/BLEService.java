@@ -1011,7 +1011,7 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 							if(!connection.isConnecting()) {
 								int status = connection.getConnectionStatus();
 								if(status != 3) { 								
-								gLogger.putt("BLEService:reconnect. addr:%s\n", connection.getAddress2());                                									
+								gLogger.putt("BLEService:reconnect. addr:%s\n", connection.getAddress());                                									
 									connection.reconnect();
 									return;
 								}

@@ -83,7 +83,7 @@ public class BluetoothService {
      * Posts message 113 with arg1 set to the new state, plus the current address and whether the
      * link came from listening.
      */
-    private synchronized void setState3(int state, boolean inSocket) {
+    private synchronized void setState(int state, boolean inSocket) {
         Log.d(TAG, "setState() " + this.state + " -> " + state);
         logger.putt("setState %d -> %d\n",this.state,state);
         this.state = state;
@@ -121,7 +121,7 @@ public class BluetoothService {
         waitConnectionThread.setDaemon(true);
         waitConnectionThread.start();
         // run() posts state 2 again when the thread starts, so listeners may see it twice.
-        this.setState3(2, true);
+        this.setState(2, true);
 
     }
 
@@ -146,7 +146,7 @@ public class BluetoothService {
         connectThread = new ConnectThread(bluetoothDevice);
         connectThread.setDaemon(true);
         connectThread.start();
-        this.setState3(2,false);
+        this.setState(2,false);
     }
 
     public synchronized void connected(BluetoothSocket socket, BluetoothDevice
@@ -170,7 +170,7 @@ public class BluetoothService {
         connectedThread = new ConnectedThread(socket);
         connectedThread.setDaemon(true);
         connectedThread.start();
-        this.setState3(3,inSocket);
+        this.setState(3,inSocket);
     }
 
     public void stop() {
@@ -210,7 +210,7 @@ public class BluetoothService {
         }
         
         if (!internal) {
-            this.setState3(0,false);
+            this.setState(0,false);
         }
     }
 
@@ -242,13 +242,13 @@ public class BluetoothService {
         
         logger.putt("BluetoothService.connectionFailed\n");
         stopThreads(true);
-        this.setState3(1,false);
+        this.setState(1,false);
     }
 
     private void connectionLost() {
         logger.putt("BluetoothService.connectionLost\n");
         stopThreads(true);
-        this.setState3(4,false);
+        this.setState(4,false);
     }
 
     private void connectionInterrupted() {
@@ -258,7 +258,7 @@ public class BluetoothService {
         // the lock that this call waits for. This check keeps a second state 0 message from being
         // sent.
         if (state != 0) {
-            this.setState3(0,false);
+            this.setState(0,false);
         }
     }
 
@@ -533,7 +533,7 @@ public class BluetoothService {
         @Override
         public void run() {
             logger.putt("WaitConnectionThread.run\n");
-            setState3(2,true);
+            setState(2,true);
             try {
                 logger.putt("waiting for connection...\n");
                 // accept() takes one client, and the server socket is closed afterwards, so each
@@ -547,7 +547,7 @@ public class BluetoothService {
                 connected(clientSocket, connectedDevice, true);
             } catch (IOException e) {
                 logger.putt("connection failed: %s\n", e.toString());
-                setState3(1, true);
+                setState(1, true);
             }
             try {
                 serverSocket.close();

@@ -434,7 +434,7 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
 	        		if (0 == scanState) {
 	        			postRefresh();
 	        		}
-     				doDiscovery2();            	
+     				doDiscovery();            	
         		} else {
         			pendingDiscovery = true;
         			requestEnableBluetooth();
@@ -459,7 +459,7 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
         if (permissionGranted) {
     		int bluetoothState = UtilsSDM.getBluetoothState(getApplicationContext());
     		if (bluetoothState == 1) {
-        		doDiscovery2();            	
+        		doDiscovery();            	
         	} else {
         		pendingDiscovery = true;
         	}
@@ -786,7 +786,7 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
 	        		if (0 == scanState) {
 	        			postRefresh();
 	        		}
-     				doDiscovery2();            	
+     				doDiscovery();            	
 	            } else if (bluetoothState == -1) {
 	                SdmHandler.gLogger.putt("DeviceListActivity.scanButton.unable to get default bluetooth adapter\n");
 	                Toast.makeText(getApplicationContext(), getResources().getString(R.string.unable_to_get_default_bluetooth_adapter_sdm), Toast.LENGTH_SHORT).show();
@@ -816,7 +816,7 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
     /**
      * Starts device discovery, or stops it if it is running.
      */
-    private void doDiscovery2() {
+    private void doDiscovery() {
         Log.d("DeviceListActivity", "doDiscovery()");
         // Starting or stopping by hand cancels any restart queued by the discovery-finished
         // receiver.
@@ -909,11 +909,11 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
     public void handleItemClick(AdapterView<?> av, View v, int arg2, long id, int type) {
         // Cancel discovery because it's costly and we're about to connect
         if (bluetoothAdapter != null) {
-	        // Selecting a device stops a running scan. doDiscovery2 toggles, and scanState 1 means
+	        // Selecting a device stops a running scan. doDiscovery toggles, and scanState 1 means
 	        // it will stop.
 	        if (scanState == 1) { 
 	    		SdmHandler.gLogger.putt("Stop Discovering.\n");
-	            doDiscovery2();
+	            doDiscovery();
 	        }
         }
         
@@ -1258,17 +1258,17 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
 	        		if (0 == scanState) {
 	        			postRefresh();
 	        		}
-	            	doDiscovery2();
+	            	doDiscovery();
 	            }
             }
         	break;
         // Request code 1 here is the app settings screen opened from the permission snackbar.
-        // doDiscovery2 checks the permission again itself.
+        // doDiscovery checks the permission again itself.
         case 1: // Returned from the application settings
         	SdmHandler.gLogger.putt("DeviceListActivity.onActivityResult.PERMISSION_REQUEST_CODE\n");
     		int bluetoothState = UtilsSDM.getBluetoothState(getApplicationContext());
     		if (bluetoothState == 1) {
-        		doDiscovery2();            	
+        		doDiscovery();            	
         	} else {
         		pendingDiscovery = true;
         	}
@@ -2316,7 +2316,7 @@ public class DeviceListActivity extends InitDeinitActivity implements AdapterVie
 	           SdmHandler.gLogger.putt("DeviceListActivity.onRequestPermissionsResult.PERMISSION_GRANTED\n");
         		int bluetoothState = UtilsSDM.getBluetoothState(getApplicationContext());
         		if (bluetoothState == 1) {
-            		doDiscovery2();            	
+            		doDiscovery();            	
         		} else {
         			pendingDiscovery = true;
         		}

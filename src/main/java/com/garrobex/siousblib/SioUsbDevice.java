@@ -125,7 +125,7 @@ public class SioUsbDevice {
         if (DEBUG) Log.d(TAG, "closeDevice");
         SioUSB.gLogger.putt("SioUsbDevice.closeDevice\n");
         if (m_thread != null) {
-            m_thread.cancel2();
+            m_thread.cancel();
             m_thread = null;
         }
     }
@@ -213,10 +213,10 @@ public class SioUsbDevice {
                 if (lockDevice == null) {
                     break;
                 }
-                // Holding the device lock across poll and read keeps cancel2 from closing it in
+                // Holding the device lock across poll and read keeps cancel from closing it in
                 // the middle of a read.
                 synchronized (lockDevice) {
-                    // cancel2 nulls ftdiDevice from another thread; the next pass then calls
+                    // cancel nulls ftdiDevice from another thread; the next pass then calls
                     // through null and lands here, which is how this loop ends.
                     try {
                         int iavailable = ftdiDevice.getQueueStatus();
@@ -303,7 +303,7 @@ public class SioUsbDevice {
             }
         }
 
-        public void cancel2() {
+        public void cancel() {
             if (DEBUG) Log.d(TAG, "cancel()");
             SioUSB.gLogger.putt("SioUsbDevice.UsbThread.cancel\n");
 

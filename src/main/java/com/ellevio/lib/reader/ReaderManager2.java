@@ -9,7 +9,7 @@ import com.ellevio.lib.system.codes.RfidModule;
 import com.ellevio.lib.system.device.DeviceOptions;
 
 /**
- * Process-wide shared Reader with a reference count. Each non-null result from getInstance2 counts
+ * Process-wide shared Reader with a reference count. Each non-null result from getInstance counts
  * as one reference, and release drops one; the reader is destroyed when the count reaches zero.
  */
 public class ReaderManager2 {
@@ -23,7 +23,7 @@ public class ReaderManager2 {
      * reference. It returns null when the type is unsupported or detection finds nothing; the
      * count is then left unchanged and the next call tries again.
      */
-    public static Reader getInstance2() {
+    public static Reader getInstance() {
         if (instance == null) {
 
             RfidModule type = DeviceOptions.getInstance().getUhfType();
@@ -102,7 +102,7 @@ public class ReaderManager2 {
 
     /**
      * Tries each RfidModule in declaration order and keeps the first that verifies. Its type is
-     * saved, so later getInstance2 calls skip detection. Calling this directly replaces the shared
+     * saved, so later getInstance calls skip detection. Calling this directly replaces the shared
      * instance and adds a reference.
      */
     public static Reader detectModule() {
@@ -113,12 +113,12 @@ public class ReaderManager2 {
         DeviceOptions options = DeviceOptions.getInstance();
 
         for (RfidModule type : RfidModule.values()) {
-            Reader reader = checkModule2(type);
+            Reader reader = checkModule(type);
             if (reader == null) {
                 continue;
             } else {
                 options.setUhfType(type);
-                options.save2();
+                options.save();
 
                 instance = reader;
                 refCount++;
@@ -136,7 +136,7 @@ public class ReaderManager2 {
      * Builds a candidate reader and returns it only if verifyModule succeeds. Unsupported or
      * unknown types give null without constructing anything.
      */
-    public static Reader checkModule2(RfidModule type) {
+    public static Reader checkModule(RfidModule type) {
         if (LogLevel.isEnabled(1)) {
             Log2.info(TAG, "+++INFO. checkModule(%s)", type);
         }

@@ -46,7 +46,7 @@ public class NMEA {
     class GgaSentenceParser implements SentenceParser {
 
         @Override
-        public boolean parse2(String[] tok, GPSPosition position) {
+        public boolean parse(String[] tok, GPSPosition position) {
             // tok[0] is the sentence type, so fields start at 1. Empty fields make
             // Float.parseFloat or Integer.parseInt throw NumberFormatException out of parse().
             // Trailing empty fields are dropped by split, which can give
@@ -77,7 +77,7 @@ public class NMEA {
     class RmcSentenceParser implements SentenceParser {
 
         @Override
-        public boolean parse2(String[] tok, GPSPosition position) {
+        public boolean parse(String[] tok, GPSPosition position) {
             position.time = Float.parseFloat(tok[1]);
             position.lat = Latitude2Decimal(tok[3], tok[4]);
             position.lon = Longitude2Decimal(tok[5], tok[6]);
@@ -107,7 +107,7 @@ public class NMEA {
     class VtgSentenceParser implements SentenceParser {
 
         @Override
-        public boolean parse2(String[] tok, GPSPosition position) {
+        public boolean parse(String[] tok, GPSPosition position) {
             // tok[1] is the true track, e.g. 54.7 in the example above, as used by RMC.
             position.dir = Float.parseFloat(tok[1]);
             return true;
@@ -118,7 +118,7 @@ public class NMEA {
     class RmzSentenceParser implements SentenceParser {
 
         @Override
-        public boolean parse2(String[] tok, GPSPosition position) {
+        public boolean parse(String[] tok, GPSPosition position) {
             position.altitude = Float.parseFloat(tok[1]);
             return true;
         }
@@ -129,7 +129,7 @@ public class NMEA {
     // Latitude= 50.79373 Longitude= 0.35136133
     class GllSentenceParser implements SentenceParser {
         @Override
-        public boolean parse2(String[] tok, GPSPosition position) {
+        public boolean parse(String[] tok, GPSPosition position) {
             position.lat = Latitude2Decimal(tok[1], tok[2]);
             position.lon = Longitude2Decimal(tok[3], tok[4]);
             position.time = Float.parseFloat(tok[5]);
@@ -239,13 +239,13 @@ public class NMEA {
         String[] toks = line.substring(1).split(",");
         String type = toks[0];
         // called parser while passing position to update
-        sentenceParsers.get(type).parse2(toks, position);
+        sentenceParsers.get(type).parse(toks, position);
         // update global position fix status
         position.updatefix();
         return position;
     }
 
     interface SentenceParser {
-        boolean parse2(String[] tok, GPSPosition position);
+        boolean parse(String[] tok, GPSPosition position);
     }
 }

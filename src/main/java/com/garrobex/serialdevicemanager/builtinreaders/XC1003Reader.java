@@ -35,7 +35,7 @@ public class XC1003Reader extends BuiltInReader {
 
         if ( Build.MODEL.contains("XC1003")){
             try {
-                atRfidReader = ReaderManager2.getInstance2();
+                atRfidReader = ReaderManager2.getInstance();
             }catch(Exception e){
                 SdmHandler.gLogger.putt("XC1003Reader init exception: %s\n", e.getMessage().toString());
             }

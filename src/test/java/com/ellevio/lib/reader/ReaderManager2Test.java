@@ -149,7 +149,7 @@ public class ReaderManager2Test {
         ShadowBuild.setModel("XC1003");
         module = new Module();
         module.start();
-        reader = ReaderManager2.getInstance2();
+        reader = ReaderManager2.getInstance();
         reader.addListener(listener);
     }
 

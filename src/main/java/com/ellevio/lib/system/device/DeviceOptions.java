@@ -59,7 +59,7 @@ public class DeviceOptions {
         this.uhfType = uhfType;
     }
 
-    public void load2() {
+    public void load() {
 
         Log2.info(TAG, "+++ INFO. load()");
         String optionDirectory = getOptionDirectory();
@@ -165,7 +165,7 @@ public class DeviceOptions {
         Log2.info(TAG, "--- INFO. load()");
     }
 
-    public void save2() {
+    public void save() {
 
         Log2.info(TAG, "+++ INFO. save()");
 
@@ -301,7 +301,7 @@ public class DeviceOptions {
     public static DeviceOptions getInstance() {
         if (instance == null) {
             instance = new DeviceOptions();
-            instance.load2();
+            instance.load();
         }
 
         return instance;
