@@ -255,7 +255,6 @@ public class BleHandler implements LIBCallbacks, LIBCallbacksScanner, LeDevice.i
             {
                 if(opt!=null)
                 {
-                    opt.getReadBleNameFailed(cDev0);
                     opt.setReadBleNameFailed(cDev0, opt.getReadBleNameFailed(cDev0) + 1);
                     // This return skips ParseTruBleName for this failure.
                     return;
