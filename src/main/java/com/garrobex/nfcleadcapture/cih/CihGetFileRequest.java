@@ -30,7 +30,6 @@ public class CihGetFileRequest extends CihBasicRequest {
     int isl_changesDB = FULL_DB;
     public static final int FULL_DB = 0;
     public static final int CHANGES_DB = 1;
-    private boolean mergeFailed;
     
 	public CihGetFileRequest() {}
 	
@@ -161,10 +160,7 @@ public class CihGetFileRequest extends CihBasicRequest {
 
 					// Runs after the stream is closed, so the temp file is complete before
 					// merging.
-					mergeFailed = false;
-					mergeDB();
-					
-					strResult = mergeFailed ? "Can't merge changes database" : "OK";
+					strResult = mergeDB(file) ? "OK" : "Can't merge changes database";
 				} catch (IOException e) {
 					e.printStackTrace();
 					if (output != null) {
@@ -203,22 +199,25 @@ public class CihGetFileRequest extends CihBasicRequest {
 		return strResult;
 	}
 	
-    protected void mergeDB() {
+    /**
+     * Returns false only when a downloaded changes database could not be merged.
+     */
+    protected boolean mergeDB(File file) {
 		// if changes DB file is downloaded, merge it with database!!!
 		if (isl_changesDB == CHANGES_DB
 				&& strDBFilename.toLowerCase().endsWith(".sql.tmp")) {
 			// Merges only changes files whose name ends in ".sql.tmp". The temp file is deleted
 			// only when the merge succeeds and is kept otherwise.
 			if (!FileManager.mergeChangesDatabases(Constants.ROSTER_PATH + "/"
-					+ isl_filename, getFile().getPath())) {
+					+ isl_filename, file.getPath())) {
 				// ERROR - NOT MERGED!!!
-				mergeFailed = true;
+				return false;
 			} else {
 				// REMOVE TEMPORARY changes DB file
-				File chFile = getFile();
-				chFile.delete();
+				file.delete();
 			}
 		}    	
+		return true;
     }
 	
 	// extract filename from response header
