@@ -927,10 +927,9 @@ public class SQLiteDevices
 		String rsltStr = null;
 		if (sqlHelperDevices.isOpened()) 
 		{
-			Cursor cursor = sqlHelperDevices.selectCursor("main", "*", addrWhere(address), false);
-			if (cursor != null) 
+			SioDevice device = getDevice(address);
+			if (device != null) 
 			{
-				SioDevice device = getDeviceFromCursor(cursor);
 				rsltStr = device.getDeviceName();
 			}
 		}
@@ -943,10 +942,9 @@ public class SQLiteDevices
 		String rsltStr = null;
 		if (sqlHelperDevices.isOpened()) 
 		{
-			Cursor cursor = sqlHelperDevices.selectCursor("main", "*", addrWhere(address), false);
-			if (cursor != null) 
+			SioDevice device = getDevice(address);
+			if (device != null) 
 			{
-				SioDevice device = getDeviceFromCursor(cursor);
 				rsltStr = device.getDeviceSN();
 			}
 		}
@@ -960,10 +958,9 @@ public class SQLiteDevices
 		String rsltStr = null;
 		if (sqlHelperDevices.isOpened()) 
 		{
-			Cursor cursor = sqlHelperDevices.selectCursor("main", "*", addrWhere(address), false);
-			if (cursor != null) 
+			SioDevice device = getDevice(address);
+			if (device != null) 
 			{
-				SioDevice device = getDeviceFromCursor(cursor);
 				rsltStr = device.getBleName();
 			}
 		}
@@ -979,10 +976,9 @@ public class SQLiteDevices
 		int bleType = -1;
 		if (sqlHelperDevices.isOpened())
 		{
-			Cursor cursor = sqlHelperDevices.selectCursor("main", "*", addrWhere(address), false);
-			if (cursor != null)
+			SioDevice device = getDevice(address);
+			if (device != null)
 			{
-				SioDevice device = getDeviceFromCursor(cursor);
 				bleType = device.getBLEtype();
 			}
 		}
