@@ -165,7 +165,6 @@ public class WriteUserDataActivity extends InitDeinitActivity implements Adapter
 						refreshHistory();
 		        	}
 					String result="";
-					Intent intent = new Intent();
 					// Scanner type 32 sends hex text (formatDx1Tag). Other scanners send the
 					// decoded bytes as a string (formatTag).
 					if(scannerType==32) {
@@ -177,11 +176,7 @@ public class WriteUserDataActivity extends InitDeinitActivity implements Adapter
 					if (result != null) {
 						// only the RS4 goes on to its block-size check below
 						if (!ScannerHandler.isDeviceRS4(deviceAddress)) {
-							savePreferences();
-							intent.putExtra("data", result);
-							intent.putExtra("offset", Integer.parseInt(offset));
-							setResult(Activity.RESULT_OK, intent);
-							finish();
+							writeAndFinish(offset, result);
 							return;
 						}
 					} else {
