@@ -66,15 +66,7 @@ public class FormViewActivity extends AppCompatActivity implements AdapterView.O
 
 	@Override
 	protected void onDestroy() {
-		if (m_cursor != null && !m_cursor.isClosed()) {
-			m_cursor.close();
-		}
-		if (m_cursorImg != null && !m_cursorImg.isClosed()) {
-			m_cursorImg.close();
-		}
-		if (m_sqlHelper != null && m_sqlHelper.isOpened()) {
-			m_sqlHelper.closeDB();
-		}
+		closeData();
 		super.onDestroy();
 	}
 
@@ -383,11 +375,8 @@ public class FormViewActivity extends AppCompatActivity implements AdapterView.O
 		m_values[ index ] = email;
 	}
 
-	/**
-	 * Closes both cursors and the database before returning. The result carries labels, values and
-	 * result_var, plus notes when the notes spinner exists.
-	 */
-	private void finishFormViewPutDataToGrid(){
+	/** Closes both cursors and the database, each only if still open. */
+	private void closeData() {
 		if (m_cursor != null) {
 			if (!m_cursor.isClosed()) {
 				m_cursor.close();
@@ -405,6 +394,14 @@ public class FormViewActivity extends AppCompatActivity implements AdapterView.O
 				m_sqlHelper.closeDB();
 			}
 		}
+	}
+
+	/**
+	 * Closes both cursors and the database before returning. The result carries labels, values and
+	 * result_var, plus notes when the notes spinner exists.
+	 */
+	private void finishFormViewPutDataToGrid(){
+		closeData();
 
 		if (m_ColumnAdapter != null) {
 			// Text typed into the spinner's edit field takes precedence over the item selected
