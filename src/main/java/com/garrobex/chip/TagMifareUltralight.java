@@ -26,10 +26,7 @@ public class TagMifareUltralight extends BasicTag {
 		if (iSize > maxWriteSize) {
 			maxWriteSize = iSize;
 		}
-    	byte[] encoded = sData.getBytes();
-    	userData = new byte[encoded.length];
-    	System.arraycopy(encoded, 0,
-    			userData, 0, encoded.length);
+    	userData = sData.getBytes();
     	// rawData keeps the unpadded bytes; userData is padded to whole 4-byte pages.
     	rawData = (byte[])userData.clone();
     	userData = padToBlockSize(userData);
