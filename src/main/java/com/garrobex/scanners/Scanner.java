@@ -409,7 +409,8 @@ public class Scanner {
 			ScannerHandler.gLogger.putt("barcode parsed: %s (%d)\n", m_strTrueData, m_strTrueData.length());						
 
 				m_baTrueData.clear();
-				m_baTrueData.append(m_strTrueData.getBytes(), 0, m_strTrueData.getBytes().length);
+				byte[] trueBytes = m_strTrueData.getBytes();
+				m_baTrueData.append(trueBytes, 0, trueBytes.length);
 
 				res = true;
 				ScannerHandler.gLogger.putt("byte array has length %d\n", m_baTrueData.length());
