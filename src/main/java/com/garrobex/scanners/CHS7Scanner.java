@@ -1,6 +1,6 @@
 package com.garrobex.scanners;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public class CHS7Scanner extends Scanner {
 	
@@ -42,8 +42,8 @@ public class CHS7Scanner extends Scanner {
 	 */
 	protected boolean parsePacket(ByteArrayBuffer packet ) {
 		boolean bRet = true;
-		String	strIdent = new String( new byte[]{(byte) 0xF3, (byte) 0x00, (byte) 0x00}, Charset.forName( "ISO-8859-1" ) );
-		String strPacket = new String( packet.toByteArray(), Charset.forName( "ISO-8859-1" ) );
+		String	strIdent = new String( new byte[]{(byte) 0xF3, (byte) 0x00, (byte) 0x00}, StandardCharsets.ISO_8859_1 );
+		String strPacket = new String( packet.toByteArray(), StandardCharsets.ISO_8859_1 );
 		int		pos = strPacket.indexOf(strIdent);
 		// An identifier at index 0 has no length byte before it, so the packet is rejected.
 		if( pos > 0 ) {
@@ -60,7 +60,7 @@ public class CHS7Scanner extends Scanner {
 				m_strSavedData.clear();
 				if( strPacket.length() > pos + len + 2 ) {
 					String		strRemains = strPacket.substring(pos + len + 2);
-					m_strSavedData.append(strRemains.getBytes( Charset.forName( "ISO-8859-1" ) ), 0, strRemains.length());
+					m_strSavedData.append(strRemains.getBytes( StandardCharsets.ISO_8859_1 ), 0, strRemains.length());
 				}
 			}
 			else

@@ -2,7 +2,7 @@ package com.garrobex.scanners;
 
 import android.annotation.SuppressLint;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -470,7 +470,7 @@ public class ScanfobScanner extends Scanner {
 	{
 		boolean res = false;
 		
-		String szBuf = new String(m_strSavedData.toByteArray(), Charset.forName("ISO-8859-1"));
+		String szBuf = new String(m_strSavedData.toByteArray(), StandardCharsets.ISO_8859_1);
 		
 		// simply search for first occurrence of 0x06 in the buffer, all before it is message, after - next batch data
 		int iPrefix = szBuf.indexOf(0x06); // ACK
@@ -481,7 +481,7 @@ public class ScanfobScanner extends Scanner {
 			m_strResponse = szBuf.substring(0, iPrefix);
 			String szNextData = szBuf.substring(iPrefix + 1);
 			m_strSavedData.clear();
-			byte[] nextBytes = szNextData.getBytes(Charset.forName("ISO-8859-1"));
+			byte[] nextBytes = szNextData.getBytes(StandardCharsets.ISO_8859_1);
 			m_strSavedData.append(nextBytes, 0, nextBytes.length);
 			res = true;
 		}

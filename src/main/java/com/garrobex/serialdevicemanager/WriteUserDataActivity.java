@@ -25,7 +25,7 @@ import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
 import com.garrobex.serialdevicemanager.devicemanager.SQLiteHelper;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -298,7 +298,7 @@ public class WriteUserDataActivity extends InitDeinitActivity implements Adapter
 					tmpArr[i] = (byte) (Integer.parseInt(next.toString(), 16) & 0xFF);
 				}
 				// The bytes are decoded as ISO-8859-1, one character per byte.
-				result = new String(tmpArr, Charset.forName("ISO-8859-1"));
+				result = new String(tmpArr, StandardCharsets.ISO_8859_1);
 			} catch (NumberFormatException e) {
 				return null;
 			}
