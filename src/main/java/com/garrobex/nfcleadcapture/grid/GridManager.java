@@ -461,9 +461,10 @@ public class GridManager {
 			}
 			strNewDataRow[0] = new String(strNextIndex);
 			// The color, font and persistent rows use the same N as the data and changes rows.
-			iNewColorRow[0] = Integer.parseInt(strNextIndex);
-			iNewFontStyleRow[0] = Integer.parseInt(strNextIndex);
-			iNewPersistentRow[0] = Integer.parseInt(strNextIndex);
+			int iN = Integer.parseInt(strNextIndex);
+			iNewColorRow[0] = iN;
+			iNewFontStyleRow[0] = iN;
+			iNewPersistentRow[0] = iN;
 
 			content.put(mHeaders[0], Integer.parseInt(strNextIndex));
 			contentColor.put(mHeaders[0], iNewColorRow[0]);
