@@ -82,9 +82,9 @@ public class Logger{
 	}
 	
 	protected synchronized boolean reopen(boolean append){
+		// clear() already opens the emptied file again when one was open.
 		clear();
-		close();
-		return open(m_sFileName, append);
+		return isOpened() || open(m_sFileName, append);
 	}
 	
 	/**
