@@ -269,6 +269,7 @@ public class BCRInterfaceManager extends IBarcodeReader.Stub {
     }
 
     public int BCRSimulateKeycode(byte[] data) {
+        mBCR.getContext().enforceCallingOrSelfPermission(android.Manifest.permission.INJECT_EVENTS, "BCRSimulateKeycode");
         int ret = 0;
 
         try {

@@ -3,6 +3,7 @@ package com.zallalio.barcode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -115,5 +116,15 @@ public class BarcodeReaderTest {
         assertEquals(1, loaded.mAngle);
         assertEquals(2, loaded.mCODE39Option.CODE39_CD_Check);
         assertArrayEquals(bcr.BCRGetConfig().mReadableCode, loaded.mReadableCode);
+    }
+
+    @Test
+    public void keysAreTypedOnlyForACallerAllowedToInjectThem() throws Exception {
+        bcr.BCREnable();
+        try {
+            bcr.BCRSimulateKeycode("A1".getBytes(StandardCharsets.US_ASCII));
+            fail("an app without INJECT_EVENTS typed keys");
+        } catch (SecurityException expected) {
+        }
     }
 }
