@@ -85,11 +85,9 @@ public class ReaderManager2 {
                 instance.stopOperation();
             }
 
+            refCount--;
         }
 
-        refCount--;
-
-        // Uses <= 0 because refCount is decremented even when no instance exists.
         if (refCount <= 0 && instance != null) {
             instance.destroy();
             instance = null;

@@ -2,6 +2,7 @@ package com.ellevio.lib.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,5 +202,16 @@ public class ReaderManager2Test {
         assertEquals(100, range.getMin());
         assertEquals(260, range.getMax());
         assertEquals(260, reader.getPowerLevel()); // the power level, clamped from the module's 300
+    }
+
+    @Test
+    public void releaseByAClientThatGotNoReaderLeavesTheNextClientsReaderAlive() {
+        ReaderManager2.release();
+        ReaderManager2.release(); // a client whose getInstance found no reader
+        reader = ReaderManager2.getInstance();
+        assertSame(reader, ReaderManager2.getInstance());
+        ReaderManager2.release(); // one of the two clients is done
+        assertSame(reader, ReaderManager2.getInstance());
+        ReaderManager2.release();
     }
 }
