@@ -89,8 +89,8 @@ public class BLEQueueHandler {
      */
     public void clearQueue(final String info) {
         BLEService.gLogger.putt("BLEQueueHandler:clearQueue commands: %s\n", info);
-        mQueue.removeMatching(info);
         synchronized (this.mCommandLock) {
+            mQueue.removeMatching(info);
             if (mQueue.size() == 0)
                 setCommandInProgress(false);
         }
