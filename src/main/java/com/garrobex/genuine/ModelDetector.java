@@ -4,7 +4,7 @@ public class ModelDetector {
 
     /**
      * Tests below refer to entries by index, so reordering or inserting changes what they match;
-     * e.g. isRts uses index 12, "DX1".
+     * e.g. isRts uses index 14, "RTS".
      */
     public static final String[] MODEL_NAMES =
         {"SNF", "SUH", "RS3", "DB9", "AMS", "Scanfob", "EUA", "RS4", "idChamp-1862", "DISTO",
@@ -96,7 +96,7 @@ public class ModelDetector {
 	}
 
 	public static final boolean isRts(String sDeviceName) {
-		return sDeviceName != null && sDeviceName.indexOf(MODEL_NAMES[12]) == 0;
+		return sDeviceName != null && sDeviceName.indexOf(MODEL_NAMES[14]) == 0;
 	}
 
 	public static final boolean isNf2(String sDeviceName) {
