@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -403,7 +404,7 @@ public class ScanfobQIDScanner extends RfidScanner {
 
         gLogger.putHex(data.toByteArray());
 
-        String strCmd = new String(data.toByteArray());
+        String strCmd = new String(data.toByteArray(), StandardCharsets.ISO_8859_1);
         boolean retValue = false;
 
         stopDelayedConfigTimer();
@@ -556,7 +557,7 @@ public class ScanfobQIDScanner extends RfidScanner {
                 return iStartPos+10;
             } else {
                 gLogger.putt("header flag detected, but not full data received. interrupt processing\n");
-                return iStartPos;
+                return 0;
             }
         }
 
@@ -799,6 +800,7 @@ public class ScanfobQIDScanner extends RfidScanner {
 
     protected void startScanningTimer(int iType, int iMilliseconds) {
         gLogger.putt("ScanfobQIDScanner.startScanningTimer.Type:%d  Period:%d\n", iType, iMilliseconds);
+        stopScanningTimer();
         taskScanning = new TimerTask() {
             @Override
             public void run() {

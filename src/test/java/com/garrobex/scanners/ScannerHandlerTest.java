@@ -2,6 +2,7 @@ package com.garrobex.scanners;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garrobex.loggerlib.LoggerSinglton;
@@ -9,6 +10,7 @@ import com.garrobex.scanners.utils.NMEA;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
@@ -393,5 +395,25 @@ public class ScannerHandlerTest {
         // its barcode imager's reading comes as a "BC:" line
         feed(uhf, "BC:4006381333931\r".getBytes(StandardCharsets.US_ASCII));
         assertEquals("4006381333931", messages.get(messages.size() - 1));
+    }
+
+    @Test
+    public void qidFrameIsTakenWhenItsEpcBytesAreNotTextAndWhenAStrayByteComesFirst() throws Exception {
+        ScannerHandler qid = driver("qIDmini-1");
+        // the header (fixed 1, message id, vendor 0x5358, overall length 28), then the EPC AVP (attribute 17)
+        byte[] frame = {0, 1, 0, 5, 0, 0, 0x53, 0x58, 0, 28, 0, 0, 0, 18, 0, 17,
+                (byte) 0xE2, (byte) 0x80, 0x11, 0x60, 0x60, 0, 0x02, 0x09, 0x12, 0x34, 0x56, 0x78};
+        assertNotNull(feed(qid, frame));
+        // the same frame after a stray byte, with the start of the next frame's header behind it
+        byte[] stream = Arrays.copyOf(new byte[] {0x7F}, 36);
+        System.arraycopy(frame, 0, stream, 1, frame.length);
+        System.arraycopy(new byte[] {0, 1, 0, 6, 0, 0, 0x53}, 0, stream, 29, 7);
+        ScannerHandler next = driver("qIDmini-1");
+        String[] parsed = new String[1];
+        Thread reader = new Thread(() -> parsed[0] = feed(next, stream));
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(5000);
+        assertNotNull(parsed[0]);
     }
 }
