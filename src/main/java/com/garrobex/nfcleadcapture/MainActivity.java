@@ -857,6 +857,12 @@ public class MainActivity extends AppCompatActivity
         savePreferences();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sdm != null) unregisterReceiver(scanReceiver);
+    }
+
     private void checkForNFCGears() {
         PackageManager manager = getPackageManager();
         boolean bNFCPresent = (manager.hasSystemFeature(PackageManager.FEATURE_NFC));

@@ -367,4 +367,13 @@ public class MainActivityTest {
             db.close();
         }
     }
+
+    @Test
+    public void recreatedMainScreenListensForScansOnce() throws Exception {
+        main = AppHost.launch();
+        main.recreate();
+        AppHost.idle(1000);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getIntentFilter().hasAction(MainActivity.SM_BCAST_NFC_SCAN)).count());
+    }
 }
