@@ -329,8 +329,8 @@ public class BasicTag
  		if(iSize >maxWriteSize)
  			maxWriteSize = iSize;
  		
- 		userData = new byte[userDataString.length()];
- 		System.arraycopy(userDataString.getBytes(), 0, userData, 0, userDataString.length());
+ 		userData = new byte[userDataString.getBytes().length];
+ 		System.arraycopy(userDataString.getBytes(), 0, userData, 0, userData.length);
  
 	}
 	
@@ -469,7 +469,7 @@ public class BasicTag
 			
 			logger.putt("isNDEFDataFull NDEF msg size sholud be %d\n",messageLength);
 			
-			if (data.length >= dataMinSize + messageLength) 
+			if (data.length >= foundStartByteIndex + dataMinSize + messageLength) 
 				return true;
 			else 
 				return false;

@@ -84,7 +84,7 @@ public class CK51x7ChipTest implements ChipListener {
         module = Nf2Module.classic();
         detect();
         assertTrue(events.toString(), events.contains("card 1 04A1B2C3D4E5F6"));
-        assertEquals("Ana Ruiz/Booth 12", writeThenRead("Ana Ruiz/Booth 12", 128));
+        assertEquals("Ana Ruíz/Booth 12", writeThenRead("Ana Ruíz/Booth 12", 128)); // í takes two bytes
     }
 
     @Test
