@@ -313,8 +313,9 @@ public class U1862Scanner extends RfidScanner {
 		String strData = new String(m_strSavedData.toByteArray());
         // Only an exact "OK\r" (any case) counts as a plain acknowledgement. An ERR reply also
         // returns true so the sequence moves on, but during a write the remaining write steps are
-        // first dropped from the queue. Anything else is discarded, and false keeps waiting for
-        // the command reply.
+        // first dropped from the queue and the failure goes out as message 129 (the final write
+        // step reports its own). Anything else is discarded, and false keeps waiting for the
+        // command reply.
         if(strData.equalsIgnoreCase("OK\r")){
         	gLogger.putt("U1862Scanner processACK received command response OK\n");
         	m_strSavedData.clear();	
@@ -330,10 +331,12 @@ public class U1862Scanner extends RfidScanner {
 				showToast("Writing EPC canceled\n  Get ERROR response for command");
 				m_lstCommands.clear();				
 				m_bWriteEPC = false;	
+				if(m_iLastCmdSent != CMD_FUNCTION_WRITE_MEMORY) SendMessage(129, 0/*failure*/, null);
 			}else if(m_bWriteUserData){
 				showToast("Writing UserData canceled\n  Get ERROR response for command");
 				m_lstCommands.clear();	
 				m_bWriteUserData = false;
+				if(m_iLastCmdSent != CMD_FUNCTION_WRITE_MEMORY) SendMessage(129, 0/*failure*/, null);
 			}	
 		}else{
 			gLogger.putt("U1862Scanner processACK received packet data but wait for command response:\n");

@@ -1,6 +1,7 @@
 package com.garrobex.serialdevicemanager.devicemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -243,6 +244,22 @@ public class ScreensTest extends SdmTestBase {
         returnToSettings(write);
         // the reader acknowledges each command until the EPC is in its write buffer
         answer(socket, "OK\r", "#@rf_wbuf=E20000000000000000000001\r");
+    }
+
+    @Test
+    public void writeEpcTheReaderRefusesEndsTheWait() throws Exception {
+        start();
+        BluetoothSocket socket = connectSpp("idC-1862 UHF");
+        answer(socket, "OK\r", "#@sys_battery?\r");
+        WriteTagActivity write = tagAction("pref_write_epc", WriteTagActivity.class);
+        ((EditText) write.findViewById(R.id.editTag)).setText("E20000000000000000000001");
+        write.findViewById(R.id.btn_write_tag).performClick();
+        returnToSettings(write);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // the reader refuses the write's first step, clearing its write buffer
+        answer(socket, "ERR01\r", "#@rf_wbuf=0000\r");
+        settle(500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
