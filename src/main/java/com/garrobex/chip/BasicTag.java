@@ -329,8 +329,7 @@ public class BasicTag
  		if(iSize >maxWriteSize)
  			maxWriteSize = iSize;
  		
- 		userData = new byte[userDataString.getBytes().length];
- 		System.arraycopy(userDataString.getBytes(), 0, userData, 0, userData.length);
+ 		userData = userDataString.getBytes();
  
 	}
 	
